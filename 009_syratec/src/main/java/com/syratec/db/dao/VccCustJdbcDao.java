@@ -1,0 +1,27 @@
+package com.syratec.db.dao;
+
+import com.syratec.db.util.DBConnType;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class VccCustJdbcDao extends Utf4bFilterF9JdcDao {
+	
+	private static Logger LOGGER = LoggerFactory.getLogger(VccCustJdbcDao.class);
+	
+	public VccCustJdbcDao(final F9JdbcTemplate jdbcTemplate, final long tenantId, DBConnType connType) {
+		super(jdbcTemplate, tenantId, connType);
+
+	}
+
+	/**
+	 * Logs tenant, SQL text and stack trace for the customer database. sql is null when execute
+	 * failed.
+	 */
+	@Override
+	protected void logException(final Exception ex, String sql) {
+		LOGGER.error("Failed to execute the VCC customer DB query for tenantId[{}] sql:[{}]",
+					tenantId, sql, ex);
+	}
+
+}
