@@ -1,0 +1,15 @@
+// Stand-in for the foundation library's Spring configuration: registers the beans the agent console fetches by type.
+package com.syratec.foundation;
+
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.core.env.ConfigurableEnvironment;
+
+@Configuration
+public class SccFoundation {
+
+    @Bean
+    public SccAppConfigService sccAppConfigService(ConfigurableEnvironment environment) {
+        return new SccAppConfigService(environment);
+    }
+}
