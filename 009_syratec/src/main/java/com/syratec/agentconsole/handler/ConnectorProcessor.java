@@ -677,7 +677,7 @@ public class ConnectorProcessor {
 		
 		info.setChannel(channel);
 		
-		info.setReusedSingleTab(data.isReusedSingleConnectorTab());
+		info.setReusedSingleTab(data.isReusedSingleTab());
 		
 		return info;
 	}
@@ -740,7 +740,7 @@ public class ConnectorProcessor {
 	            connector.setDisplayMode(ConnectorDisplayMode.DO_NOT_DISPLAY);
 	            connector.setCtiDisplayMode(ConnectorDisplayMode.DO_NOT_DISPLAY);
 	        }
-	        connector.setReusedSingleConnectorTab(FlagsUtil.isSet(flags, 45));
+	        connector.setReusedSingleTab(FlagsUtil.isSet(flags, 45));
 	        // An invalid or null URL throws here, so the method returns null; callers must handle
 	        // a null result.
 	        connector.setUrl(new URL(url).toExternalForm());

@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
  * SCCDataService to load the stored values into it. initOptions overwrites fields from a result
  * row, so anything not loaded keeps its default.
  */
-public class ProfileOptions {
+public class ProfileOptions extends TranscriptProfileInfo {
 	private static final Logger LOGGER = LoggerFactory.getLogger(ProfileOptions.class);
 
 	private static final String DEFAULT_DYNAMIC_WAIT_MESSAGE = "Please wait! Your Estimated Wait Time is <wait>.";
@@ -67,10 +67,6 @@ public class ProfileOptions {
 	// Reply Email
 	private String emailReplyAddress;
 
-	// Send Chat to Customer
-	int sendChatToCustomer;
-	private String sendChatEmailAddresses;
-
 	// Comfort Messages
 	private boolean enableComfortMessage;
 	private int comfortMessageTimeoutInSeconds;
@@ -90,9 +86,6 @@ public class ProfileOptions {
 	private int chatTimeToAccept = 0;
 	private int emailTimeToAccept = 0;
 	private int socialTimeToAccept = 0;
-
-	// Enable Customer Request Chat Transcript
-	private boolean enableCustomerRequestChatTranscript = false;
 
 	// Unified Disposition
 	private boolean enableUnifiedDisposition = false;
@@ -332,22 +325,6 @@ public class ProfileOptions {
 		this.emailReplyAddress = emailReplyAddress;
 	}
 
-	public int getSendChatToCustomer() {
-		return sendChatToCustomer;
-	}
-
-	public void setSendChatToCustomer(int sendChatToCustomer) {
-		this.sendChatToCustomer = sendChatToCustomer;
-	}
-
-	public String getSendChatEmailAddresses() {
-		return sendChatEmailAddresses;
-	}
-
-	public void setSendChatEmailAddresses(String sendChatEmailAddresses) {
-		this.sendChatEmailAddresses = sendChatEmailAddresses;
-	}
-
 	public boolean isComfortMessageEnabled() {
 		return enableComfortMessage;
 	}
@@ -402,14 +379,6 @@ public class ProfileOptions {
 
 	public int getSocialTimeToAccept() {
 		return socialTimeToAccept;
-	}
-
-	public boolean isEnableCustomerRequestChatTranscript() {
-		return enableCustomerRequestChatTranscript;
-	}
-
-	public void setEnableCustomerRequestChatTranscript(boolean enableCustomerRequestChatTranscript) {
-		this.enableCustomerRequestChatTranscript = enableCustomerRequestChatTranscript;
 	}
 
 	public boolean isEnableUnifiedDisposition() {
