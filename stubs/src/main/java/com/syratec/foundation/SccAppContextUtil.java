@@ -1,6 +1,8 @@
 // Stand-in for the foundation's static access to the Spring application context, held from the context's start.
 package com.syratec.foundation;
 
+import com.syratec.foundation.httpclient.HttpService;
+
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -30,5 +32,10 @@ public final class SccAppContextUtil {
 
     public static SccAppConfigService getAppConfigService() {
         return getService(SccAppConfigService.class);
+    }
+
+    /** The default HttpService (the primary bean of that type). */
+    public static HttpService getHttpService() {
+        return getService(HttpService.class);
     }
 }
