@@ -7,6 +7,7 @@ import com.syratec.foundation.httpclient.F9HttpClient;
 import com.syratec.foundation.httpclient.HttpService;
 import com.syratec.foundation.oauth2.TokenManager;
 import com.syratec.foundation.oauth2.support.TokenServiceWrapperFactory;
+import com.syratec.repo.service.InteractionSvcService;
 
 import org.springframework.boot.web.client.RestTemplateBuilder;
 import org.springframework.context.annotation.Bean;
@@ -59,5 +60,10 @@ public class SccFoundation {
                 environment.getProperty("db.primary_user"), environment.getProperty("db.primary_password"));
         dataSource.setDriverClassName("com.mysql.cj.jdbc.Driver");
         return new JdbcTemplate(dataSource);
+    }
+
+    @Bean
+    public InteractionSvcService interactionSvcService(JdbcTemplate sccJdbcTemplate) {
+        return new InteractionSvcService(sccJdbcTemplate);
     }
 }
