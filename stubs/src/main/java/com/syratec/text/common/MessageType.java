@@ -4,7 +4,7 @@ package com.syratec.text.common;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.slf4j.MDC;
+import com.syratec.foundation.logging.LoggingContext;
 
 /**
  * Ids are this project's own; they are unique, so getMsgId and fromMsgId round-trip.
@@ -209,6 +209,6 @@ public enum MessageType {
     }
 
     public void addLoggingContext() {
-        MDC.put("MSG_ID", String.valueOf(this));
+        LoggingContext.setLogContext(LoggingContext.Field.MSG_ID, this);
     }
 }
