@@ -1,6 +1,7 @@
 package com.syratec.agentconsole.cache;
 
 import com.syratec.db.dao.F9JdbcDao;
+import com.syratec.db.util.DBAppContextUtil;
 import com.syratec.foundation.SccAppConfig;
 import com.syratec.foundation.SccAppConfigService;
 import com.syratec.foundation.SccAppContextUtil;
@@ -34,7 +35,7 @@ public class CampaignTypeCache {
 			@Override
 			public DirectionType load(CampaignIdKey key) throws Exception {
 
-				try (F9JdbcDao dao = SccAppContextUtil.getDBAccessService().getVccCustomerDao(key.getTenantId())) {
+				try (F9JdbcDao dao = DBAppContextUtil.getDBAccessService().getVccCustomerDao(key.getTenantId())) {
 					String flag = dao.queryForObject("SELECT flags FROM pd_campaign WHERE id = ?",
 							new Object[] { key.getVccCampaignId() }, (rs, Idx) -> rs.getString("flags"));
 

@@ -553,7 +553,7 @@ public final class ACDEventsHandler implements BaseMessageHandler {
                             agentVccId, null);
                     if (isBotAction) {
                         KafkaEventGenerator.getInstance().sendInteractionTransferred2AgentProtobufEvent(tenantId, lvInteraction,
-                                -8000, agentVccId);
+                                -8000L, agentVccId);
                     }
 
                     KafkaEventGenerator.getInstance().sendInteractionOfferedEvent(tenantId, lvInteraction, agentVccId, false);
@@ -567,7 +567,7 @@ public final class ACDEventsHandler implements BaseMessageHandler {
                     KafkaEventGenerator.getInstance().sendInteractionAssignedEvent(tenantId, lvInteraction, agentVccId, true,
                             sendSkillId, sharedTimestamp);
                     if (isBotAction) {
-                        KafkaEventGenerator.getInstance().sendInteractionAgentEndedEvent(tenantId, lvInteraction, -8000);
+                        KafkaEventGenerator.getInstance().sendInteractionAgentEndedEvent(tenantId, lvInteraction, -8000L);
                     }
                 } else {
                     KafkaEventGenerator.getInstance()

@@ -3178,10 +3178,10 @@ public final class AgentEventsHandler implements BaseMessageHandler {
             }
 
             ACDItem lvACDItem = new ACDItem(lvInteraction.getId(),
-                    lvInteraction.getDatePublished(),
+                    lvInteraction.getDatePublishedAsLong(),
                     ACDItem.getACDMediaType(lvInteraction.getMediatype()),
                     groupId, ACDItem.STATUS_NEW, lvInteraction.getId(),
-                    lvInteraction.getSCCProfileId(), (int) lvInteraction.getRelevancy(),
+                    Long.parseLong(lvInteraction.getSCCProfileId()), (int) lvInteraction.getRelevancy(),
                     lvInteraction.getSubmediaType());
             lvACDItem.setLastAgentId(lvInteraction.getLastAgentId());
             Messaging.getInstance().sendACDMessage(tenantId, lvACDItem.toJSON().toString());
@@ -3694,7 +3694,7 @@ public final class AgentEventsHandler implements BaseMessageHandler {
 		agent.setId(-8000L);
 		agent.setChatName(chatBotName);
 		Interaction.setItemGenericFieldValue(tenantId, lvInteractionId, "chatbotName", chatBotName);
-		sendChatAcceptToChatClient(tenantId, (long) lvInteraction.getSCCProfileId(), lvInteractionId, agent, lvInteraction);
+		sendChatAcceptToChatClient(tenantId, Long.parseLong(lvInteraction.getSCCProfileId()), lvInteractionId, agent, lvInteraction);
 	}
 
 	private static void handleChatBotMessage(Long tenantId, JSONObject body) {

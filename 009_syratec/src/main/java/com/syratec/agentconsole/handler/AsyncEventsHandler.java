@@ -465,7 +465,7 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
         if (ownerChanged ) {
             new InteractionTranfer(interactionId, currentOwner, newOwner, -1, tenantId,
                 Long.parseLong(interaction.getSCCProfileId()), interaction.getMediatype(), interaction.getSccGroupId()).saveTransfer();
-            VCCAnalyticsEventGenerator.getInstance().submitTransferToAgent(tenantId, interactionId, vccCurrentOwner, vccNewOwner, -1);
+            VCCAnalyticsEventGenerator.getInstance().submitTransferToAgent(tenantId, interactionId, vccCurrentOwner, vccNewOwner, -1L);
         } else {
             VCCAnalyticsEventGenerator.getInstance().submitAssignedToAgent(tenantId, interactionId, vccNewOwner, System.currentTimeMillis());
         }
@@ -755,7 +755,7 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
                 contactEmail = phoneNumber + "@anonymous.com";
             }
             VCCAnalyticsEventGenerator.getInstance().submitSetClosedDispositionForComposedEmailAndSMS(
-                tenantId, interaction, agent.getFive9UserId(), dispositionId, isUnifiedDisposition, -1, contactEmail);
+                tenantId, interaction, agent.getFive9UserId(), dispositionId, isUnifiedDisposition, -1L, contactEmail);
 
             SearchKafkaProducer.getInstance().sendInteractionDispositionedEvent(tenantId, interaction, dispositionId, 1, agent.getId());
 
@@ -833,7 +833,7 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
         KafkaEventGenerator.getInstance().sendInteractionExitQueueEvent(tenantId, interaction, Instant.now());
         KafkaEventGenerator.getInstance().sendInteractionDispositionedEvent(tenantId, interaction, userId, dispositionId);
         VCCAnalyticsEventGenerator.getInstance().submitSetClosedDisposition(tenantId, interaction, userId, dispositionId,
-            isUnifiedDisposition, -1);
+            isUnifiedDisposition, -1L);
 
         Events.send(new InteractionDispositionedEvent(interaction, tenantId));
 
@@ -1391,7 +1391,7 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
 
             KafkaEventGenerator.getInstance().sendInteractionDispositionedEvent(tenantId, interaction, userId, dispositionId);
             VCCAnalyticsEventGenerator.getInstance().submitSetClosedDisposition(tenantId, interaction, userId, dispositionId,
-                isUnifiedDisposition, -1);
+                isUnifiedDisposition, -1L);
 
             Events.send(new InteractionDispositionedEvent(interaction, tenantId));
 
@@ -1517,7 +1517,7 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
             // agent is found.
             KafkaEventGenerator.getInstance().sendInteractionDispositionedEvent(tenantId, lvInteraction, ownerId, dispositionId);
             VCCAnalyticsEventGenerator.getInstance().submitSetClosedDisposition(tenantId, lvInteraction,
-                ownerId, dispositionId, isUnifiedDisposition, -1);
+                ownerId, dispositionId, isUnifiedDisposition, -1L);
 
             Events.send(new InteractionDispositionedEvent(lvInteraction, tenantId));
 
@@ -1555,7 +1555,7 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
                 lvInteractionId, lvInteraction.getWorkedBySCCId());
 
             ((FirstResponseService) SccAppContextUtil.getService(FirstResponseService.class)).insertFirstResponseTime(lvAgent.getTenantId(),
-                lvInteractionId, System.currentTimeMillis() / 1000, lvAgent.getId(), -1);
+                lvInteractionId, System.currentTimeMillis() / 1000, lvAgent.getId(), -1L);
         } catch (Exception e) {
             LOGGER.error("Error while handling message", e);
         }
@@ -1583,7 +1583,7 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
             KafkaEventGenerator.getInstance().sendInteractionDispositionedEvent(tenantId, lvInteraction,
                 IDConvertor.getInstance().getVCCUserId(tenantId, lvInteraction.getWorkedBySCCId()), dispositionId);
             VCCAnalyticsEventGenerator.getInstance().submitSetClosedDisposition(tenantId, lvInteraction,
-                IDConvertor.getInstance().getVCCUserId(tenantId, lvInteraction.getWorkedBySCCId()), dispositionId, isUnifiedDisposition, -1);
+                IDConvertor.getInstance().getVCCUserId(tenantId, lvInteraction.getWorkedBySCCId()), dispositionId, isUnifiedDisposition, -1L);
 
             Events.send(new InteractionDispositionedEvent(lvInteraction, tenantId));
 
@@ -1627,7 +1627,7 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
                 lvInteraction.getWorkedBySCCId(), lvInteractionId);
 
             ((FirstResponseService) SccAppContextUtil.getService(FirstResponseService.class)).insertFirstResponseTime(lvAgent.getTenantId(),
-                lvInteractionId, System.currentTimeMillis() / 1000, lvAgent.getId(), -1);
+                lvInteractionId, System.currentTimeMillis() / 1000, lvAgent.getId(), -1L);
         } catch (Exception e) {
             LOGGER.error("Error while handling message", e);
         }
@@ -1802,7 +1802,7 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
         KafkaEventGenerator.getInstance().sendInteractionExitQueueEvent(tenantId, lvInteraction, Instant.now());
         KafkaEventGenerator.getInstance().sendInteractionDispositionedEvent(tenantId, lvInteraction, 0L, unifiedDispositionId);
         VCCAnalyticsEventGenerator.getInstance().submitSetClosedDisposition(tenantId, lvInteraction,
-            (long) -1, unifiedDispositionId, isUnifiedDisposition, -1);
+            (long) -1, unifiedDispositionId, isUnifiedDisposition, -1L);
 
         Events.send(new InteractionDispositionedEvent(lvInteraction, tenantId));
 

@@ -610,7 +610,7 @@ public final class InteractionServiceEventsHandler implements BaseMessageHandler
             // A group id of -1 marks this stored transfer as agent to agent.
             InteractionTranfer interactionTranfer = new InteractionTranfer(interactionId,
                     sccUserId, sccToUserId, -1L, tenantId,
-                    lvInteraction.getSCCProfileId(), lvInteraction.getMediatype(), lvInteraction.getSccGroupId());
+                    Long.parseLong(lvInteraction.getSCCProfileId()), lvInteraction.getMediatype(), lvInteraction.getSccGroupId());
             interactionTranfer.saveTransfer();
             
             VCCAnalyticsEventGenerator.getInstance().submitTransferToAgent(tenantId, interactionId,
@@ -660,7 +660,7 @@ public final class InteractionServiceEventsHandler implements BaseMessageHandler
             // save info about interaction transfer to DB for reporting
             InteractionTranfer interactionTranfer = new InteractionTranfer(lvInteraction.getId(),
                     -1L, -1L, groupId, tenantId,
-                    lvInteraction.getSCCProfileId(), lvInteraction.getMediatype(), 
+                    Long.parseLong(lvInteraction.getSCCProfileId()), lvInteraction.getMediatype(), 
                     lvInteraction.getSccGroupId());
             // Both user ids are -1 in this stored transfer; only the target group is recorded.
             interactionTranfer.saveTransfer();
@@ -750,7 +750,7 @@ public final class InteractionServiceEventsHandler implements BaseMessageHandler
             Messaging.getInstance().sendACDMessage(tenantId, lvACDItem.toJSON().toString());
             InteractionTranfer interactionTranfer = new InteractionTranfer(interactionId,
                     sccUserId, -1L, groupId, tenantId,
-                    lvInteraction.getSCCProfileId(), lvInteraction.getMediatype(), 
+                    Long.parseLong(lvInteraction.getSCCProfileId()), lvInteraction.getMediatype(), 
                     lvInteraction.getSccGroupId());
             interactionTranfer.saveTransfer();
             

@@ -251,7 +251,7 @@ public final class RightNowServiceEventsHandler implements BaseMessageHandler {
       // The interaction re-enters the ACD as a new item in the target group. Relevancy is narrowed
       // to int.
       ACDItem lvACDItem = new ACDItem(
-          lvInteraction.getId(), lvInteraction.getDatePublished(), ACDItem.getACDMediaType(lvInteraction.getMediatype()),
+          lvInteraction.getId(), lvInteraction.getDatePublishedAsLong(), ACDItem.getACDMediaType(lvInteraction.getMediatype()),
           groupId, ACDItem.STATUS_NEW, lvInteraction.getId(), Long.valueOf(lvInteraction.getSCCProfileId()),
           (int) lvInteraction.getRelevancy(), lvInteraction.getSubmediaType()
       );
@@ -571,7 +571,7 @@ public final class RightNowServiceEventsHandler implements BaseMessageHandler {
       // 50 sits in the relevancy position, which matches the relevancy passed to createInteraction
       // above.
       ACDItem lvACDItem = new ACDItem(
-          interactionId, interaction.getDatePublished(), ACDItem.MEDIA_TYPE_CHAT, groupId, ACDItem.STATUS_NEW, interactionId, profileId, 50,
+          interactionId, interaction.getDatePublishedAsLong(), ACDItem.MEDIA_TYPE_CHAT, groupId, ACDItem.STATUS_NEW, interactionId, profileId, 50,
           interaction.getSubmediaType()
       );
       lvACDItem.setLastAgentId(interaction.getLastAgentId());

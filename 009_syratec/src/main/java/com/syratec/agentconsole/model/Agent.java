@@ -787,7 +787,7 @@ public class Agent {
 			if (listOfConfereceInteractions != null) {
 				// Add info to indicate is conference interaction
 				for (Interaction conference : listOfConfereceInteractions) {
-					Agent owner = Agents.getInstance().getAgent(conference.getTenantId(), conference.getWorkedBySCCId(), true);
+					Agent owner = Agents.getInstance().getAgent(Long.valueOf(conference.getTenantId()), conference.getWorkedBySCCId(), true);
 					if (owner != null) {
 						conference.setConferenceInfo(conference.getWorkedById(), owner.getName(), owner.getEmail(),
 								conference.getmAuthor().getFname() + " " + conference.getmAuthor().getLname(),
@@ -1323,7 +1323,7 @@ public class Agent {
 				isUnifiedDisposition = DispositionHandler.isVCCDispositionId(this.tenantId, unifiedDispositionId);
 			} else {
 				unifiedDispositionId = DispositionHandler.getSystemDispositionId(this.tenantId,
-						interaction.getSCCProfileId(), DispositionType.DISPOSITION_OUTBOUND_EMAIL.getId());
+						Long.valueOf(interaction.getSCCProfileId()), DispositionType.DISPOSITION_OUTBOUND_EMAIL.getId());
 				isUnifiedDisposition = DispositionHandler.isVCCDispositionId(this.tenantId, unifiedDispositionId);
 			}
 			interaction.setDispositionId(String.valueOf(unifiedDispositionId));

@@ -576,7 +576,7 @@ public class AgentSettings
                     return false;
                 }
             }
-            else if( pItem.getDispositionId() <= -2 || pItem.getWasResponded() != 0 )
+            else if( Long.parseLong( pItem.getDispositionId() ) <= -2 || pItem.getWasResponded() != 0 )
             {
                 // With no dispositions chosen, only unanswered items with a disposition id above
                 // -2 pass.
@@ -598,15 +598,15 @@ public class AgentSettings
             {
                 if( dateRangeEnd <= 0 )
                 {
-                    if( pItem.getDatePublished() < dateRangeStart
-                            || pItem.getDatePublished() > ( System.currentTimeMillis() / 1000 ) )
+                    if( pItem.getDatePublishedAsLong() < dateRangeStart
+                            || pItem.getDatePublishedAsLong() > ( System.currentTimeMillis() / 1000 ) )
                     {
                         return false;
                     }
                 }
                 else
                 {
-                    if( pItem.getDatePublished() < dateRangeStart || pItem.getDatePublished() > dateRangeEnd )
+                    if( pItem.getDatePublishedAsLong() < dateRangeStart || pItem.getDatePublishedAsLong() > dateRangeEnd )
                     {
                         return false;
                     }
@@ -614,12 +614,12 @@ public class AgentSettings
             }
             else if( dateRangeEnd > 0L )
             {
-                if( pItem.getDatePublished() > dateRangeEnd )
+                if( pItem.getDatePublishedAsLong() > dateRangeEnd )
                 {
                     return false;
                 }
             }
-            else if( pItem.getDatePublished() < 0 )
+            else if( pItem.getDatePublishedAsLong() < 0 )
             {
                 return false;
             }
@@ -658,7 +658,7 @@ public class AgentSettings
                     return false;
                 }
             }
-            else if( pItem.getProfileId() < 0 )
+            else if( Long.parseLong( pItem.getProfileId() ) < 0 )
             {
                 // With no profile filter, only items with a negative VCC profile id are rejected.
                 return false;

@@ -586,7 +586,7 @@ public class Agents {
         payLoadTrxMsg.put("groupId", interaction.getSccGroupId());
         payLoadTrxMsg.put("userId", agent.getFive9UserId());
         payLoadTrxMsg.put("groupName", Tenants.getGroupName(agent.getTenantId(), interaction.getSccGroupId()));
-        ProfileOptions profileOptions = new ProfileOptions(agent.getTenantId(), interaction.getSCCProfileId());
+        ProfileOptions profileOptions = new ProfileOptions(agent.getTenantId(), Long.valueOf(interaction.getSCCProfileId()));
         // The transfer message is preferred over the wait message. addEWTMessage is true only when
         // Utilities.stripToNull leaves the transfer message non-null.
         String lvMessage = Utilities.getFirstNonEmptyString(profileOptions.getTransferMessage(), profileOptions.getWaitMessage());
@@ -614,12 +614,12 @@ public class Agents {
 
         //send kafka messages for item requeue
         ACDItem lvItem = new ACDItem(interaction.getId(), System.currentTimeMillis() / 1000, ACDItem.MEDIA_TYPE_CHAT, interaction.getSccGroupId(),
-                ACDItem.STATUS_NEW, interaction.getId(), interaction.getSCCProfileId(), 100, interaction.getSubmediaType());
+                ACDItem.STATUS_NEW, interaction.getId(), Long.parseLong(interaction.getSCCProfileId()), 100, interaction.getSubmediaType());
 
         // The requeued item keeps the interaction's last agent, and its publish date becomes the
         // start time.
         lvItem.setLastAgentId(interaction.getLastAgentId());
-        lvItem.setStartTime(interaction.getDatePublished());
+        lvItem.setStartTime(interaction.getDatePublishedAsLong());
         Long vccUserId = IDConvertor.getInstance().getVCCUserId(agent.getTenantId(), agent.getId());
 
         KafkaEventGenerator.getInstance().sendInteractionStoppedRequeueTimerEvent(agent.getTenantId(), interaction);
@@ -635,7 +635,7 @@ public class Agents {
         Messaging.getInstance().sendACDMessage(agent.getTenantId(), lvItem.toJSON().toString());
 
         Utilities.saveItemRequeue(agent.getTenantId(), interaction.getId(), agent.getId(), interaction.getSccGroupId(), MediaType.CHAT.getId(),
-                interaction.getSCCProfileId(), interaction.getVccGroupId());
+                Long.valueOf(interaction.getSCCProfileId()), interaction.getVccGroupId());
     }
 
     public static void removeAgentFromAllConferences(final Agent agent) {

@@ -9,6 +9,7 @@ import com.syratec.agentconsole.type.Input4VccInteractionActionData;
 import com.syratec.agentconsole.type.Input4VccReportData;
 import com.syratec.agentconsole.type.VccReportData;
 import com.syratec.db.model.Five9TenantInfo;
+import com.syratec.db.scc.SccTenantInfoManager;
 import com.syratec.foundation.SccAppContextUtil;
 import com.syratec.foundation.cache.SystemDispositionsCache;
 import com.syratec.text.common.MediaType;
@@ -382,7 +383,7 @@ public class Five9DataManager {
     	try {
     		// Tenant info is read before the tenant data check. Any failure here is caught and
     		// logged below like the save itself.
-    		Five9TenantInfo five9TenantInfo = SccAppContextUtil.getSccTenantInfoManager().getTenantInfo(tenantId);
+    		Five9TenantInfo five9TenantInfo = SccTenantInfoManager.getInstance().getTenantInfo(tenantId);
 			Five9TenantData lvFive9TenantData = getFive9TenantData(Tenants.getTenantName(tenantId), tenantId);
 			
 			if (lvFive9TenantData == null) {

@@ -3,6 +3,7 @@ package com.syratec.agentconsole.model;
 import com.syratec.agentconsole.service.SCCDataService;
 import com.syratec.agentconsole.service.VCCDataService;
 import com.syratec.db.model.Five9TenantInfo;
+import com.syratec.db.scc.SccTenantInfoManager;
 import com.syratec.foundation.SccAppContextUtil;
 
 import org.slf4j.Logger;
@@ -58,7 +59,7 @@ public class IvrProfileRetrievalImpl implements IIvrProfileRetrieval {
 
     private IvrSetting4Tenant getIvrSettingFromVcc(Long tenantId) {
         LOGGER.debug("Get tenant IVR setting for tenantId[{}]", tenantId);
-        Five9TenantInfo five9TenantInfo = SccAppContextUtil.getSccTenantInfoManager().getTenantInfo(tenantId);
+        Five9TenantInfo five9TenantInfo = SccTenantInfoManager.getInstance().getTenantInfo(tenantId);
         // An unknown tenant returns null without querying VCC.
         if (five9TenantInfo == null) {
             return null;

@@ -4,6 +4,7 @@ import com.syratec.agentconsole.db.model.VCCContactField;
 import com.syratec.agentconsole.service.AuthorManagerService;
 import com.syratec.agentconsole.service.SCCDataService;
 import com.syratec.db.model.Five9TenantInfo;
+import com.syratec.db.scc.SccTenantInfoManager;
 import com.syratec.foundation.SccAppContextUtil;
 
 import java.util.Collection;
@@ -570,7 +571,7 @@ public class SOLRAuthorRequests
     
     public static String getDomainIdFromTenantId(String tenantId)
     {
-        Five9TenantInfo five9TenantInfo = SccAppContextUtil.getSccTenantInfoManager().getTenantInfo(Long.valueOf(tenantId));
+        Five9TenantInfo five9TenantInfo = SccTenantInfoManager.getInstance().getTenantInfo(Long.valueOf(tenantId));
         return five9TenantInfo != null ? String.valueOf(five9TenantInfo.getFive9domainid()) : null;
     }
     

@@ -8,6 +8,7 @@ import com.syratec.agentconsole.model.Tenant;
 import com.syratec.db.model.Five9TenantInfo;
 import com.syratec.db.profiling.DbProfilerInfo;
 import com.syratec.db.profiling.DbProfilerSvc;
+import com.syratec.db.scc.SccTenantInfoManager;
 import com.syratec.foundation.SccAppContextUtil;
 import com.syratec.foundation.model.IdGenerator;
 
@@ -173,7 +174,7 @@ public final class AuthorManagerService {
         Author author = null;
         long startTS = System.currentTimeMillis();
 
-        Five9TenantInfo five9TenantInfo = SccAppContextUtil.getSccTenantInfoManager().getTenantInfo(tenantId);
+        Five9TenantInfo five9TenantInfo = SccTenantInfoManager.getInstance().getTenantInfo(tenantId);
 
         Collection<VCCContactData> items = SccAppContextUtil.getService(VCCDataService.class)
             .getVCCContactData(tenantId, VCC_CONTACT_QUERY, contactId, five9TenantInfo.getFive9partitionid());
@@ -233,7 +234,7 @@ public final class AuthorManagerService {
     public Author findMatchingVCCContact(long tenantId, String phone1, String phone2, String phone3, String email) {
         Author author = null;
         long startTS = System.currentTimeMillis();
-        Five9TenantInfo five9TenantInfo = SccAppContextUtil.getSccTenantInfoManager().getTenantInfo(tenantId);
+        Five9TenantInfo five9TenantInfo = SccTenantInfoManager.getInstance().getTenantInfo(tenantId);
 
         Long contactId = SccAppContextUtil.getService(VCCDataService.class).
             getMatchingVCCContactId(tenantId,
@@ -338,7 +339,7 @@ public final class AuthorManagerService {
      */
     private Author getAuthorByEmailInVccCustDB(long tenantId, String email) {
 
-        Five9TenantInfo five9TenantInfo = SccAppContextUtil.getSccTenantInfoManager().getTenantInfo(tenantId);
+        Five9TenantInfo five9TenantInfo = SccTenantInfoManager.getInstance().getTenantInfo(tenantId);
 
         // The inner join to the numbers table drops contacts that have no number rows. Sorting on
         // cfii.name = 'email' DESC puts a match in the field named email ahead of other matches,

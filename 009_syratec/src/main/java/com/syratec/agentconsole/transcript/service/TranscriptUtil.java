@@ -6,6 +6,7 @@ import com.syratec.agentconsole.model.Interaction;
 import com.syratec.agentconsole.service.SCCDataService;
 import com.syratec.agentconsole.transcript.model.ChatTranscriptInfo;
 import com.syratec.db.model.Five9TenantInfo;
+import com.syratec.db.scc.SccTenantInfoManager;
 import com.syratec.foundation.SccAppConfigService;
 import com.syratec.foundation.SccAppContextUtil;
 import com.syratec.foundation.utility.JSONUtil;
@@ -250,7 +251,7 @@ public class TranscriptUtil {
     private static void saveTranscriptToFile(long tenantId, long creationTime, String interactionId, String jsonData, int type) {
         // If no tenant info is returned, the dereference throws. The email path catches this,
         // while the chat path lets it propagate.
-        Five9TenantInfo five9TenantInfo = SccAppContextUtil.getSccTenantInfoManager().getTenantInfo(tenantId);
+        Five9TenantInfo five9TenantInfo = SccTenantInfoManager.getInstance().getTenantInfo(tenantId);
         long domainId = five9TenantInfo.getFive9domainid();
         String folder = getRelativeNASFolder(domainId, creationTime, interactionId, type);
         String ftpPath = String.format("%s/%s", FTP_PATH, folder);
