@@ -2,10 +2,12 @@
 package com.syratec.foundation;
 
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.env.ConfigurableEnvironment;
 
 @Configuration
+@ComponentScan("com.syratec.db")
 public class SccFoundation {
 
     @Bean

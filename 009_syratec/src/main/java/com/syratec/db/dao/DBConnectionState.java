@@ -1,5 +1,7 @@
 package com.syratec.db.dao;
 
+import com.syratec.db.interfaces.DatasourceType;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.ApplicationEventPublisher;
@@ -18,6 +20,17 @@ public class DBConnectionState {
 
     public DBConnectionState(ApplicationEventPublisher eventPublisher) {
         this.eventPublisher = eventPublisher;
+    }
+
+    /**
+     * The one state tracked is that of the SCC main database, which serves every tenant.
+     */
+    public DatasourceType getDatasourceType() {
+        return DatasourceType.SCC_MAIN;
+    }
+
+    public long getTenantId() {
+        return F9JdbcDao.UNKNOWN_TENANT;
     }
 
     public boolean isConnected() {

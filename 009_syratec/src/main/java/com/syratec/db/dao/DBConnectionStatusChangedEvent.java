@@ -24,4 +24,8 @@ public class DBConnectionStatusChangedEvent extends ApplicationEvent {
         return connected;
     }
 
+    public long getTenantId() {
+        return getSource().getTenantId();
+    }
+
 }

@@ -25,6 +25,11 @@ import org.springframework.transaction.support.TransactionTemplate;
  */
 public abstract class F9JdbcDao implements AutoCloseable {
 
+    /**
+     * The tenant id of a DAO that serves no single tenant.
+     */
+    public static final long UNKNOWN_TENANT = -1L;
+
     protected final F9JdbcTemplate jdbcSupport;
 
     protected final long tenantId;

@@ -13,6 +13,16 @@ public interface IDBAccessService {
 	 */
 	F9JdbcDao getSccDao(long tenantId, DBConnType connectionType);
 
+	/**
+	 * The SCC tables shared by all tenants; pass {@link F9JdbcDao#UNKNOWN_TENANT} when no tenant applies.
+	 */
+	F9JdbcDao getSccMainDao(long tenantId, DBConnType connectionType);
+
+	/**
+	 * The SCC tables of the given tenant.
+	 */
+	F9JdbcDao getSccCustomerDao(long tenantId, DBConnType connectionType);
+
 
 	/**
 	 * No connection type is taken; the shown implementation always uses a write connection.

@@ -83,7 +83,7 @@ public class SccTenantInfoManager implements ICacheableMap<Long, Five9TenantInfo
         return getTenantInfo(getTenantIdByDomainId(domainId));
     }
 
-    private Long getTenantIdByDomainId(long domainId) {
+    public Long getTenantIdByDomainId(long domainId) {
         // A failed load is not cached, so the next call for the same domain queries the database
         // again.
         try {

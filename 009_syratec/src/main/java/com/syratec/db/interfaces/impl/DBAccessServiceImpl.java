@@ -49,6 +49,19 @@ public class DBAccessServiceImpl implements IDBAccessService {
 
 	}
 
+	/**
+	 * SCC has the single primary database, which holds the shared and the per-tenant tables.
+	 */
+	@Override
+	public F9JdbcDao getSccMainDao(long tenantId, DBConnType connectionType) {
+		return getSccDao(tenantId, connectionType);
+	}
+
+	@Override
+	public F9JdbcDao getSccCustomerDao(long tenantId, DBConnType connectionType) {
+		return getSccDao(tenantId, connectionType);
+	}
+
 	@Override
 	public F9JdbcDao getVccCustomerDao(long tenantId) {
 
