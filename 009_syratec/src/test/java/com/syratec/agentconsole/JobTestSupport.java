@@ -1,0 +1,169 @@
+package com.syratec.agentconsole;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+import com.syratec.agentconsole.service.TenantsService;
+import com.syratec.text.common.MessageType;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+
+/**
+ * What every job test shares: the one started program (one application context for the suite), RabbitMQ as its
+ * callers use it, and the databases of stubs/hosts for reading what the program wrote.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+public abstract class JobTestSupport {
+
+    protected static final long TENANT = 1L;
+    protected static final String AGENT_REQUESTS = "five9.AgentRequests.1";
+    protected static final String TO_USER = "TO_USER_TENANT.1";
+    protected static final String TO_SUPERVISOR = "TO_SUPERVISOR_TENANT.1";
+    protected static final String TENANT_REQUESTS = "five9.TenantRequests.1";
+    protected static final String ACD_REQUESTS = "five9.ACDRequests_1";
+    protected static final long TIMEOUT_MS = 15000;
+
+    private static Connection connection;
+
+    @Autowired
+    protected TenantsService tenantsService;
+
+    @Autowired
+    protected TestRestTemplate rest;
+
+    protected final JdbcTemplate scc = jdbc("scc");
+    protected final JdbcTemplate vccMain = jdbc("vcc_main");
+    protected final JdbcTemplate vccCust = jdbc("vcc_cust_1");
+
+    private final List<Channel> channels = new CopyOnWriteArrayList<>();
+
+    private static JdbcTemplate jdbc(String database) {
+        return new JdbcTemplate(new DriverManagerDataSource(
+                "jdbc:mysql://127.0.0.1:3306/" + database + "?useSSL=false", "agentconsole", "agentconsole"));
+    }
+
+    private static synchronized Connection connection() throws Exception {
+        if (connection == null || !connection.isOpen()) {
+            ConnectionFactory factory = new ConnectionFactory();
+            factory.setHost("127.0.0.1");
+            connection = factory.newConnection();
+        }
+        return connection;
+    }
+
+    /** Waits until the program owns the seeded tenant and listens to its exchanges. */
+    @BeforeEach
+    void waitForTenant() throws Exception {
+        for (int i = 0; i < 300 && !tenantsService.getMyTenantIds().contains(TENANT); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    @AfterEach
+    void closeChannels() throws Exception {
+        for (Channel channel : channels) {
+            if (channel.isOpen()) {
+                channel.close();
+            }
+        }
+        channels.clear();
+    }
+
+    /** Publishes a JSON message to a topic exchange, as the program's callers do. */
+    protected void publish(String exchange, JSONObject message) throws Exception {
+        Channel channel = connection().createChannel();
+        try {
+            channel.exchangeDeclare(exchange, "topic");
+            channel.basicPublish(exchange, "", null, message.toString().getBytes(StandardCharsets.UTF_8));
+        } finally {
+            channel.close();
+        }
+    }
+
+    /** A message as the agent UI or chat client sends it: {header: {msgType, tenantId, userId}, body}. */
+    protected static JSONObject request(MessageType type, long userId, JSONObject body) {
+        JSONObject header = new JSONObject().put("msgType", type.getMsgId()).put("tenantId", TENANT).put("userId", userId);
+        return new JSONObject().put("header", header).put("body", body);
+    }
+
+    /** Sends a request of the agent UI or chat client to the tenant's agent exchange. */
+    protected void send(MessageType type, long userId, JSONObject body) throws Exception {
+        publish(AGENT_REQUESTS, request(type, userId, body));
+    }
+
+    /** Starts collecting what the program publishes on an exchange with a routing key pattern ("#" for all). */
+    protected Inbox listen(String exchange, String routingKey) throws Exception {
+        Channel channel = connection().createChannel();
+        channels.add(channel);
+        channel.exchangeDeclare(exchange, "topic");
+        String queue = channel.queueDeclare().getQueue();
+        channel.queueBind(queue, exchange, routingKey);
+        Inbox inbox = new Inbox();
+        channel.basicConsume(queue, true, (tag, delivery) -> inbox.messages.add(
+                new JSONObject(new String(delivery.getBody(), StandardCharsets.UTF_8))), tag -> { });
+        return inbox;
+    }
+
+    /** Collects one user's messages on TO_USER_TENANT.1 (a chat customer's "user" is its chat id). */
+    protected Inbox listenToUser(Object userId) throws Exception {
+        return listen(TO_USER, "tenant.1_user." + userId);
+    }
+
+    /** Waits until a condition on the program's state holds. */
+    protected static void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (System.currentTimeMillis() < end) {
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Messages received on one binding, in order. */
+    public static class Inbox {
+        public final List<JSONObject> messages = new CopyOnWriteArrayList<>();
+
+        /** The first message that matches, waiting for it. */
+        public JSONObject await(String what, Predicate<JSONObject> match) throws Exception {
+            long end = System.currentTimeMillis() + TIMEOUT_MS;
+            while (System.currentTimeMillis() < end) {
+                for (JSONObject message : messages) {
+                    if (match.test(message)) {
+                        return message;
+                    }
+                }
+                Thread.sleep(50);
+            }
+            return fail("timed out waiting for " + what + "; received " + messages);
+        }
+
+        /** The first program message ({context: {messageId}, payLoad}) of a type. */
+        public JSONObject await(MessageType type) throws Exception {
+            return await(type.name(), m -> m.optJSONObject("context") != null
+                    && m.getJSONObject("context").optInt("messageId") == type.getMsgId());
+        }
+
+        /** Whether no message of the type arrives within the given time. */
+        public boolean none(MessageType type, long millis) throws Exception {
+            Thread.sleep(millis);
+            return messages.stream().noneMatch(m -> m.optJSONObject("context") != null
+                    && m.getJSONObject("context").optInt("messageId") == type.getMsgId());
+        }
+    }
+}
