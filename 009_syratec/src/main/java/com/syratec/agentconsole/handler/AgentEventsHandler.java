@@ -2117,7 +2117,7 @@ public final class AgentEventsHandler implements BaseMessageHandler {
                 callbackData.getComfortMessage(),
                 1,
                 tenantId,
-                agent != null ? agent.getId() : 0L,
+                agent != null ? agent.getFive9UserId() : 0L,
                 chatUsers, null, null);
 
         HandleChatMessages.sendChatMessageToClient(tenantId, interactionId, chatMessage, MessageType.MSG_CHAT_AGENT_COMFORT_MESSAGE.getMsgId(), integratedUserId);

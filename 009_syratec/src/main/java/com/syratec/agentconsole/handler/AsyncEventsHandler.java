@@ -492,10 +492,10 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
             }
 
             body.put("dispositionId", dispositionId);
-            body.put("is_unified_disposition", isUnifiedDisposition);
-            // isClose is sent as 1 or 0, while is_unified_disposition stays a boolean.
+            // The flags are sent as 1 or 0, as QueryBasedBulkDispositionAction reads them.
+            body.put("is_unified_disposition", isUnifiedDisposition ? 1 : 0);
             body.put("isClose", isClose ? 1 : 0);
-            body.put("ownerId", closingUserId);
+            body.put("agentId", closingUserId);
             body.put("items", items);
 
             // One action call covers all items. It runs with actor -1 and the request's
@@ -577,6 +577,10 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
                 lvListOfAttachments = JSONUtil.getJSONArrayFromString(body, FILENAMES);
             } else {
                 lvListOfAttachments = JSONUtil.getJSONArrayFromString(body, "fileUploads");
+            }
+            // As in the reply: an empty array when neither attachment key is present.
+            if (lvListOfAttachments == null) {
+                lvListOfAttachments = new JSONArray();
             }
             Long sccProfileId = Tenants.getSCCProfileId(tenantId, lvProfileId);
 

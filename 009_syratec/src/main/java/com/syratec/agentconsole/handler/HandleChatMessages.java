@@ -168,7 +168,7 @@ public class HandleChatMessages {
          */
         String lvProfileName = body.getString("profileName");
         Long profileId = Profiles.getProfileId(tenantId, lvProfileName);
-        if (profileId == null) {
+        if (profileId == null || profileId < 0) {
           LOGGER.error("Unknown profile [{}]", lvProfileName);
           sendChatError(tenantId, interactionId, MessageType.MSG_CHAT_CLIENT_REQUEST.getMsgId());
           return;
@@ -206,7 +206,7 @@ public class HandleChatMessages {
         /*
          * add author to interaction
          */
-        AuthorContact lvChatAuthor = AuthorContact.parseAuthor(body.getJSONObject("author"));
+        AuthorContact lvChatAuthor = AuthorContact.parseAuthor(body.optJSONObject("author"));
         // A missing author becomes a placeholder contact named "Unknown" with email "Unknown".
         if (lvChatAuthor == null) {
           LOGGER.debug("ChatAuthor NULL");

@@ -29,9 +29,9 @@ public class SupervisorDispositionAction extends AbstractDispositionAction {
         // The owner is notified on every success, bulk or not. The error path sends the owner
         // nothing.
         ClientMessage agentMessage = ToClientConverter.supervisorSetDispositionNotifyOwner(1, interactionId, ownerId, vccSupervisorId);
-        // ownerId is sent here as read, without toSccUserId, unlike the transfer actions.
+        // The recipient is the owner id converted with toSccUserId, as in the transfer actions.
         AgentEventsHandler.sendInteractionEventToAgent(MessageType.MSG_SUPERVISOR_SET_DISPOSITION_NOTIFY_OWNER.getMsgId(),
-                tenantId, ownerId, interactionId, agentMessage);
+                tenantId, toSccUserId(ownerId), interactionId, agentMessage);
 
         // A null reporter means a single request, so the supervisor gets a direct reply. Bulk
         // actions pass a reporter, which gathers the results for one combined message.

@@ -587,14 +587,14 @@ public class SCCDataService {
 
 	/**
 	 * The caller-supplied query must take exactly three parameters, bound in order as dispTime,
-	 * dispTime, itemId.
+	 * dispTime, itemId; the open-disposition query takes the disposition id in the second slot.
 	 */
 	public boolean setDisposition(String query, Long tenantId, Long id, Long dispTime, String itemId,
 			boolean isUnifiedDisposition) {
 		// Store the flag as an int.
 		int isUnifiedDispositionInt = isUnifiedDisposition ? 1 : 0;
 		try (F9JdbcDao dao = dbAccessSvc.getSccCustomerDao(tenantId, DBConnType.WRITE_CONN);) {
-			dao.update(query, new Object[] { dispTime, dispTime, itemId });
+			dao.update(query, new Object[] { dispTime, query.contains("lastDispositionId") ? id : dispTime, itemId });
 			// The disposition is upserted after the item update. Positional parameters mean the
 			// UPDATE branch repeats the flag and disposition id.
 			String savingSql = "INSERT INTO socialitems_ext (socialitems_id, tenantId, is_unified_disposition, dispositionId)"
