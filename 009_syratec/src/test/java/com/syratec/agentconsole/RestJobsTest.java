@@ -1,0 +1,56 @@
+package com.syratec.agentconsole;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.syratec.agentconsole.metrics.MetricMonitorRegistry;
+
+import io.micrometer.core.instrument.MeterRegistry;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+
+/** Jobs 5 and 6: the REST endpoints of AgentConsoleController and the actuator. */
+class RestJobsTest extends JobTestSupport {
+
+    private static final String AUTO_ABANDON = "domain.agentconsole.autoabandoncount";
+
+    @Test
+    void opsEndpointsAnswerTheServerIdTheHealthAndCloseTheMetrics() {
+        assertEquals(1, new JSONObject(rest.getForObject("/serverinfo", String.class)).getInt("serverId"));
+        ResponseEntity<String> health = rest.getForEntity("/actuator/health", String.class);
+        assertEquals(HttpStatus.OK, health.getStatusCode(), health.getBody());
+        assertEquals("UP", new JSONObject(health.getBody()).getString("status"));
+
+        // an auto-abandon count as the orphaned chats task keeps it: one of the counters /unregister/campaign drops
+        MeterRegistry registry = MetricMonitorRegistry.getMeterRegistry();
+        MetricMonitorRegistry.incAutoAbandonCount(100L, 1);
+        assertNotNull(registry.find(AUTO_ABANDON).counter());
+        assertEquals(HttpStatus.OK, put("/unregister/campaign").getStatusCode());
+        assertNull(registry.find(AUTO_ABANDON).counter());
+        assertFalse(registry.getMeters().isEmpty());
+        assertEquals(HttpStatus.OK, put("/unregister").getStatusCode());
+        assertTrue(registry.getMeters().isEmpty(), () -> registry.getMeters().toString());
+    }
+
+    @Test
+    void reconcileAnswersOkOnceWithinTheIntervalAndNotFoundForAnUnknownTenant() {
+        // Another test may have reconciled tenant 1 already: then the first call is refused too.
+        ResponseEntity<String> first = put("/v1/tenants/1/actions/reconcile-stats");
+        assertTrue(first.getStatusCode() == HttpStatus.OK ? "OK".equals(first.getBody())
+                : first.getStatusCode() == HttpStatus.TOO_MANY_REQUESTS, first::toString);
+        assertEquals(HttpStatus.TOO_MANY_REQUESTS, put("/v1/tenants/1/actions/reconcile-stats").getStatusCode());
+        assertEquals(HttpStatus.NOT_FOUND, put("/v1/tenants/987654/actions/reconcile-stats").getStatusCode());
+    }
+
+    private ResponseEntity<String> put(String path) {
+        return rest.exchange(path, HttpMethod.PUT, HttpEntity.EMPTY, String.class);
+    }
+}
