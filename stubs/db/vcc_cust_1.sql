@@ -1,4 +1,5 @@
--- Stand-in data: the per-partition (200) and per-account (300) tables of the local tenant's VCC customer database.
+-- Stand-in data: the per-partition (200) and per-account (300) tables of the local tenant's VCC customer database,
+-- and its rows.
 CREATE TABLE partition_200_crm (
     id BIGINT AUTO_INCREMENT PRIMARY KEY,
     created_time BIGINT,
@@ -96,3 +97,11 @@ CREATE TABLE account_300_multi_channel_worksheet_items (
     pd_question_fk BIGINT NOT NULL,
     answer TEXT
 );
+
+-- Partition 200's contact fields (data_type 9: email) and numbers, by the names the program writes.
+INSERT INTO crm_field_info (partition_fk, type, name, data_type)
+VALUES (200, 1, 'first_name', 1), (200, 2, 'last_name', 1), (200, 3, 'email', 9);
+INSERT INTO crm_number_info (partition_fk, type, name) VALUES (200, 1, 'number1');
+
+-- Campaign 601 of the profile: inbound (flags bit 19).
+INSERT INTO pd_campaign (id, flags) VALUES (601, 1 << 19);

@@ -331,7 +331,7 @@ CREATE TABLE socialitems (
     parentId VARCHAR(255),
     retweet INT,
     favorite INT,
-    contentid BIGINT,
+    contentid VARCHAR(255),
     previewChat INT,
     previewEngaged INT,
     previewOffer INT,
