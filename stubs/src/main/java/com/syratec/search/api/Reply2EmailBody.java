@@ -1,5 +1,9 @@
 // Stand-in for the search service's body of a reply-to-email event (no fields).
 package com.syratec.search.api;
 
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+
+/** No fields: serialized as the empty JSON object {}. */
+@JsonSerialize
 public class Reply2EmailBody {
 }
