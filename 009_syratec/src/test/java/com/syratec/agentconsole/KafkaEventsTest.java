@@ -29,7 +29,10 @@ class KafkaEventsTest extends JobTestSupport {
         send(MessageType.MSG_AGENT_LOGIN, agent, new JSONObject().put("groups", skills).put("isNewSession", 1));
 
         ConsumerRecord<String, byte[]> record = KafkaTopics.await(KafkaTopics.EVENTS, "the agent's state event",
-                r -> body(r, start, AgentStateEvent.class) != null && body(r, start, AgentStateEvent.class).getAgentId() == vccAgent);
+                r -> {
+                    AgentStateEvent state = body(r, start, AgentStateEvent.class);
+                    return state != null && state.getAgentId() == vccAgent;
+                });
         assertEquals(String.valueOf(vccAgent), record.key());
     }
 
