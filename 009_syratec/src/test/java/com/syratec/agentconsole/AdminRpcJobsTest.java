@@ -34,7 +34,7 @@ class AdminRpcJobsTest extends JobTestSupport {
         String chat = newQueuedChat();
         JSONObject item = scc.queryForList("SELECT profileId, groupId, datePublished FROM socialitems WHERE id = ?", chat)
                 .stream().map(JSONObject::new).findFirst().orElseThrow();
-        long disposition = scc.queryForObject("SELECT MIN(id) FROM dispositions WHERE tenantId = 1", Long.class);
+        long disposition = scc.queryForObject("SELECT MIN(id) FROM dispositions WHERE tenantId = 1 AND disposition LIKE 'Closed%'", Long.class);
         // The admin tool's row of the action whose progress the program reports.
         long action = scc.queryForObject("SELECT COALESCE(MAX(id), 0) + 1 FROM system_actions", Long.class);
         scc.update("INSERT INTO system_actions (id, tenant_id, complete) VALUES (?, 1, 0)", action);

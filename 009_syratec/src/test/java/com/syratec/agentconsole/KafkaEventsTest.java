@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
 /** The event stream: what the program sends to the local Kafka broker for the seeded tenant. */
@@ -43,6 +44,11 @@ class KafkaEventsTest extends JobTestSupport {
 
         ResponseEntity<String> response = rest.exchange("/v1/tenants/" + TENANT + "/actions/reconcile-stats", HttpMethod.PUT, null, String.class);
         assertEquals("OK", response.getBody());
+        // job 6 (issue 17): a repeat within reconcile_rest_request_time_interval is refused, an unknown tenant is not found
+        assertEquals(HttpStatus.TOO_MANY_REQUESTS, rest.exchange("/v1/tenants/" + TENANT + "/actions/reconcile-stats",
+                HttpMethod.PUT, null, String.class).getStatusCode());
+        assertEquals(HttpStatus.NOT_FOUND, rest.exchange("/v1/tenants/987654/actions/reconcile-stats", HttpMethod.PUT,
+                null, String.class).getStatusCode());
 
         KafkaTopics.await(KafkaTopics.EVENTS, "the in-queue reset of skill " + skill, r -> {
             ReconcileInQueueReset reset = body(r, start, ReconcileInQueueReset.class);

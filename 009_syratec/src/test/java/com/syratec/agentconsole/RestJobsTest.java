@@ -17,7 +17,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
-/** Jobs 5 and 6: the REST endpoints of AgentConsoleController and the actuator. */
+/** Job 5: the ops endpoints of AgentConsoleController and the actuator (job 6, reconcile, is in KafkaEventsTest). */
 class RestJobsTest extends JobTestSupport {
 
     private static final String AUTO_ABANDON = "domain.agentconsole.autoabandoncount";
@@ -38,16 +38,6 @@ class RestJobsTest extends JobTestSupport {
         assertFalse(registry.getMeters().isEmpty());
         assertEquals(HttpStatus.OK, put("/unregister").getStatusCode());
         assertTrue(registry.getMeters().isEmpty(), () -> registry.getMeters().toString());
-    }
-
-    @Test
-    void reconcileAnswersOkOnceWithinTheIntervalAndNotFoundForAnUnknownTenant() {
-        // Another test may have reconciled tenant 1 already: then the first call is refused too.
-        ResponseEntity<String> first = put("/v1/tenants/1/actions/reconcile-stats");
-        assertTrue(first.getStatusCode() == HttpStatus.OK ? "OK".equals(first.getBody())
-                : first.getStatusCode() == HttpStatus.TOO_MANY_REQUESTS, first::toString);
-        assertEquals(HttpStatus.TOO_MANY_REQUESTS, put("/v1/tenants/1/actions/reconcile-stats").getStatusCode());
-        assertEquals(HttpStatus.NOT_FOUND, put("/v1/tenants/987654/actions/reconcile-stats").getStatusCode());
     }
 
     private ResponseEntity<String> put(String path) {
