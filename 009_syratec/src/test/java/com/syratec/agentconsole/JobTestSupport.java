@@ -65,11 +65,32 @@ public abstract class JobTestSupport {
         return connection;
     }
 
-    /** Waits until the program owns the seeded tenant and listens to its exchanges. */
+    /**
+     * Waits until the program owns the seeded tenant and listens to its exchanges: the tenant is listed before its
+     * queues are bound, so an empty mandatory message is sent until the broker no longer returns it.
+     */
     @BeforeEach
     void waitForTenant() throws Exception {
         for (int i = 0; i < 300 && !tenantsService.getMyTenantIds().contains(TENANT); i++) {
             Thread.sleep(100);
+        }
+        for (int i = 0; i < 300 && !bound(AGENT_REQUESTS); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean bound(String exchange) throws Exception {
+        Channel channel = connection().createChannel();
+        try {
+            java.util.concurrent.atomic.AtomicBoolean returned = new java.util.concurrent.atomic.AtomicBoolean();
+            channel.addReturnListener(r -> returned.set(true));
+            channel.confirmSelect();
+            channel.exchangeDeclare(exchange, "topic", true);
+            channel.basicPublish(exchange, "", true, null, "{}".getBytes(StandardCharsets.UTF_8));
+            channel.waitForConfirmsOrDie(5000);
+            return !returned.get();
+        } finally {
+            channel.close();
         }
     }
 
