@@ -1,0 +1,251 @@
+package com.syratec.agentconsole.chat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.syratec.agentconsole.JobTestSupport;
+import com.syratec.text.common.MessageType;
+
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 17-21 and 23: the chat as its customer, the ACD and the front end drive it. */
+class ChatJobsTest extends JobTestSupport {
+
+    private static final String PROFILE = "Local profile";
+
+    private long agent;      // SCC ids of the seeded agent and supervisor
+    private long agentVcc;
+    private long supervisor;
+    private long supervisorVcc;
+
+    /** The front end's bare chat row, then the customer's chat request; returns the chat id. */
+    private String requestChat(JSONObject body) throws Exception {
+        String chatId = UUID.randomUUID().toString();
+        scc.update("INSERT INTO socialitems (id, tenantId) VALUES (?, ?)", chatId, TENANT);
+        body.put("interactionId", chatId).put("profileName", body.optString("profileName", PROFILE));
+        send(MessageType.MSG_CHAT_CLIENT_REQUEST, 0, body);
+        return chatId;
+    }
+
+    private static JSONObject customerRequest() {
+        return new JSONObject().put("author", new JSONObject().put("name", "Ann Customer").put("firstName", "Ann")
+                        .put("lastName", "Customer").put("email", "ann@localhost"))
+                .put("customFields", new JSONArray().put(new JSONObject().put("key", "Question").put("value", "Hello?")));
+    }
+
+    /** The agent as the front end logs it in: its activelogins row, then MSG_AGENT_LOGIN. */
+    private void login(long userId) throws Exception {
+        scc.update("REPLACE INTO activelogins (userId, tenantId, `groups`, creationTime) VALUES (?, ?, '[1]', ?)",
+                userId, TENANT, System.currentTimeMillis() / 1000);
+        Inbox inbox = listenToUser(userId);
+        send(MessageType.MSG_AGENT_LOGIN, userId, new JSONObject().put("groups", new JSONArray().put(501)).put("isNewSession", 1));
+        inbox.await(MessageType.MSG_AGENT_LOGIN);
+    }
+
+    private void readIds() {
+        agent = scc.queryForObject("SELECT MIN(id) FROM users WHERE tenantId = 1 AND role = 1", Long.class);
+        agentVcc = scc.queryForObject("SELECT five9userId FROM users WHERE id = ?", Long.class, agent);
+        supervisor = scc.queryForObject("SELECT MIN(id) FROM users WHERE tenantId = 1 AND role = 2", Long.class);
+        supervisorVcc = scc.queryForObject("SELECT five9userId FROM users WHERE id = ?", Long.class, supervisor);
+    }
+
+    /** A chat requested by the customer and assigned by the ACD to the logged-in agent. */
+    private String assignedChat(Inbox customerOut[]) throws Exception {
+        readIds();
+        login(agent);
+        Inbox acd = listen(ACD_REQUESTS, "#");
+        String chatId = requestChat(customerRequest());
+        customerOut[0] = listenToUser(chatId);
+        acd.await("chat queued", m -> chatId.equals(m.optString("itemId")));
+        publish(AGENT_REQUESTS, new JSONObject().put("msgType", MessageType.ACD_SEND_FROM_ASSIGN_ITEM_TO_AGENT.getMsgId())
+                .put("senderType", 1).put("tenantId", TENANT).put("userId", agent).put("itemId", chatId)
+                .put("userEmail", "agent@localhost").put("profileId", 1).put("groupId", 1));
+        customerOut[0].await(MessageType.MSG_CHAT_AGENT_ACCEPT);
+        return chatId;
+    }
+
+    private JSONObject customerMessage(String chatId, String content) {
+        return new JSONObject().put("interactionId", chatId).put("messageId", UUID.randomUUID().toString())
+                .put("displayName", "Ann Customer").put("content", content).put("contentType", 1)
+                .put("ownerId", String.valueOf(agentVcc)).put("users", new JSONArray().put(agentVcc));
+    }
+
+    private Integer wasTerminated(String chatId) {
+        return scc.queryForObject("SELECT wasTerminated FROM chatitems WHERE id = ?", Integer.class, chatId);
+    }
+
+    private static boolean of(JSONObject m, MessageType type, String chatId) {
+        return m.optJSONObject("context") != null && m.getJSONObject("context").optInt("messageId") == type.getMsgId()
+                && m.toString().contains(chatId);
+    }
+
+    // Job 17
+
+    @Test
+    void customerStartsChatThatReachesTheAcd() throws Exception {
+        readIds();
+        scc.update("REPLACE INTO activelogins (userId, tenantId, `groups`, creationTime) VALUES (?, ?, '[1]', ?)",
+                agent, TENANT, System.currentTimeMillis() / 1000);
+        Inbox acd = listen(ACD_REQUESTS, "#");
+        String chatId = requestChat(customerRequest());
+        JSONObject item = acd.await("ACD_RECV_ITEM_STATUS", m -> chatId.equals(m.optString("itemId")));
+        assertEquals(MessageType.ACD_RECV_ITEM_STATUS.getMsgId(), item.getInt("msgType"));
+        assertEquals(0, wasTerminated(chatId));
+        assertEquals("Ann Customer", scc.queryForObject("SELECT author FROM socialitems WHERE id = ?", String.class, chatId));
+        assertEquals(1L, scc.queryForObject("SELECT profileId FROM socialitems WHERE id = ?", Long.class, chatId));
+        assertTrue(scc.queryForObject("SELECT fullData FROM socialitemsdata WHERE id = ?", String.class, chatId) != null);
+
+        send(MessageType.MSG_CHAT_CLIENT_BIND, 0, new JSONObject().put("interactionId", chatId)
+                .put("callbackUrl", "http://127.0.0.1:18080/chat"));
+        await("callback URL stored", () -> "http://127.0.0.1:18080/chat".equals(
+                scc.queryForObject("SELECT url FROM socialitems WHERE id = ?", String.class, chatId)));
+    }
+
+    @Test
+    void chatWithNoAgentLoggedInIsEnded() throws Exception {
+        String chatId = UUID.randomUUID().toString();
+        Inbox customer = listenToUser(chatId);
+        scc.update("INSERT INTO socialitems (id, tenantId) VALUES (?, ?)", chatId, TENANT);
+        // a skill no agent is logged into
+        send(MessageType.MSG_CHAT_CLIENT_REQUEST, 0, customerRequest().put("interactionId", chatId)
+                .put("profileName", PROFILE).put("groupId", 900000 + System.nanoTime() % 99999));
+        assertTrue(customer.await(MessageType.MSG_CHAT_AGENT_TERMINATE).toString().contains("No agents are available"));
+        await("chat terminated", () -> Integer.valueOf(1).equals(wasTerminated(chatId)));
+    }
+
+    @Test
+    void unknownProfileAnswersChatError() throws Exception {
+        String chatId = UUID.randomUUID().toString();
+        Inbox customer = listenToUser(chatId);
+        scc.update("INSERT INTO socialitems (id, tenantId) VALUES (?, ?)", chatId, TENANT);
+        send(MessageType.MSG_CHAT_CLIENT_REQUEST, 0, new JSONObject().put("interactionId", chatId).put("profileName", "No such"));
+        JSONObject error = customer.await(MessageType.MSG_CHAT_CLIENT_REQUEST);
+        assertEquals(0, error.getJSONObject("payLoad").getInt("status"));
+    }
+
+    // Jobs 18, 19
+
+    @Test
+    void customerAndAgentExchangeMessages() throws Exception {
+        Inbox[] customer = new Inbox[1];
+        String chatId = assignedChat(customer);
+        Inbox agentInbox = listenToUser(agent);
+        send(MessageType.MSG_CHAT_CLIENT_TYPING, 0, customerMessage(chatId, ""));
+        agentInbox.await("typing", m -> of(m, MessageType.MSG_CHAT_CLIENT_TYPING, chatId));
+        send(MessageType.MSG_CHAT_CLIENT_MESSAGE, 0, customerMessage(chatId, "Where is my parcel?"));
+        agentInbox.await("customer message", m -> of(m, MessageType.MSG_CHAT_CLIENT_MESSAGE, chatId)
+                && m.toString().contains("Where is my parcel?"));
+
+        send(MessageType.MSG_CHAT_AGENT_MESSAGE, agent, customerMessage(chatId, "On its way").put("displayName", "Agent"));
+        customer[0].await("agent message", m -> of(m, MessageType.MSG_CHAT_AGENT_MESSAGE, chatId)
+                && m.toString().contains("On its way"));
+        await("both stored", () -> {
+            String data = scc.queryForObject("SELECT fullData FROM socialitemsdata WHERE id = ?", String.class, chatId);
+            return data != null && data.contains("Where is my parcel?") && data.contains("On its way");
+        });
+        await("first response", () -> scc.queryForObject("SELECT COUNT(*) FROM firstresponse WHERE id = ?",
+                Integer.class, chatId) == 1);
+    }
+
+    @Test
+    void acceptWelcomesThenComfortsThenAutoCloses() throws Exception {
+        Inbox[] customer = new Inbox[1];
+        String chatId = assignedChat(customer);
+        JSONObject accept = customer[0].await(MessageType.MSG_CHAT_AGENT_ACCEPT);
+        assertTrue(accept.toString().contains("Welcome to the chat"), accept.toString());
+        send(MessageType.MSG_CHAT_AGENT_MESSAGE, agent, customerMessage(chatId, "Hello").put("displayName", "Agent"));
+        await("comfort message repeated", () -> customer[0].messages.stream().filter(m -> of(m,
+                MessageType.MSG_CHAT_AGENT_COMFORT_MESSAGE, chatId) && m.toString().contains("Still here")).count() >= 2);
+        customer[0].await(MessageType.MSG_CHAT_AUTO_CLOSE);
+        await("auto closed", () -> Integer.valueOf(1).equals(wasTerminated(chatId)));
+    }
+
+    // Job 20
+
+    @Test
+    void customerAndAgentEndChats() throws Exception {
+        Inbox[] customer = new Inbox[1];
+        String chatId = assignedChat(customer);
+        Inbox agentInbox = listenToUser(agent);
+        send(MessageType.MSG_CHAT_CLIENT_TERMINATE, 0, customerMessage(chatId, ""));
+        agentInbox.await("customer ended", m -> of(m, MessageType.MSG_CHAT_CLIENT_TERMINATE, chatId));
+        await("terminated", () -> Integer.valueOf(1).equals(wasTerminated(chatId)));
+
+        String second = assignedChat(customer);
+        send(MessageType.MSG_CHAT_AGENT_TERMINATE, agent, customerMessage(second, "").put("displayName", "Agent"));
+        customer[0].await("agent ended", m -> of(m, MessageType.MSG_CHAT_AGENT_TERMINATE, second));
+        await("terminated", () -> Integer.valueOf(1).equals(wasTerminated(second)));
+    }
+
+    @Test
+    void queuedChatEndedByCustomerIsTakenBackAndDispositioned() throws Exception {
+        readIds();
+        scc.update("REPLACE INTO activelogins (userId, tenantId, `groups`, creationTime) VALUES (?, ?, '[1]', ?)",
+                agent, TENANT, System.currentTimeMillis() / 1000);
+        Inbox acd = listen(ACD_REQUESTS, "#");
+        String chatId = requestChat(customerRequest());
+        acd.await("queued", m -> chatId.equals(m.optString("itemId")));
+        send(MessageType.MSG_CHAT_CLIENT_TERMINATE, 0, new JSONObject().put("interactionId", chatId));
+        acd.await("taken back", m -> chatId.equals(m.optString("itemId")) && m.optInt("status") == 3);
+        await("dispositioned", () -> scc.queryForObject("SELECT wasResponded FROM socialitems WHERE id = ?",
+                Integer.class, chatId) == 1);
+    }
+
+    // Job 21
+
+    @Test
+    void agentAddsAndRemovesConferenceAgent() throws Exception {
+        Inbox[] customer = new Inbox[1];
+        String chatId = assignedChat(customer);
+        login(supervisor);
+        Inbox owner = listenToUser(agent);
+        Inbox added = listenToUser(supervisor);
+        send(MessageType.MSG_CHAT_AGENT_ADD_AGENT_TO_CHAT, agent, customerMessage(chatId, "")
+                .put("addUsers", new JSONArray().put(supervisorVcc)));
+        JSONObject result = owner.await("conference result", m -> of(m, MessageType.MSG_CHAT_AGENT_ADD_AGENT_TO_CHAT, chatId));
+        assertEquals(1, result.getJSONObject("context").getInt("eventReason"), result.toString());
+        added.await("conference", m -> of(m, MessageType.MSG_CHAT_NEW_CONFERENCE_INTERACTION, chatId));
+        send(MessageType.MSG_CHAT_CLIENT_MESSAGE, 0, customerMessage(chatId, "To you both"));
+        added.await("message to conference", m -> of(m, MessageType.MSG_CHAT_CLIENT_MESSAGE, chatId));
+        owner.await("message to owner", m -> of(m, MessageType.MSG_CHAT_CLIENT_MESSAGE, chatId));
+
+        send(MessageType.MSG_CHAT_AGENT_ADD_AGENT_TO_CHAT, agent, customerMessage(chatId, "")
+                .put("addUsers", new JSONArray().put(987654321L)));
+        owner.await("unknown refused", m -> of(m, MessageType.MSG_CHAT_AGENT_CONFERENCE_AGENT, chatId)
+                && m.toString().contains("-3"));
+
+        send(MessageType.MSG_CHAT_AGENT_REMOVE_AGENT_FROM_CHAT, agent, customerMessage(chatId, "")
+                .put("removeUsers", new JSONArray().put(supervisorVcc)));
+        added.await("removed", m -> of(m, MessageType.MSG_CHAT_AGENT_REMOVE_AGENT_FROM_CHAT, chatId));
+    }
+
+    // Job 23
+
+    @Test
+    void previewChatMovesThroughItsStates() throws Exception {
+        Inbox[] customer = new Inbox[1];
+        readIds();
+        login(agent);
+        Inbox acd = listen(ACD_REQUESTS, "#");
+        String chatId = requestChat(customerRequest().put("previewChat", 1));
+        acd.await("queued", m -> chatId.equals(m.optString("itemId")));
+        publish(AGENT_REQUESTS, new JSONObject().put("msgType", MessageType.ACD_SEND_FROM_ASSIGN_ITEM_TO_AGENT.getMsgId())
+                .put("senderType", 1).put("tenantId", TENANT).put("userId", agent).put("itemId", chatId)
+                .put("userEmail", "agent@localhost").put("profileId", 1).put("groupId", 1));
+        for (MessageType step : new MessageType[] {MessageType.MSG_PREVIEW_AGENT_ENGAGE,
+                MessageType.MSG_PREVIEW_CUST_ACCEPT_ITEM, MessageType.MSG_PREVIEW_CUST_UPDATE_CONTACT}) {
+            send(step, agent, new JSONObject().put("interactionId", chatId));
+            int state = step == MessageType.MSG_PREVIEW_AGENT_ENGAGE ? 1 : step == MessageType.MSG_PREVIEW_CUST_ACCEPT_ITEM ? 2 : 3;
+            await(step.name(), () -> Integer.valueOf(state).equals(scc.queryForObject(
+                    "SELECT previewOffer FROM socialitems WHERE id = ?", Integer.class, chatId)));
+        }
+        Inbox all = listen(TENANT_REQUESTS, "#");
+        send(MessageType.MSG_PREVIEW_CUST_REJECT_ITEM, agent, new JSONObject().put("interactionId", chatId));
+        all.await("terminate", m -> of(m, MessageType.MSG_INTERACTION_TERMINATE, chatId));
+        await("closed", () -> scc.queryForObject("SELECT dispositionId FROM socialitems WHERE id = ?", Long.class, chatId) != null);
+    }
+}
