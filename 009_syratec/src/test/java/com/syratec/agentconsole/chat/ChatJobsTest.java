@@ -6,16 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.syratec.agentconsole.JobTestSupport;
 import com.syratec.text.common.MessageType;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Value;
 
 /** Jobs 17-21 and 23: the chat as its customer, the ACD and the front end drive it. */
 class ChatJobsTest extends JobTestSupport {
 
     private static final String PROFILE = "Local profile";
+
+    @Value("${app.services.agentconsole.ftp_path}")
+    private Path nas;
 
     private long agent;      // SCC ids of the seeded agent and supervisor
     private long agentVcc;
@@ -32,15 +39,24 @@ class ChatJobsTest extends JobTestSupport {
     }
 
     private static JSONObject customerRequest() {
+        return customerRequest("ann@localhost");
+    }
+
+    private static JSONObject customerRequest(String email) {
         return new JSONObject().put("author", new JSONObject().put("name", "Ann Customer").put("firstName", "Ann")
-                        .put("lastName", "Customer").put("email", "ann@localhost"))
+                        .put("lastName", "Customer").put("email", email))
                 .put("customFields", new JSONArray().put(new JSONObject().put("key", "Question").put("value", "Hello?")));
+    }
+
+    /** The front end's row of an agent logged into skill 1. */
+    private void activeLogin(long userId) {
+        scc.update("REPLACE INTO activelogins (userId, tenantId, `groups`, creationTime) VALUES (?, ?, '[1]', ?)",
+                userId, TENANT, System.currentTimeMillis() / 1000);
     }
 
     /** The agent as the front end logs it in: its activelogins row, then MSG_AGENT_LOGIN. */
     private void login(long userId) throws Exception {
-        scc.update("REPLACE INTO activelogins (userId, tenantId, `groups`, creationTime) VALUES (?, ?, '[1]', ?)",
-                userId, TENANT, System.currentTimeMillis() / 1000);
+        activeLogin(userId);
         Inbox inbox = listenToUser(userId);
         send(MessageType.MSG_AGENT_LOGIN, userId, new JSONObject().put("groups", new JSONArray().put(501)).put("isNewSession", 1));
         inbox.await(MessageType.MSG_AGENT_LOGIN);
@@ -61,11 +77,16 @@ class ChatJobsTest extends JobTestSupport {
         String chatId = requestChat(customerRequest());
         customerOut[0] = listenToUser(chatId);
         acd.await("chat queued", m -> chatId.equals(m.optString("itemId")));
+        acdAssigns(chatId);
+        customerOut[0].await(MessageType.MSG_CHAT_AGENT_ACCEPT);
+        return chatId;
+    }
+
+    /** The ACD assigns a queued chat to the agent. */
+    private void acdAssigns(String chatId) throws Exception {
         publish(AGENT_REQUESTS, new JSONObject().put("msgType", MessageType.ACD_SEND_FROM_ASSIGN_ITEM_TO_AGENT.getMsgId())
                 .put("senderType", 1).put("tenantId", TENANT).put("userId", agent).put("itemId", chatId)
                 .put("userEmail", "agent@localhost").put("profileId", 1).put("groupId", 1));
-        customerOut[0].await(MessageType.MSG_CHAT_AGENT_ACCEPT);
-        return chatId;
     }
 
     private JSONObject customerMessage(String chatId, String content) {
@@ -88,13 +109,17 @@ class ChatJobsTest extends JobTestSupport {
     @Test
     void customerStartsChatThatReachesTheAcd() throws Exception {
         readIds();
-        scc.update("REPLACE INTO activelogins (userId, tenantId, `groups`, creationTime) VALUES (?, ?, '[1]', ?)",
-                agent, TENANT, System.currentTimeMillis() / 1000);
+        activeLogin(agent);
         Inbox acd = listen(ACD_REQUESTS, "#");
-        String chatId = requestChat(customerRequest());
+        String email = UUID.randomUUID() + "@localhost";
+        String chatId = requestChat(customerRequest(email));
         JSONObject item = acd.await("ACD_RECV_ITEM_STATUS", m -> chatId.equals(m.optString("itemId")));
         assertEquals(MessageType.ACD_RECV_ITEM_STATUS.getMsgId(), item.getInt("msgType"));
+        assertEquals("1", String.valueOf(item.get("profileId")));
+        assertEquals("1", String.valueOf(item.get("groupId")));
         assertEquals(0, wasTerminated(chatId));
+        assertEquals(1, vccCust.queryForObject("SELECT COUNT(*) FROM partition_200_crm_data d JOIN crm_field_info i "
+                + "ON i.partition_fk = 200 AND i.type = d.type WHERE i.name = 'email' AND d.data = ?", Integer.class, email));
         assertEquals("Ann Customer", scc.queryForObject("SELECT author FROM socialitems WHERE id = ?", String.class, chatId));
         assertEquals(1L, scc.queryForObject("SELECT profileId FROM socialitems WHERE id = ?", Long.class, chatId));
         assertTrue(scc.queryForObject("SELECT fullData FROM socialitemsdata WHERE id = ?", String.class, chatId) != null);
@@ -113,7 +138,7 @@ class ChatJobsTest extends JobTestSupport {
         // a skill no agent is logged into
         send(MessageType.MSG_CHAT_CLIENT_REQUEST, 0, customerRequest().put("interactionId", chatId)
                 .put("profileName", PROFILE).put("groupId", 900000 + System.nanoTime() % 99999));
-        assertTrue(customer.await(MessageType.MSG_CHAT_AGENT_TERMINATE).toString().contains("No agents are available"));
+        assertTrue(customer.await(MessageType.MSG_CHAT_AGENT_TERMINATE).toString().contains("No agents are currently available."));
         await("chat terminated", () -> Integer.valueOf(1).equals(wasTerminated(chatId)));
     }
 
@@ -156,10 +181,10 @@ class ChatJobsTest extends JobTestSupport {
         Inbox[] customer = new Inbox[1];
         String chatId = assignedChat(customer);
         JSONObject accept = customer[0].await(MessageType.MSG_CHAT_AGENT_ACCEPT);
-        assertTrue(accept.toString().contains("Welcome to the chat"), accept.toString());
+        assertTrue(accept.toString().contains("Hello, how can I help you?"), accept.toString());
         send(MessageType.MSG_CHAT_AGENT_MESSAGE, agent, customerMessage(chatId, "Hello").put("displayName", "Agent"));
         await("comfort message repeated", () -> customer[0].messages.stream().filter(m -> of(m,
-                MessageType.MSG_CHAT_AGENT_COMFORT_MESSAGE, chatId) && m.toString().contains("Still here")).count() >= 2);
+                MessageType.MSG_CHAT_AGENT_COMFORT_MESSAGE, chatId) && m.toString().contains("I am currently working on your request")).count() >= 2);
         customer[0].await(MessageType.MSG_CHAT_AUTO_CLOSE);
         await("auto closed", () -> Integer.valueOf(1).equals(wasTerminated(chatId)));
     }
@@ -184,8 +209,7 @@ class ChatJobsTest extends JobTestSupport {
     @Test
     void queuedChatEndedByCustomerIsTakenBackAndDispositioned() throws Exception {
         readIds();
-        scc.update("REPLACE INTO activelogins (userId, tenantId, `groups`, creationTime) VALUES (?, ?, '[1]', ?)",
-                agent, TENANT, System.currentTimeMillis() / 1000);
+        activeLogin(agent);
         Inbox acd = listen(ACD_REQUESTS, "#");
         String chatId = requestChat(customerRequest());
         acd.await("queued", m -> chatId.equals(m.optString("itemId")));
@@ -193,6 +217,17 @@ class ChatJobsTest extends JobTestSupport {
         acd.await("taken back", m -> chatId.equals(m.optString("itemId")) && m.optInt("status") == 3);
         await("dispositioned", () -> scc.queryForObject("SELECT wasResponded FROM socialitems WHERE id = ?",
                 Integer.class, chatId) == 1);
+        await("the transcript file", () -> transcript(chatId) != null);
+        assertTrue(Files.readString(transcript(chatId)).contains("Hello?"));
+    }
+
+    private Path transcript(String chatId) throws Exception {
+        if (!Files.isDirectory(nas)) {
+            return null;
+        }
+        try (Stream<Path> files = Files.walk(nas)) {
+            return files.filter(f -> f.getFileName().toString().equals(chatId + ".json")).findFirst().orElse(null);
+        }
     }
 
     // Job 21
@@ -233,9 +268,7 @@ class ChatJobsTest extends JobTestSupport {
         Inbox acd = listen(ACD_REQUESTS, "#");
         String chatId = requestChat(customerRequest().put("previewChat", 1));
         acd.await("queued", m -> chatId.equals(m.optString("itemId")));
-        publish(AGENT_REQUESTS, new JSONObject().put("msgType", MessageType.ACD_SEND_FROM_ASSIGN_ITEM_TO_AGENT.getMsgId())
-                .put("senderType", 1).put("tenantId", TENANT).put("userId", agent).put("itemId", chatId)
-                .put("userEmail", "agent@localhost").put("profileId", 1).put("groupId", 1));
+        acdAssigns(chatId);
         for (MessageType step : new MessageType[] {MessageType.MSG_PREVIEW_AGENT_ENGAGE,
                 MessageType.MSG_PREVIEW_CUST_ACCEPT_ITEM, MessageType.MSG_PREVIEW_CUST_UPDATE_CONTACT}) {
             send(step, agent, new JSONObject().put("interactionId", chatId));
