@@ -130,16 +130,32 @@ class ChatJobsTest extends JobTestSupport {
                 scc.queryForObject("SELECT url FROM socialitems WHERE id = ?", String.class, chatId)));
     }
 
+    /** Sets chat profile settings as the admin console writes them, runs the test, then sets them back. */
+    private void withChatProfile(String settings, String restore, ThrowingRunnable test) throws Exception {
+        scc.update("UPDATE chatprofiles SET " + settings + " WHERE id = 1");
+        try {
+            test.run();
+        } finally {
+            scc.update("UPDATE chatprofiles SET " + restore + " WHERE id = 1");
+        }
+    }
+
+    private interface ThrowingRunnable {
+        void run() throws Exception;
+    }
+
     @Test
     void chatWithNoAgentLoggedInIsEnded() throws Exception {
-        String chatId = UUID.randomUUID().toString();
-        Inbox customer = listenToUser(chatId);
-        scc.update("INSERT INTO socialitems (id, tenantId) VALUES (?, ?)", chatId, TENANT);
-        // a skill no agent is logged into
-        send(MessageType.MSG_CHAT_CLIENT_REQUEST, 0, customerRequest().put("interactionId", chatId)
-                .put("profileName", PROFILE).put("groupId", 900000 + System.nanoTime() % 99999));
-        assertTrue(customer.await(MessageType.MSG_CHAT_AGENT_TERMINATE).toString().contains("No agents are currently available."));
-        await("chat terminated", () -> Integer.valueOf(1).equals(wasTerminated(chatId)));
+        withChatProfile("enableRoutingWhenNoAgentsAreLoggedIn = 0", "enableRoutingWhenNoAgentsAreLoggedIn = 1", () -> {
+            String chatId = UUID.randomUUID().toString();
+            Inbox customer = listenToUser(chatId);
+            scc.update("INSERT INTO socialitems (id, tenantId) VALUES (?, ?)", chatId, TENANT);
+            // a skill no agent is logged into
+            send(MessageType.MSG_CHAT_CLIENT_REQUEST, 0, customerRequest().put("interactionId", chatId)
+                    .put("profileName", PROFILE).put("groupId", 900000 + System.nanoTime() % 99999));
+            assertTrue(customer.await(MessageType.MSG_CHAT_AGENT_TERMINATE).toString().contains("No agents are currently available."));
+            await("chat terminated", () -> Integer.valueOf(1).equals(wasTerminated(chatId)));
+        });
     }
 
     @Test
@@ -178,15 +194,18 @@ class ChatJobsTest extends JobTestSupport {
 
     @Test
     void acceptWelcomesThenComfortsThenAutoCloses() throws Exception {
-        Inbox[] customer = new Inbox[1];
-        String chatId = assignedChat(customer);
-        JSONObject accept = customer[0].await(MessageType.MSG_CHAT_AGENT_ACCEPT);
-        assertTrue(accept.toString().contains("Hello, how can I help you?"), accept.toString());
-        send(MessageType.MSG_CHAT_AGENT_MESSAGE, agent, customerMessage(chatId, "Hello").put("displayName", "Agent"));
-        await("comfort message repeated", () -> customer[0].messages.stream().filter(m -> of(m,
-                MessageType.MSG_CHAT_AGENT_COMFORT_MESSAGE, chatId) && m.toString().contains("I am currently working on your request")).count() >= 2);
-        customer[0].await(MessageType.MSG_CHAT_AUTO_CLOSE);
-        await("auto closed", () -> Integer.valueOf(1).equals(wasTerminated(chatId)));
+        withChatProfile("comfortMessageTimeout = 3, customerIdleTimeout = 8",
+                "comfortMessageTimeout = 120, customerIdleTimeout = 180", () -> {
+            Inbox[] customer = new Inbox[1];
+            String chatId = assignedChat(customer);
+            JSONObject accept = customer[0].await(MessageType.MSG_CHAT_AGENT_ACCEPT);
+            assertTrue(accept.toString().contains("Hello, how can I help you?"), accept.toString());
+            send(MessageType.MSG_CHAT_AGENT_MESSAGE, agent, customerMessage(chatId, "Hello").put("displayName", "Agent"));
+            await("comfort message repeated", () -> customer[0].messages.stream().filter(m -> of(m,
+                    MessageType.MSG_CHAT_AGENT_COMFORT_MESSAGE, chatId) && m.toString().contains("I am currently working on your request")).count() >= 2);
+            customer[0].await(MessageType.MSG_CHAT_AUTO_CLOSE);
+            await("auto closed", () -> Integer.valueOf(1).equals(wasTerminated(chatId)));
+        });
     }
 
     // Job 20
