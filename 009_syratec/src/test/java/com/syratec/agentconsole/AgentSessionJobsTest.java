@@ -146,7 +146,7 @@ class AgentSessionJobsTest extends JobTestSupport {
                 .put("priorities", "[3]").put("sentiments", "[]").put("chatACDType", 1).put("emailACDType", 2));
         assertEquals(1, toAgent.await(MessageType.MSG_AGENT_SET_SETTINGS).getJSONObject("payLoad").getInt("status"));
         Map<String, Object> filter = scc.queryForMap("SELECT * FROM usersfilter WHERE id = ?", agent);
-        assertEquals("0", String.valueOf(filter.get("isFIFO")));
+        assertEquals(false, filter.get("isFIFO"));
         assertEquals("[5]", filter.get("dispositions"));
         assertEquals("[3]", filter.get("priorities"));
         assertEquals(1, ((Number) filter.get("chatACDtype")).intValue());
