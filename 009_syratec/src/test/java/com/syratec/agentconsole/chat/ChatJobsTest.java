@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syratec.agentconsole.JobTestSupport;
+import com.syratec.agentconsole.StandIns;
 import com.syratec.text.common.MessageType;
 
+import jakarta.mail.internet.MimeMessage;
+
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
@@ -16,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Value;
 
-/** Jobs 17-21 and 23: the chat as its customer, the ACD and the front end drive it. */
+/** Jobs 17-24: the chat as its customer, the ACD, the front end, the interaction service and the chatbot drive it. */
 class ChatJobsTest extends JobTestSupport {
 
     private static final String PROFILE = "Local profile";
@@ -299,5 +303,87 @@ class ChatJobsTest extends JobTestSupport {
         send(MessageType.MSG_PREVIEW_CUST_REJECT_ITEM, agent, new JSONObject().put("interactionId", chatId));
         all.await("terminate", m -> of(m, MessageType.MSG_INTERACTION_TERMINATE, chatId));
         await("closed", () -> scc.queryForObject("SELECT dispositionId FROM socialitems WHERE id = ?", Long.class, chatId) != null);
+    }
+
+    // Job 22
+
+    private static boolean requested(String method, String path) throws Exception {
+        return StandIns.httpRequests().stream().anyMatch(r -> r.getString("method").equals(method) && r.getString("path").matches(path));
+    }
+
+    @Test
+    void botProfileChatGoesThroughTheChatbot() throws Exception {
+        withChatProfile("chatbotTimeoutMessage = 'The assistant timed out.'", "chatbotTimeoutMessage = NULL", () -> {
+            // the admin console turns the interaction service (its bot) on for the profile
+            scc.update("UPDATE profiles SET enableEW4Chat = 1 WHERE id = 1");
+            try {
+                String chatId = requestChat(customerRequest().put("subMediaType", 200).put("callbackUrl", "http://127.0.0.1:18080/webhook"));
+                Inbox customer = listenToUser(chatId);
+                await("interaction service new", () -> requested("POST", "/interaction/orgs/100/workitems/" + chatId + "/new"));
+
+                // the interaction service hands the chat to its bot (its marker, -8000) and sends it back
+                Inbox bot = listen("five9.CHATBOT_REQUESTS", "#");
+                scc.update("UPDATE socialitems SET workedById = -8000 WHERE id = ?", chatId);
+                send(MessageType.MSG_CHAT_CLIENT_REQUEST, 0, new JSONObject().put("interactionId", chatId).put("msgSource", "IntrxSvc")
+                        .put("groupId", 1).put("contactData", new JSONObject().put("email", "ann@localhost"))
+                        .put("ivaData", new JSONObject().put("botId", "helper"))
+                        .put("ivrState", new JSONObject().put("scriptId", "7").put("moduleId", "m1").put("moduleName", "Bot")));
+                JSONObject session = bot.await("bot session", m -> of(m, MessageType.MSG_CHAT_BOT_NEW_SESSION, chatId));
+                assertEquals("helper", session.getJSONObject("payLoad").getJSONObject("ivaData").getString("botId"), session.toString());
+
+                send(MessageType.MSG_CHAT_BOT_ACCEPT, 0, new JSONObject().put("interactionId", chatId).put("botName", "Helper bot"));
+                assertTrue(customer.await(MessageType.MSG_CHAT_AGENT_ACCEPT).toString().contains("Helper bot"));
+                await("webhook accept", () -> requested("PUT", "/webhook/conversations/" + chatId + "/accept"));
+
+                send(MessageType.MSG_CHAT_BOT_RESPONSE, 0, new JSONObject().put("interactionId", chatId)
+                        .put("messageId", UUID.randomUUID().toString()).put("displayName", "Helper bot")
+                        .put("content", "How can the bot help?").put("contentType", 1));
+                await("bot answer at the webhook", () -> StandIns.httpRequests().stream().anyMatch(r -> r.getString("path")
+                        .equals("/webhook/conversations/" + chatId + "/message") && r.getString("body").contains("How can the bot help?")));
+
+                send(MessageType.MSG_CHAT_BOT_IVR_ACTION, 0, new JSONObject().put("interactionId", chatId).put("chatBotReason", "TIMEOUT")
+                        .put("ivrActionState", "state-1").put("transcript", "[{\"content\":\"Bot transcript line\"}]"));
+                customer.await("timeout message", m -> of(m, MessageType.MSG_CHAT_AGENT_MESSAGE, chatId)
+                        && m.toString().contains("The assistant timed out."));
+                await("ivr action", () -> StandIns.httpRequests().stream().anyMatch(r -> r.getString("path")
+                        .equals("/interaction/orgs/100/workitems/" + chatId + "/ivr/action") && r.getString("body").contains("TIMEOUT")));
+                assertTrue(scc.queryForObject("SELECT fullData FROM socialitemsdata WHERE id = ?", String.class, chatId)
+                        .contains("Bot transcript line"));
+            } finally {
+                scc.update("UPDATE profiles SET enableEW4Chat = NULL WHERE id = 1");
+            }
+        });
+    }
+
+    // Job 24
+
+    private static String raw(MimeMessage mail) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        mail.writeTo(out);
+        return out.toString();
+    }
+
+    @Test
+    void closedChatTranscriptIsMailedToTheCustomer() throws Exception {
+        withChatProfile("enableCustomerRequestChatTranscript = 1", "enableCustomerRequestChatTranscript = 0", () -> {
+            readIds();
+            activeLogin(agent);
+            Inbox acd = listen(ACD_REQUESTS, "#");
+            String email = UUID.randomUUID() + "@localhost";
+            String chatId = requestChat(customerRequest(email));
+            acd.await("queued", m -> chatId.equals(m.optString("itemId")));
+            send(MessageType.MSG_CHAT_CLIENT_TERMINATE, 0, new JSONObject().put("interactionId", chatId));
+            await("transcript mailed", () -> !StandIns.mails(email).isEmpty());
+            MimeMessage mail = StandIns.mails(email).get(0);
+            assertTrue(mail.getSubject().startsWith("Chat Transcript"), mail.getSubject());
+            assertTrue(raw(mail).contains("text/html") && raw(mail).contains("<td>Thank you for chatting with us."), raw(mail));
+
+            // after the chat the customer asks for it at another address, which the chat front end stores
+            String other = UUID.randomUUID() + "@localhost";
+            scc.update("INSERT INTO socialitems_sparse_ext (tenantId, interactionId, fieldName, fieldValue) VALUES (?, ?, 'customerEmail', ?)",
+                    TENANT, chatId, other);
+            send(MessageType.MSG_CHAT_CLIENT_REQUEST_TRANSCRIPT_AFTER_TERMINATION, 0, new JSONObject().put("interactionId", chatId));
+            await("transcript mailed on request", () -> !StandIns.mails(other).isEmpty());
+        });
     }
 }
