@@ -255,6 +255,11 @@ class ChatJobsTest extends JobTestSupport {
 
     // Job 21
 
+    private static boolean refused(JSONObject m, int reason) {
+        JSONArray reasons = m.getJSONObject("payLoad").optJSONArray("excludedReasons");
+        return reasons != null && reasons.length() == 1 && reasons.getInt(0) == reason;
+    }
+
     @Test
     void agentAddsAndRemovesConferenceAgent() throws Exception {
         Inbox[] customer = new Inbox[1];
@@ -274,7 +279,23 @@ class ChatJobsTest extends JobTestSupport {
         send(MessageType.MSG_CHAT_AGENT_ADD_AGENT_TO_CHAT, agent, customerMessage(chatId, "")
                 .put("addUsers", new JSONArray().put(987654321L)));
         owner.await("unknown refused", m -> of(m, MessageType.MSG_CHAT_AGENT_CONFERENCE_AGENT, chatId)
-                && m.toString().contains("-3"));
+                && refused(m, -3));
+
+        // an agent the admin console allows no chats: logged in, but refused as full
+        long full = 900000 + System.nanoTime() % 99999;
+        scc.update("INSERT INTO users (id, tenantId, five9userId, email, fname, lname, role, chatName, chatEnabled, maxChat)"
+                + " VALUES (?, 1, ?, ?, 'Full', 'Agent', 1, 'Full', 1, 0)", full, full + 1000000, full + "@localhost");
+        try {
+            login(full);
+            send(MessageType.MSG_CHAT_AGENT_ADD_AGENT_TO_CHAT, agent, customerMessage(chatId, "")
+                    .put("addUsers", new JSONArray().put(full + 1000000)));
+            owner.await("full refused", m -> of(m, MessageType.MSG_CHAT_AGENT_CONFERENCE_AGENT, chatId)
+                    && refused(m, -5));
+        } finally {
+            send(MessageType.MSG_AGENT_LOGOUT, full, new JSONObject());
+            scc.update("DELETE FROM activelogins WHERE userId = ?", full);
+            scc.update("DELETE FROM users WHERE id = ?", full);
+        }
 
         send(MessageType.MSG_CHAT_AGENT_REMOVE_AGENT_FROM_CHAT, agent, customerMessage(chatId, "")
                 .put("removeUsers", new JSONArray().put(supervisorVcc)));
