@@ -1,7 +1,6 @@
 package com.syratec.agentconsole;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syratec.agentconsole.model.Agents;
@@ -59,8 +58,8 @@ class InteractionActionsJobsTest extends JobTestSupport {
         String emailId = UUID.randomUUID().toString();
         long now = System.currentTimeMillis() / 1000;
         scc.update("INSERT INTO socialitems (id, tenantId, profileId, groupId, socialItemId, title, author, authorAccount, "
-                + "datePublished, mediaType, relevancy, startTime, workedById, wasResponded) "
-                + "VALUES (?, ?, 1, 1, ?, 'Order', 'Ann Customer', 'ann@localhost', ?, 2000, 50, ?, 0, 0)",
+                + "datePublished, mediaType, relevancy, startTime, workedById, wasResponded, source) "
+                + "VALUES (?, ?, 1, 1, ?, 'Order', 'Ann Customer', 'ann@localhost', ?, 2000, 50, ?, 0, 0, 'Email')",
                 emailId, TENANT, emailId, String.valueOf(now), now);
         scc.update("INSERT INTO socialitemsdata (id, tenantId, socialItemId, profileId, creationtime, fullData) "
                 + "VALUES (?, ?, ?, 1, ?, 'Where is my order?')", emailId, TENANT, emailId, now);
@@ -90,8 +89,7 @@ class InteractionActionsJobsTest extends JobTestSupport {
     }
 
     private static String interactionOf(JSONObject m) {
-        JSONObject payLoad = m.optJSONObject("payLoad");
-        return payLoad == null ? null : payLoad.optString("interactionId", null);
+        return m.getJSONObject("context").optString("correlationId");
     }
 
     /** The first message of a type about an item. */
@@ -106,6 +104,16 @@ class InteractionActionsJobsTest extends JobTestSupport {
     private static JSONObject disposition(String itemId, long dispositionId, int isClose) {
         return new JSONObject().put("interactionId", itemId).put("dispositionId", dispositionId).put("isClose", isClose)
                 .put("mediaType", "CHAT");
+    }
+
+    /** The holder closes its items, so that no test leaves agents at their limits. */
+    private void close(long user, String... itemIds) throws Exception {
+        for (String itemId : itemIds) {
+            boolean chat = scc.queryForObject("SELECT mediaType FROM socialitems WHERE id = ?", Integer.class, itemId) == 1000;
+            send(MessageType.MSG_AGENT_SET_DISPOSITION, user, disposition(itemId, CLOSED, 1).put("mediaType", chat ? "CHAT" : "EMAIL"));
+            await("closed " + itemId, () -> Integer.valueOf(1).equals(scc.queryForObject(
+                    "SELECT wasResponded FROM socialitems WHERE id = ?", Integer.class, itemId)));
+        }
     }
 
     @Test
@@ -141,5 +149,158 @@ class InteractionActionsJobsTest extends JobTestSupport {
         send(MessageType.MSG_AGENT_SET_DISPOSITION, AGENT, new JSONObject().put("interactionId", otherId)
                 .put("dispositionId", CLOSED));
         assertEquals(0, status(about(toAgent, MessageType.MSG_AGENT_SET_DISPOSITION, otherId)));
+        close(AGENT, otherId);
+    }
+
+    @Test
+    void transferToSkillAndToAgentByAgentAndSupervisor() throws Exception {
+        Inbox toAgent = loggedInAgent();
+        String chatId = newChat();
+        assign(chatId, toAgent);
+        Inbox toOther = listenToUser(SUPERVISOR);
+        Inbox toSupervisor = listen(TO_SUPERVISOR, "tenant.1_user." + SUPERVISOR);
+        Inbox acd = listen(ACD_REQUESTS, "#");
+        Inbox customer = listenToUser(chatId);
+
+        // Only the owner may transfer.
+        send(MessageType.MSG_AGENT_TRX_TO_GROUP, SUPERVISOR, new JSONObject().put("interactionId", chatId).put("toGroupId", SKILL_VCC));
+        assertEquals(0, status(about(toOther, MessageType.MSG_AGENT_TRX_TO_GROUP, chatId)));
+        assertEquals(AGENT, workedBy(chatId));
+
+        send(MessageType.MSG_AGENT_TRX_TO_GROUP, AGENT, new JSONObject().put("interactionId", chatId).put("toGroupId", SKILL_VCC));
+        JSONObject item = acd.await("the chat back to the ACD", m -> chatId.equals(m.optString("itemId")));
+        assertEquals(MessageType.ACD_RECV_ITEM_STATUS.getMsgId(), item.getInt("msgType"));
+        customer.await(MessageType.MSG_AGENT_TRX_TO_GROUP);
+        assertEquals(0, workedBy(chatId));
+        await("the transfer row", () -> scc.queryForObject("SELECT COUNT(*) FROM itemstransferences WHERE interactionId = ? "
+                + "AND fromUserId = ? AND toGroupId = 1", Integer.class, chatId, AGENT) == 1);
+
+        String emailId = newEmail();
+        assign(emailId, toAgent);
+        send(MessageType.MSG_AGENT_TRX_TO_AGENT, AGENT, new JSONObject().put("interactionId", emailId).put("toUserId", SUPERVISOR_VCC));
+        about(toOther, MessageType.MSG_AGENT_TRX_ITEM, emailId);
+        assertEquals(SUPERVISOR, workedBy(emailId));
+
+        // The supervisor's forms tell the owner and answer the supervisor.
+        String toSkillId = newEmail();
+        assign(toSkillId, toAgent);
+        send(MessageType.MSG_SUPERVISOR_TRX_TO_GROUP, SUPERVISOR, new JSONObject().put("interactionId", toSkillId)
+                .put("fromUserId", AGENT_VCC).put("toGroupId", SKILL_VCC));
+        assertEquals(1, status(about(toSupervisor, MessageType.MSG_SUPERVISOR_TRX_TO_GROUP, toSkillId)));
+        about(toAgent, MessageType.MSG_SUPERVISOR_TRX_TO_GROUP_NOTIFY_OWNER, toSkillId);
+        assertEquals(0, workedBy(toSkillId));
+
+        String toAgentId = newEmail();
+        assign(toAgentId, toAgent);
+        send(MessageType.MSG_SUPERVISOR_TRX_TO_AGENT, SUPERVISOR, new JSONObject().put("interactionId", toAgentId)
+                .put("fromUserId", AGENT_VCC).put("toUserId", SUPERVISOR_VCC));
+        assertEquals(1, status(about(toSupervisor, MessageType.MSG_SUPERVISOR_TRX_TO_AGENT, toAgentId)));
+        about(toAgent, MessageType.MSG_SUPERVISOR_TRX_TO_AGENT_NOTIFY_OWNER, toAgentId);
+        assertEquals(SUPERVISOR, workedBy(toAgentId));
+        close(SUPERVISOR, emailId, toAgentId);
+    }
+
+    /** The supervisor's bulk request on one of the agent's items and an unknown id. */
+    private JSONArray bulk(MessageType type, JSONObject body, Inbox toSupervisor) throws Exception {
+        String itemId = newEmail();
+        Inbox toAgent = listenToUser(AGENT);
+        assign(itemId, toAgent);
+        String unknown = UUID.randomUUID().toString();
+        send(type, SUPERVISOR, body.put("items", new JSONArray().put(new JSONObject().put("interactionId", itemId))
+                .put(new JSONObject().put("interactionId", unknown))));
+        JSONArray items = toSupervisor.await(type).getJSONObject("payLoad").getJSONArray("items");
+        assertEquals(2, items.length());
+        assertEquals(itemId, items.getJSONObject(0).getString("interactionId"));
+        assertEquals(1, items.getJSONObject(0).getInt("status"));
+        assertEquals(0, items.getJSONObject(1).getInt("status"));
+        return items;
+    }
+
+    @Test
+    void supervisorBulkActionsAnswerAStatusPerItem() throws Exception {
+        loggedInAgent();
+        Inbox toSupervisor = listen(TO_SUPERVISOR, "tenant.1_user." + SUPERVISOR);
+        JSONArray transferred = bulk(MessageType.MSG_SUPERVISOR_BULK_TRX_TO_AGENT, new JSONObject().put("fromUserId", AGENT_VCC)
+                .put("toUserId", SUPERVISOR_VCC), toSupervisor);
+        bulk(MessageType.MSG_SUPERVISOR_BULK_TRX_TO_GROUP, new JSONObject().put("fromUserId", AGENT_VCC)
+                .put("toGroupId", SKILL_VCC), toSupervisor);
+        JSONArray closed = bulk(MessageType.MSG_SUPERVISOR_BULK_SET_DISPOSITION, new JSONObject().put("agentId", AGENT_VCC)
+                .put("dispositionId", CLOSED).put("isClose", 1), toSupervisor);
+        assertEquals(1, scc.queryForObject("SELECT wasResponded FROM socialitems WHERE id = ?", Integer.class,
+                closed.getJSONObject(0).getString("interactionId")));
+        close(SUPERVISOR, transferred.getJSONObject(0).getString("interactionId"));
+    }
+
+    @Test
+    void supervisorMonitorsAnEmailAndAChat() throws Exception {
+        Inbox toAgent = loggedInAgent();
+        Inbox toSupervisor = listen(TO_SUPERVISOR, "tenant.1_user." + SUPERVISOR);
+        String emailId = newEmail();
+        assign(emailId, toAgent);
+        send(MessageType.MSG_AGENT_SAVE_REPLY_TO_HISTORY, AGENT, new JSONObject().put("interactionId", emailId)
+                .put("replyMsg", "It is on its way").put("profileId", 601));
+        about(toAgent, MessageType.MSG_AGENT_SAVE_REPLY_TO_HISTORY, emailId);
+
+        send(MessageType.MSG_SUPERVISOR_START_INTERACTION_MONITORING, SUPERVISOR, new JSONObject()
+                .put("interactionId", emailId).put("ownerId", AGENT_VCC));
+        assertEquals(1, about(toSupervisor, MessageType.MSG_SUPERVISOR_START_INTERACTION_MONITORING, emailId)
+                .getJSONObject("context").getInt("eventReason"));
+        assertTrue(about(toSupervisor, MessageType.MSG_AGENT_ITEM_REPLY_TO_EMAIL, emailId).toString().contains("It is on its way"));
+
+        String chatId = newChat();
+        assign(chatId, toAgent);
+        send(MessageType.MSG_SUPERVISOR_START_INTERACTION_MONITORING, SUPERVISOR, new JSONObject()
+                .put("interactionId", chatId).put("ownerId", AGENT_VCC));
+        about(toSupervisor, MessageType.MSG_SUPERVISOR_START_INTERACTION_MONITORING, chatId);
+        send(MessageType.MSG_CHAT_CLIENT_MESSAGE, -1, new JSONObject().put("interactionId", chatId)
+                .put("messageId", UUID.randomUUID().toString()).put("displayName", "Ann Customer").put("content", "Hello?").put("ownerId", AGENT_VCC));
+        about(toSupervisor, MessageType.MSG_CHAT_CLIENT_MESSAGE, chatId);
+
+        send(MessageType.MSG_SUPERVISOR_STOP_INTERACTION_MONITORING, SUPERVISOR, new JSONObject()
+                .put("interactionId", chatId).put("ownerId", AGENT_VCC));
+        about(toSupervisor, MessageType.MSG_SUPERVISOR_STOP_INTERACTION_MONITORING, chatId);
+        toSupervisor.messages.clear();
+        send(MessageType.MSG_CHAT_CLIENT_MESSAGE, -1, new JSONObject().put("interactionId", chatId)
+                .put("messageId", UUID.randomUUID().toString()).put("displayName", "Ann Customer").put("content", "Anyone?").put("ownerId", AGENT_VCC));
+        about(toAgent, MessageType.MSG_CHAT_CLIENT_MESSAGE, chatId);
+        assertTrue(toSupervisor.none(MessageType.MSG_CHAT_CLIENT_MESSAGE, 500));
+
+        String unknown = UUID.randomUUID().toString();
+        send(MessageType.MSG_SUPERVISOR_START_INTERACTION_MONITORING, SUPERVISOR, new JSONObject()
+                .put("interactionId", unknown).put("ownerId", AGENT_VCC));
+        assertEquals("INTERACTION_NOT_FOUND", about(toSupervisor, MessageType.MSG_SUPERVISOR_START_INTERACTION_MONITORING, unknown)
+                .getJSONObject("payLoad").getString("reason"));
+        close(AGENT, emailId, chatId);
+    }
+
+    @Test
+    void draftsReachTheConferenceUsersAndGoWithTheItem() throws Exception {
+        Inbox toAgent = loggedInAgent();
+        Inbox toSupervisor = listen(TO_SUPERVISOR, "tenant.1_user." + SUPERVISOR);
+        String emailId = newEmail();
+        assign(emailId, toAgent);
+        send(MessageType.MSG_SUPERVISOR_START_INTERACTION_MONITORING, SUPERVISOR, new JSONObject()
+                .put("interactionId", emailId).put("ownerId", AGENT_VCC));
+        about(toSupervisor, MessageType.MSG_SUPERVISOR_START_INTERACTION_MONITORING, emailId);
+
+        // The draft service stores the agent's draft and its files.
+        scc.update("INSERT INTO socialitemsdrafts (tenantId, parentId, userId, profileId, title) VALUES (?, ?, ?, 1, 'Re: Order')",
+                TENANT, emailId, AGENT);
+        Path drafts = nas.resolve("tenants/1/emailAttachments/" + emailId + "/drafts/" + AGENT);
+        Files.createDirectories(drafts);
+        Path file = Files.writeString(drafts.resolve("draft.html"), "<p>It is on its way</p>");
+
+        JSONObject draft = new JSONObject().put("interactionId", emailId).put("subject", "Re: Order").put("toAddresses", "ann@localhost");
+        for (MessageType type : new MessageType[] {MessageType.MSG_AGENT_CREATED_DRAFT, MessageType.MSG_AGENT_UPDATED_DRAFT,
+                MessageType.MSG_AGENT_CREATED_OR_UPDATED_DRAFT_CONTENT, MessageType.MSG_AGENT_DELETED_DRAFT}) {
+            send(type, AGENT, draft);
+            about(toSupervisor, type, emailId);
+            about(toAgent, type, emailId);
+        }
+
+        send(MessageType.MSG_AGENT_SET_DISPOSITION, AGENT, disposition(emailId, CLOSED, 1).put("mediaType", "EMAIL"));
+        await("the draft rows deleted", () -> scc.queryForObject("SELECT COUNT(*) FROM socialitemsdrafts WHERE parentId = ?",
+                Integer.class, emailId) == 0);
+        await("the draft files deleted", () -> !Files.exists(file));
     }
 }
