@@ -3,7 +3,10 @@ package com.syratec.agentconsole;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.syratec.agentconsole.model.Agents;
+import com.syratec.event.envelope.Five9Event;
+import com.syratec.event.interaction.InteractionEvent;
 import com.syratec.text.common.MessageType;
 
 import java.nio.file.Files;
@@ -253,7 +256,7 @@ class InteractionActionsJobsTest extends JobTestSupport {
                 .put("interactionId", chatId).put("ownerId", AGENT_VCC));
         about(toSupervisor, MessageType.MSG_SUPERVISOR_START_INTERACTION_MONITORING, chatId);
         send(MessageType.MSG_CHAT_CLIENT_MESSAGE, -1, new JSONObject().put("interactionId", chatId)
-                .put("messageId", UUID.randomUUID().toString()).put("displayName", "Ann Customer").put("content", "Hello?").put("ownerId", AGENT_VCC));
+                .put("messageId", UUID.randomUUID().toString()).put("displayName", "Ann Customer").put("content", "Hello?").put("ownerId", String.valueOf(AGENT_VCC)));
         about(toSupervisor, MessageType.MSG_CHAT_CLIENT_MESSAGE, chatId);
 
         send(MessageType.MSG_SUPERVISOR_STOP_INTERACTION_MONITORING, SUPERVISOR, new JSONObject()
@@ -261,7 +264,7 @@ class InteractionActionsJobsTest extends JobTestSupport {
         about(toSupervisor, MessageType.MSG_SUPERVISOR_STOP_INTERACTION_MONITORING, chatId);
         toSupervisor.messages.clear();
         send(MessageType.MSG_CHAT_CLIENT_MESSAGE, -1, new JSONObject().put("interactionId", chatId)
-                .put("messageId", UUID.randomUUID().toString()).put("displayName", "Ann Customer").put("content", "Anyone?").put("ownerId", AGENT_VCC));
+                .put("messageId", UUID.randomUUID().toString()).put("displayName", "Ann Customer").put("content", "Anyone?").put("ownerId", String.valueOf(AGENT_VCC)));
         about(toAgent, MessageType.MSG_CHAT_CLIENT_MESSAGE, chatId);
         assertTrue(toSupervisor.none(MessageType.MSG_CHAT_CLIENT_MESSAGE, 500));
 
@@ -302,5 +305,36 @@ class InteractionActionsJobsTest extends JobTestSupport {
         await("the draft rows deleted", () -> scc.queryForObject("SELECT COUNT(*) FROM socialitemsdrafts WHERE parentId = ?",
                 Integer.class, emailId) == 0);
         await("the draft files deleted", () -> !Files.exists(file));
+    }
+
+    @Test
+    void detailsReachTheConferenceUsersAndContactChangeTheBroker() throws Exception {
+        long start = System.currentTimeMillis();
+        Inbox toAgent = loggedInAgent();
+        Inbox toSupervisor = listen(TO_SUPERVISOR, "tenant.1_user." + SUPERVISOR);
+        String emailId = newEmail();
+        assign(emailId, toAgent);
+        send(MessageType.MSG_SUPERVISOR_START_INTERACTION_MONITORING, SUPERVISOR, new JSONObject()
+                .put("interactionId", emailId).put("ownerId", AGENT_VCC));
+        about(toSupervisor, MessageType.MSG_SUPERVISOR_START_INTERACTION_MONITORING, emailId);
+
+        send(MessageType.MSG_INTERACTION_DETAILS_UPDATED, AGENT, new JSONObject().put("interactionId", emailId));
+        about(toAgent, MessageType.MSG_INTERACTION_DETAILS_UPDATED, emailId);
+        about(toSupervisor, MessageType.MSG_INTERACTION_DETAILS_UPDATED, emailId);
+
+        send(MessageType.MSG_AGENT_CONTACT_CHANGE, AGENT, new JSONObject().put("interactionId", emailId));
+        KafkaTopics.await(KafkaTopics.EVENTS, "the contact-updated event", r -> {
+            try {
+                Five9Event event = Five9Event.parseFrom(r.value());
+                if (event.getHeader().getUnixTimestamp() < start || !event.getBody().is(InteractionEvent.class)) {
+                    return false;
+                }
+                InteractionEvent body = event.getBody().unpack(InteractionEvent.class);
+                return body.hasContactUpdated() && emailId.equals(body.getInteractionId());
+            } catch (InvalidProtocolBufferException e) {
+                return false;
+            }
+        });
+        close(AGENT, emailId);
     }
 }
