@@ -20,12 +20,14 @@ import org.junit.jupiter.api.Test;
 /** The program reaches the mail host and the outside HTTP services of stubs/hosts through its own code. */
 class HostsTest extends JobTestSupport {
 
+    private static final long AGENT = 11; // the seeded agent (VCC user 1001)
+
     @Test
     void smsReplyReachesTheSmsGateway() throws Exception {
         String interactionId = UUID.randomUUID().toString();
         String phone = "+1555" + System.nanoTime() % 10_000_000;
-        Inbox agent = listenToUser(1);
-        send(MessageType.MSG_AGENT_ITEM_REPLY_TO_SOCIAL, 1, new JSONObject().put("interactionId", interactionId)
+        Inbox agent = listenToUser(AGENT);
+        send(MessageType.MSG_AGENT_ITEM_REPLY_TO_SOCIAL, AGENT, new JSONObject().put("interactionId", interactionId)
                 .put("replyMsg", "Your order has shipped").put("profileId", 601).put("authorName", "Customer")
                 .put("mediaType", MediaType.CASE.getId()).put("socialItemId", interactionId).put("parentId", "")
                 .put("authorId", phone).put("url", ""));
@@ -56,7 +58,7 @@ class HostsTest extends JobTestSupport {
                 itemId, TENANT, now, "Please call the customer back");
 
         publish("five9.AgentRequests_1", new JSONObject().put("msgType", MessageType.ACD_SEND_FROM_OFFER_ITEM_TO_AGENT.getMsgId())
-                .put("senderType", 1).put("tenantId", TENANT).put("userId", 1).put("itemId", itemId)
+                .put("senderType", 1).put("tenantId", TENANT).put("userId", AGENT).put("itemId", itemId)
                 .put("userEmail", "agent@localhost").put("groupId", 1).put("profileId", 1));
 
         await("the offer of " + itemId + " at the interaction service", () -> StandIns.httpRequests().stream()
