@@ -87,7 +87,7 @@ public abstract class JobTestSupport {
     protected void publish(String exchange, JSONObject message) throws Exception {
         Channel channel = connection().createChannel();
         try {
-            channel.exchangeDeclare(exchange, "topic");
+            channel.exchangeDeclare(exchange, "topic", true);
             channel.basicPublish(exchange, "", null, message.toString().getBytes(StandardCharsets.UTF_8));
         } finally {
             channel.close();
@@ -109,7 +109,7 @@ public abstract class JobTestSupport {
     protected Inbox listen(String exchange, String routingKey) throws Exception {
         Channel channel = connection().createChannel();
         channels.add(channel);
-        channel.exchangeDeclare(exchange, "topic");
+        channel.exchangeDeclare(exchange, "topic", true);
         String queue = channel.queueDeclare().getQueue();
         channel.queueBind(queue, exchange, routingKey);
         Inbox inbox = new Inbox();
