@@ -56,9 +56,10 @@ class AcdJobsTest extends JobTestSupport {
         Inbox customer = listenToUser(chat);
         int chatsBefore = currentChats();
 
-        send(MessageType.MSG_AGENT_LOCK_INTERACTION, agent, new JSONObject().put("interactionId", chat));
+        send(MessageType.MSG_AGENT_LOCK_INTERACTION, agent, new JSONObject().put("interactionId", chat).put("type", 1));
         acd.await("cherry pick request", m -> is(m, MessageType.ACD_RECV_CHERRY_PICK_ITEM, chat) && m.getLong("userId") == agent);
-        send(MessageType.MSG_AGENT_LOCK_INTERACTION, agent, new JSONObject().put("interactionId", chat).put("type", 2));
+        // Without a type, the agent's own mode for chats (seeded 2, offered by the ACD) decides.
+        send(MessageType.MSG_AGENT_LOCK_INTERACTION, agent, new JSONObject().put("interactionId", chat));
         acd.await("offer accept", m -> is(m, MessageType.ACD_RECV_OFFER_ITEM_ACCEPT, chat) && m.getLong("userId") == agent);
 
         fromAcd(MessageType.ACD_SEND_CHERRY_PICK_ITEM_SUCCESS, chat, agent, new JSONObject().put("mediaType", MediaType.CHAT.getId()));
@@ -136,15 +137,19 @@ class AcdJobsTest extends JobTestSupport {
         String first = newChat();
         String second = newChat();
         acd.messages.clear();
-
-        for (String chat : new String[] {first, second}) {
-            send(MessageType.MSG_OFFER_CHERRY_PICKING_INTERACTION, agent, new JSONObject().put("interactionId", chat).put("groupId", groupId));
-            acd.await("item for " + chat, m -> is(m, MessageType.ACD_RECV_ITEM_STATUS, chat));
+        emailMode(1);
+        try {
+            for (String chat : new String[] {first, second}) {
+                send(MessageType.MSG_OFFER_CHERRY_PICKING_INTERACTION, agent, new JSONObject().put("interactionId", chat).put("groupId", groupId));
+                acd.await("item for " + chat, m -> is(m, MessageType.ACD_RECV_ITEM_STATUS, chat));
+            }
+            // Items published this way count under email (media 3) in the totals.
+            await("totals", () -> agentInbox.messages.stream()
+                    .filter(m -> about(m, MessageType.NEW_CHERRY_INTERACTION_STATS, null))
+                    .mapToInt(m -> total(m, MediaType.EMAIL)).sum() >= 2);
+        } finally {
+            emailMode(2);
         }
-        // Items published this way count under email (media 3) in the totals.
-        await("totals", () -> agentInbox.messages.stream()
-                .filter(m -> about(m, MessageType.NEW_CHERRY_INTERACTION_STATS, null))
-                .mapToInt(m -> total(m, MediaType.EMAIL)).sum() >= 2);
     }
 
     /** Job 16: an assigned chat whose profile requeues goes back to the queue when the timer fires. */
@@ -180,6 +185,21 @@ class AcdJobsTest extends JobTestSupport {
         message.getJSONObject("header").put("email", agentEmail);
         publish(AGENT_REQUESTS, message);
         agentInbox.await(MessageType.MSG_AGENT_LOGIN);
+    }
+
+    /** The agent picks its mode for emails in its settings (1 cherry picking, 2 offered by the ACD; others stay 2). */
+    private void emailMode(int mode) throws Exception {
+        JSONObject settings = new JSONObject().put("isFIFO", 1).put("emailACDType", mode);
+        for (String list : new String[] {"dispositions", "clusters", "profiles", "spams", "priorities", "sentiments"}) {
+            settings.put(list, "[]");
+        }
+        for (String media : new String[] {"chatACDType", "socialACDType", "onlineWorkitemACDType", "caseACDType", "smsACDType",
+                "offlineWorkitemACDtype"}) {
+            settings.put(media, 2);
+        }
+        agentInbox.messages.clear();
+        send(MessageType.MSG_AGENT_SET_SETTINGS, agent, settings);
+        agentInbox.await(MessageType.MSG_AGENT_SET_SETTINGS);
     }
 
     /** A chat started by the chat client after the front end's bare row; returns once it is queued at the ACD. */
