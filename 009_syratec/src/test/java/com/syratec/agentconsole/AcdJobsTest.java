@@ -169,11 +169,66 @@ class AcdJobsTest extends JobTestSupport {
             customer.await(MessageType.MSG_AGENT_TRX_TO_GROUP);
             await("item back in the queue", () -> acd.messages.stream().filter(m -> is(m, MessageType.ACD_RECV_ITEM_STATUS, chat)).count() == 2);
             assertEquals(0L, workedBy(chat));
-            assertEquals(1, scc.queryForObject("SELECT COUNT(*) FROM itemrequeue WHERE itemId = ? AND userId = ?", Integer.class, chat, agent));
+            await("requeue row", () -> requeues(chat) == 1);
         } finally {
             scc.update("UPDATE chatprofiles SET enableChatRequeue = ?, chatRequeueIdleTime = ? WHERE id = ?",
                     saved.get("enableChatRequeue"), saved.get("chatRequeueIdleTime"), profileId);
         }
+    }
+
+    /**
+     * Job 16: an assigned email whose pushback timer fires goes back to the queue; one the agent has replied to since
+     * it was assigned stays. The test sends the timer's message itself: the mail account's interval is in minutes.
+     */
+    @Test
+    void emailPushback() throws Exception {
+        String replied = inboundEmail();
+        String unreplied = inboundEmail();
+        Inbox all = listen(TENANT_REQUESTS, "#");
+        for (String email : new String[] {replied, unreplied}) {
+            toAgent(MessageType.ACD_SEND_FROM_ASSIGN_ITEM_TO_AGENT, email, new JSONObject(), MessageType.MSG_AID_ASSIGN_ITEM);
+            await("owner written", () -> Long.valueOf(agent).equals(workedBy(email)));
+        }
+        long campaign = scc.queryForObject("SELECT five9ProfileId FROM profiles WHERE id = ?", Long.class, profileId);
+        send(MessageType.MSG_AGENT_SAVE_REPLY_TO_HISTORY, agent,
+                new JSONObject().put("interactionId", replied).put("replyMsg", "Done.").put("profileId", campaign));
+        agentInbox.await("reply saved", m -> about(m, MessageType.MSG_AGENT_SAVE_REPLY_TO_HISTORY, replied));
+
+        pushbackTimerFires(replied);
+        pushbackTimerFires(unreplied);
+        all.await("transfer broadcast", m -> about(m, MessageType.MSG_AGENT_TRX_TO_GROUP, unreplied));
+        agentInbox.await("terminate", m -> about(m, MessageType.MSG_INTERACTION_TERMINATE, unreplied));
+        acd.await("email back in the queue", m -> is(m, MessageType.ACD_RECV_ITEM_STATUS, unreplied));
+        assertEquals(0L, workedBy(unreplied));
+        await("requeue row", () -> requeues(unreplied) == 1);
+        Thread.sleep(500);
+        assertEquals(agent, workedBy(replied));
+        assertEquals(0, requeues(replied));
+    }
+
+    /** The rows an inbound email arrives with, for the profile's mail account. */
+    private String inboundEmail() {
+        String email = UUID.randomUUID().toString();
+        long now = System.currentTimeMillis() / 1000;
+        scc.update("INSERT INTO socialitems (id, tenantId, profileId, groupId, socialItemId, title, author, datePublished, mediaType,"
+                + " submediaType, source, relevancy, startTime, workedById, wasResponded) VALUES (?, ?, ?, ?, ?, 'Question',"
+                + " 'customer@localhost', ?, ?, 0, 'Email', 50, ?, 0, 0)",
+                email, TENANT, profileId, groupId, email, String.valueOf(now), MediaType.EMAIL.getId(), now);
+        scc.update("INSERT INTO socialitemsdata (id, tenantId, socialItemId, profileId, creationtime, fullData) VALUES (?, ?, ?, ?, ?, ?)",
+                email, TENANT, email, profileId, now, new JSONArray().put(new JSONObject().put("textBodyPart", "Where is my order?")).toString());
+        return email;
+    }
+
+    /** The message the pushback timer (Five9InteractionRequeueTask) sends for an email of the agent. */
+    private void pushbackTimerFires(String email) throws Exception {
+        publish(AGENT_REQUESTS, new JSONObject()
+                .put("header", new JSONObject().put("msgType", MessageType.INTERACTION_PRIORITY_REQUEUE_TASK.getMsgId()))
+                .put("action", 1).put("interactionId", email).put("userId", agent).put("tenantId", TENANT).put("groupId", -1)
+                .put("mediaType", MediaType.EMAIL.getId()).put("profileId", profileId));
+    }
+
+    private int requeues(String item) {
+        return scc.queryForObject("SELECT COUNT(*) FROM itemrequeue WHERE itemId = ? AND userId = ?", Integer.class, item, agent);
     }
 
     /** The agent logs in after its front end has written its session row. */
