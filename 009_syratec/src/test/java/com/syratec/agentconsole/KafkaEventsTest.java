@@ -7,6 +7,8 @@ import com.google.protobuf.Message;
 import com.syratec.event.agent.AgentStateEvent;
 import com.syratec.event.envelope.Five9Event;
 import com.syratec.event.interaction.ReconcileInQueueReset;
+import com.syratec.event.interaction.ReconcileInteractionsAssignedToAgent;
+import com.syratec.event.interaction.ReconcileInteractionsInQueue;
 import com.syratec.text.common.MessageType;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
@@ -50,9 +52,13 @@ class KafkaEventsTest extends JobTestSupport {
         assertEquals(HttpStatus.NOT_FOUND, rest.exchange("/v1/tenants/987654/actions/reconcile-stats", HttpMethod.PUT,
                 null, String.class).getStatusCode());
 
-        KafkaTopics.await(KafkaTopics.EVENTS, "the in-queue reset of skill " + skill, r -> {
+        // The skill's queued and assigned items as they stand (other tests leave some), or its reset when it has none.
+        KafkaTopics.await(KafkaTopics.EVENTS, "a reconcile event of skill " + skill, r -> {
             ReconcileInQueueReset reset = body(r, start, ReconcileInQueueReset.class);
-            return reset != null && reset.getSkills().getSkillIdList().contains(skill);
+            ReconcileInteractionsInQueue queued = body(r, start, ReconcileInteractionsInQueue.class);
+            ReconcileInteractionsAssignedToAgent assigned = body(r, start, ReconcileInteractionsAssignedToAgent.class);
+            return reset != null && reset.getSkills().getSkillIdList().contains(skill)
+                    || queued != null && queued.getSkillId() == skill || assigned != null && assigned.getSkillId() == skill;
         });
     }
 
