@@ -116,7 +116,10 @@ class AcdJobsTest extends JobTestSupport {
         customer.await(MessageType.MSG_CHAT_AGENT_ACCEPT);
     }
 
-    /** Job 14: sync asks each logged-in agent's status; the wait time reaches the chat customer. */
+    /**
+     * Job 14: sync asks each logged-in agent's status; a timeout asks the interaction service for the item's status;
+     * the wait time reaches the chat customer.
+     */
     @Test
     void acdSyncAndWaitTime() throws Exception {
         String chat = newChat();
@@ -124,6 +127,13 @@ class AcdJobsTest extends JobTestSupport {
 
         fromAcd(MessageType.ACD_SEND_FROM_SYNC_AGENTS_STATUS, null, agent, new JSONObject());
         acd.await("agent status", m -> m.optInt("msgType") == MessageType.ACD_RECV_AGENT_STATUS.getMsgId() && m.optLong("id") == agent);
+
+        long vccAgent = scc.queryForObject("SELECT five9userId FROM users WHERE id = ?", Long.class, agent);
+        fromAcd(MessageType.ACD_SEND_FROM_INTERACTION_TIMEOUT, chat, agent, new JSONObject());
+        await("status check at the interaction service", () -> StandIns.httpRequests().stream().anyMatch(r ->
+                r.getString("method").equals("PATCH")
+                && r.getString("path").matches("/interaction/orgs/\\d+/users/" + vccAgent + "/workitems/statuscheck")
+                && r.getString("body").contains(chat)));
 
         fromAcd(MessageType.ACD_SEND_FROM_ESTIMATED_WAIT_TIME, chat, agent, new JSONObject().put("waitTime", 30));
         String wait = scc.queryForList("SELECT waitMessage FROM chatprofiles WHERE id = ?", String.class, profileId)
