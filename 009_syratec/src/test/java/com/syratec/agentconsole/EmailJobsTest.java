@@ -151,6 +151,8 @@ class EmailJobsTest extends JobTestSupport {
             assertEquals(attachment, scc.queryForObject("SELECT fullData FROM socialitemsdata WHERE id = ?", String.class, id)
                     .contains("note.txt"), "attachment " + attachment);
             await("the email's transcript", () -> transcript(id) != null);
+            KafkaTopics.await("search-events", "the search event of the dispositioned email", r -> new String(r.value(),
+                    StandardCharsets.UTF_8).matches("(?s).*MSG_SEARCH_DISPOSITIONED_INTERACTION.*" + id + ".*"));
         }
     }
 
