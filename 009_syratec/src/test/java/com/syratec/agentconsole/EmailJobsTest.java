@@ -7,16 +7,12 @@ import com.syratec.avro.event.interaction.unified.InteractionEvent;
 import com.syratec.text.common.MediaType;
 import com.syratec.text.common.MessageType;
 
-import jakarta.mail.Folder;
-import jakarta.mail.Message;
-import jakarta.mail.Session;
-import jakarta.mail.Store;
+import jakarta.mail.internet.MimeMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
 import java.util.UUID;
 import java.util.stream.Stream;
 
@@ -71,30 +67,20 @@ class EmailJobsTest extends JobTestSupport {
         return id;
     }
 
-    /** The mail in a mailbox of the mail host whose subject holds the text, waiting for it. */
-    static String mail(String mailbox, String subject) throws Exception {
-        Properties props = new Properties();
-        Store store = Session.getInstance(props).getStore("imap");
-        store.connect("127.0.0.1", 3143, mailbox, "any");
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        try {
-            while (System.currentTimeMillis() < end) {
-                Folder inbox = store.getFolder("INBOX");
-                inbox.open(Folder.READ_ONLY);
-                for (Message message : inbox.getMessages()) {
-                    if (message.getSubject() != null && message.getSubject().contains(subject)) {
-                        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-                        message.writeTo(raw);
-                        return raw.toString(StandardCharsets.UTF_8);
-                    }
+    /** The mail (its source) that the mail host holds for an address with the subject, waiting for it. */
+    private static String mail(String address, String subject) throws Exception {
+        String[] found = new String[1];
+        await("mail '" + subject + "' for " + address, () -> {
+            for (MimeMessage message : StandIns.mails(address)) {
+                if (subject.equals(message.getSubject())) {
+                    ByteArrayOutputStream raw = new ByteArrayOutputStream();
+                    message.writeTo(raw);
+                    found[0] = raw.toString(StandardCharsets.UTF_8);
                 }
-                inbox.close(false);
-                Thread.sleep(200);
             }
-        } finally {
-            store.close();
-        }
-        throw new AssertionError("no mail '" + subject + "' for " + mailbox);
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private JSONObject email(String id, String to, String cc, String subject) {

@@ -6,13 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.syratec.text.common.MediaType;
 import com.syratec.text.common.MessageType;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
+import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -21,18 +18,10 @@ class SocialSmsJobsTest extends JobTestSupport {
 
     private static final long AGENT = 11;
 
-    /** The requests the HTTP stand-in recorded on a path whose body holds the text. */
-    private static JSONArray requests(String path, String text) throws Exception {
-        String all = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:18080/__requests")).build(),
-                HttpResponse.BodyHandlers.ofString()).body();
-        JSONArray found = new JSONArray();
-        for (Object r : new JSONArray(all)) {
-            JSONObject request = (JSONObject) r;
-            if (request.getString("path").equals(path) && request.optString("body").contains(text)) {
-                found.put(request);
-            }
-        }
-        return found;
+    /** The requests the HTTP stand-in got on a path whose body holds the text. */
+    private static List<JSONObject> requests(String path, String text) throws Exception {
+        return StandIns.httpRequests().stream().filter(r -> r.getString("path").equals(path)
+                && r.optString("body").contains(text)).collect(Collectors.toList());
     }
 
     private JSONObject replyOf(Inbox toAgent, MessageType type, String id) throws Exception {
@@ -54,14 +43,14 @@ class SocialSmsJobsTest extends JobTestSupport {
 
         send(MessageType.MSG_AGENT_ITEM_REPLY_TO_SOCIAL, AGENT, socialReply(id, MediaType.CASE.getId(), text));
         assertEquals(1, replyOf(toAgent, MessageType.MSG_AGENT_ITEM_REPLY_TO_SOCIAL, id).getJSONObject("context").getInt("eventReason"));
-        JSONObject sms = new JSONObject(requests("/sms/send/id", text).getJSONObject(0).getString("body"));
+        JSONObject sms = new JSONObject(requests("/sms/send/id", text).get(0).getString("body"));
         assertEquals("+15550100", sms.getString("dest_addr"));
 
         // Only a case is answered by SMS; another media type answers 0 and posts nothing.
         String other = UUID.randomUUID().toString();
         send(MessageType.MSG_AGENT_ITEM_REPLY_TO_SOCIAL, AGENT, socialReply(other, MediaType.SMS.getId(), "Not sent " + other));
         assertEquals(0, replyOf(toAgent, MessageType.MSG_AGENT_ITEM_REPLY_TO_SOCIAL, other).getJSONObject("context").getInt("eventReason"));
-        assertEquals(0, requests("/sms/send/id", other).length());
+        assertEquals(0, requests("/sms/send/id", other).size());
 
         send(MessageType.MSG_AGENT_SAVE_REPLY_TO_HISTORY, AGENT, new JSONObject().put("interactionId", id)
                 .put("replyMsg", "Saved " + id).put("profileId", 601));
@@ -80,7 +69,7 @@ class SocialSmsJobsTest extends JobTestSupport {
 
         assertEquals(1, replyOf(toAgent, MessageType.MSG_AGENT_ITEM_SUBMIT_NEW_OUTBOUND_SMS, id).getJSONObject("context").getInt("eventReason"));
         JSONObject post = new JSONObject(requests("/messaging-service/v1/domains/100/conversations/outboundmessage", id)
-                .getJSONObject(0).getString("body"));
+                .get(0).getString("body"));
         assertEquals("+15550101", post.getString("to"));
         assertEquals(id, post.getString("conversationId"));
         assertClosedSms(id, "+15550101", 2L);
@@ -94,7 +83,7 @@ class SocialSmsJobsTest extends JobTestSupport {
         await("the system SMS closed", () -> scc.queryForObject("SELECT COUNT(*) FROM socialitems WHERE id = ? AND wasResponded = 1",
                 Integer.class, system) == 1);
         assertClosedSms(system, "+15550102", 2L);
-        assertEquals(0, requests("/messaging-service/v1/domains/100/conversations/outboundmessage", system).length());
+        assertEquals(0, requests("/messaging-service/v1/domains/100/conversations/outboundmessage", system).size());
     }
 
     private void assertClosedSms(String id, String number, long disposition) {
