@@ -25,19 +25,20 @@ INSERT INTO usersfilter (id, lockByUserId, lockByDate, isFIFO, daterangeStart, d
 VALUES (11, 0, 0, 1, 0, 0, -1, 30, -1, -1, -1, -1, -1, 1, 0, 0, 0, '[]', '[]', '[]', '[]', '[]', '[]', 2, 2, 2, 2, 2, 2, 2, 0, ''),
        (12, 0, 0, 1, 0, 0, -1, 30, -1, -1, -1, -1, -1, 1, 0, 0, 0, '[]', '[]', '[]', '[]', '[]', '[]', 2, 2, 2, 2, 2, 2, 2, 0, '');
 
--- The profile's chat texts and timers (seconds); chats are queued with no agent logged in, and their
--- transcripts go to the customer.
+-- The profile's chat texts and timers (seconds; auto-abandon of unanswered chats in minutes); chats are queued
+-- with no agent logged in, and their transcripts go to the customer.
 INSERT INTO chatprofiles (id, waitMessage, noServiceMessage, terminateMessage, transferMessage, welcomeMessage,
                           enableChatRequeue, chatRequeueIdleTime, previewContactEditAllowed, sendChatToCustomer,
                           sendChatEmailAddresses, enableComfortMessage, comfortMessageTimeout, comfortMessage,
                           enableAutoClose, customerIdleTimeout, autoCloseWarnMessage, autoCloseMessage,
                           enableCustomerRequestChatTranscript, enableRoutingAfterBusinessHours,
-                          enableRoutingWhenNoAgentsAreLoggedIn, enableRoutingABHAsyncMessages, enableRoutingNoAgentsAsyncMessages)
+                          enableRoutingWhenNoAgentsAreLoggedIn, enableRoutingABHAsyncMessages, enableRoutingNoAgentsAsyncMessages,
+                          autoAbandonTimeout, asynchronousMessagesAutoAbandonTimeout)
 VALUES (1, 'Please wait, an agent will be with you shortly.', 'No agents are currently available.',
         'Thank you for chatting with us.', 'You are being transferred.', 'Hello, how can I help you?',
         0, 120, 0, 1, '', 1, 120, 'I am currently working on your request. Please wait.',
         1, 180, 'I have not heard from you in a while, are you still there?', 'Chat closed due to customer inactivity.',
-        0, 1, 1, 1, 1);
+        0, 1, 1, 1, 1, 60, 60);
 
 -- The profile's mail account: SMTP (implicit SSL) on the local mail host; user and password from the vault
 -- (app.vault.1.1 and app.vault.1.2); timeouts in milliseconds.
