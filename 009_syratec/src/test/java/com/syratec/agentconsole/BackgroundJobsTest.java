@@ -78,7 +78,7 @@ class BackgroundJobsTest extends JobTestSupport {
         acd.await("the ACD told to drop " + chat, m -> chat.equals(m.optString("itemId"))
                 && m.optInt("status") == ACDItem.STATUS_TERMINATED);
         agents.await("the terminate broadcast", m -> m.toString().contains(chat));
-        customer.await(MessageType.MSG_CHAT_CLIENT_TERMINATE);
+        customer.await(MessageType.MSG_CHAT_AGENT_TERMINATE);
     }
 
     /** Job 40: an open item in a deleted skill is closed as purged; one in a live skill stays open. */

@@ -7,6 +7,7 @@ import com.google.protobuf.Message;
 import com.syratec.event.agent.AgentStateEvent;
 import com.syratec.event.envelope.Five9Event;
 import com.syratec.event.interaction.ReconcileInQueueReset;
+import com.syratec.event.interaction.ReconcileInteractionsInQueue;
 import com.syratec.text.common.MessageType;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
@@ -44,9 +45,12 @@ class KafkaEventsTest extends JobTestSupport {
         ResponseEntity<String> response = rest.exchange("/v1/tenants/" + TENANT + "/actions/reconcile-stats", HttpMethod.PUT, null, String.class);
         assertEquals("OK", response.getBody());
 
-        KafkaTopics.await(KafkaTopics.EVENTS, "the in-queue reset of skill " + skill, r -> {
+        // A skill without queued items is reset; one with items (left by other tests) gets its in-queue list.
+        KafkaTopics.await(KafkaTopics.EVENTS, "the in-queue reconcile of skill " + skill, r -> {
             ReconcileInQueueReset reset = body(r, start, ReconcileInQueueReset.class);
-            return reset != null && reset.getSkills().getSkillIdList().contains(skill);
+            ReconcileInteractionsInQueue inQueue = body(r, start, ReconcileInteractionsInQueue.class);
+            return reset != null && reset.getSkills().getSkillIdList().contains(skill)
+                    || inQueue != null && inQueue.getSkillId() == skill;
         });
     }
 
