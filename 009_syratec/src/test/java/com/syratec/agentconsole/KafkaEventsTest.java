@@ -7,6 +7,7 @@ import com.google.protobuf.Message;
 import com.syratec.event.agent.AgentStateEvent;
 import com.syratec.event.envelope.Five9Event;
 import com.syratec.event.interaction.ReconcileInQueueReset;
+import com.syratec.event.interaction.ReconcileInteractionsAssignedToAgent;
 import com.syratec.event.interaction.ReconcileInteractionsInQueue;
 import com.syratec.text.common.MessageType;
 
@@ -15,6 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
 /** The event stream: what the program sends to the local Kafka broker for the seeded tenant. */
@@ -44,13 +46,19 @@ class KafkaEventsTest extends JobTestSupport {
 
         ResponseEntity<String> response = rest.exchange("/v1/tenants/" + TENANT + "/actions/reconcile-stats", HttpMethod.PUT, null, String.class);
         assertEquals("OK", response.getBody());
+        // job 6 (issue 17): a repeat within reconcile_rest_request_time_interval is refused, an unknown tenant is not found
+        assertEquals(HttpStatus.TOO_MANY_REQUESTS, rest.exchange("/v1/tenants/" + TENANT + "/actions/reconcile-stats",
+                HttpMethod.PUT, null, String.class).getStatusCode());
+        assertEquals(HttpStatus.NOT_FOUND, rest.exchange("/v1/tenants/987654/actions/reconcile-stats", HttpMethod.PUT,
+                null, String.class).getStatusCode());
 
-        // A skill without queued items is reset; one with items (left by other tests) gets its in-queue list.
-        KafkaTopics.await(KafkaTopics.EVENTS, "the in-queue reconcile of skill " + skill, r -> {
+        // The skill's queued and assigned items as they stand (other tests leave some), or its reset when it has none.
+        KafkaTopics.await(KafkaTopics.EVENTS, "a reconcile event of skill " + skill, r -> {
             ReconcileInQueueReset reset = body(r, start, ReconcileInQueueReset.class);
-            ReconcileInteractionsInQueue inQueue = body(r, start, ReconcileInteractionsInQueue.class);
+            ReconcileInteractionsInQueue queued = body(r, start, ReconcileInteractionsInQueue.class);
+            ReconcileInteractionsAssignedToAgent assigned = body(r, start, ReconcileInteractionsAssignedToAgent.class);
             return reset != null && reset.getSkills().getSkillIdList().contains(skill)
-                    || inQueue != null && inQueue.getSkillId() == skill;
+                    || queued != null && queued.getSkillId() == skill || assigned != null && assigned.getSkillId() == skill;
         });
     }
 
