@@ -14,6 +14,7 @@ import com.syratec.text.common.MessageType;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.json.JSONObject;
@@ -95,6 +96,30 @@ class BackgroundJobsTest extends JobTestSupport {
 
         await("the orphan closed", () -> responded(orphan) == 1);
         assertEquals(0, responded(live));
+    }
+
+    /** Job 40: a chat the interaction service's IVR has held past expired_in_IVR_check_interval is sent to the ACD. */
+    @Test
+    void chatStuckInIvrIsSentToTheAcd() throws Exception {
+        String chat = UUID.randomUUID().toString();
+        // The admin turns the IVR on for the profile's chats (the tenant's VCC IVR flag is seeded) while it comes in.
+        Integer ivr = scc.queryForObject("SELECT enableEW4Chat FROM profiles WHERE id = 1", Integer.class);
+        scc.update("UPDATE profiles SET enableEW4Chat = 1 WHERE id = 1");
+        try {
+            InboundItems.requestChat(this, chat);
+            await("the chat handed to the IVR", () -> StandIns.httpRequests().stream()
+                    .anyMatch(r -> r.getString("path").endsWith("/workitems/" + chat + "/new")));
+        } finally {
+            scc.update("UPDATE profiles SET enableEW4Chat = ? WHERE id = 1", ivr);
+        }
+        // The IVR never answered for longer than the 10 minutes allowed.
+        scc.update("UPDATE socialitems SET startTime = startTime - ? WHERE id = ?", 11 * 60, chat);
+        Inbox acd = listen(ACD_REQUESTS, "#");
+
+        scheduledTasks.rerouteOrphanedChatInteractionsFromIVR();
+
+        acd.await("the chat queued", m -> chat.equals(m.optString("itemId")) && m.optInt("status") == ACDItem.STATUS_NEW);
+        assertEquals(0L, scc.queryForObject("SELECT workedById FROM socialitems WHERE id = ?", Long.class, chat));
     }
 
     /** Job 41: with the domain's retention set, items older than the cutoff are dispositioned, newer ones kept. */

@@ -30,12 +30,17 @@ final class InboundItems {
     /** A chat of the seeded profile as the chat client starts it; returns once the program queued it to the ACD. */
     static String chat(JobTestSupport test) throws Exception {
         String chatId = UUID.randomUUID().toString();
-        test.scc.update("INSERT INTO socialitems (id, tenantId) VALUES (?, ?)", chatId, JobTestSupport.TENANT);
         JobTestSupport.Inbox acd = test.listen(JobTestSupport.ACD_REQUESTS, "#");
+        requestChat(test, chatId);
+        acd.await("the chat's ACD item", m -> chatId.equals(m.optString("itemId")));
+        return chatId;
+    }
+
+    /** The chat front end's bare row and the chat client's request. */
+    static void requestChat(JobTestSupport test, String chatId) throws Exception {
+        test.scc.update("INSERT INTO socialitems (id, tenantId) VALUES (?, ?)", chatId, JobTestSupport.TENANT);
         JSONObject author = new JSONObject().put("name", "Bo Customer").put("email", "bo@localhost");
         test.send(MessageType.MSG_CHAT_CLIENT_REQUEST, -1, new JSONObject().put("interactionId", chatId)
                 .put("profileName", "Local profile").put("author", author));
-        acd.await("the chat's ACD item", m -> chatId.equals(m.optString("itemId")));
-        return chatId;
     }
 }

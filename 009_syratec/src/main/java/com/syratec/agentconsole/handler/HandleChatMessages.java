@@ -1966,7 +1966,7 @@ public class HandleChatMessages {
     interaction.setMediatype(mediaType);
     interaction.setInfluenceScore(0.0);
     interaction.setRelevancy(priority);
-    interaction.setWorkedById(workedById);
+    interaction.setWorkedById((long) workedById);
     interaction.setDispositionId(String.valueOf(DispositionType.DISPOSITION_NOT_DEFINED));
     interaction.setWasResponded(wasResponded);
     interaction.setItemStartData(title);
