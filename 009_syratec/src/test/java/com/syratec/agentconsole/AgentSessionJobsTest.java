@@ -144,13 +144,28 @@ class AgentSessionJobsTest extends JobTestSupport {
         send(MessageType.MSG_AGENT_SET_SETTINGS, agent, new JSONObject().put("isFIFO", 0).put("sortInfluence", 2)
                 .put("dispositions", "[5]").put("profiles", "[1]").put("spams", "[]").put("clusters", "[]")
                 .put("priorities", "[3]").put("sentiments", "[]").put("chatACDType", 1).put("emailACDType", 2));
-        assertEquals(1, toAgent.await(MessageType.MSG_AGENT_SET_SETTINGS).getJSONObject("payLoad").getInt("status"));
-        Map<String, Object> filter = scc.queryForMap("SELECT * FROM usersfilter WHERE id = ?", agent);
-        assertEquals(false, filter.get("isFIFO"));
-        assertEquals("[5]", filter.get("dispositions"));
-        assertEquals("[3]", filter.get("priorities"));
-        assertEquals(1, ((Number) filter.get("chatACDtype")).intValue());
-        assertEquals(2, ((Number) filter.get("emailACDtype")).intValue());
+        try {
+            assertEquals(1, toAgent.await(MessageType.MSG_AGENT_SET_SETTINGS).getJSONObject("payLoad").getInt("status"));
+            Map<String, Object> filter = scc.queryForMap("SELECT * FROM usersfilter WHERE id = ?", agent);
+            assertEquals(false, filter.get("isFIFO"));
+            assertEquals("[5]", filter.get("dispositions"));
+            assertEquals("[3]", filter.get("priorities"));
+            assertEquals(1, ((Number) filter.get("chatACDtype")).intValue());
+            assertEquals(2, ((Number) filter.get("emailACDtype")).intValue());
+        } finally {
+            // The agent sets its seeded settings back, which the other tests' item searches rest on.
+            toAgent.messages.clear();
+            JSONObject seeded = new JSONObject().put("isFIFO", 1).put("sortInfluence", 0);
+            for (String list : new String[] {"dispositions", "profiles", "spams", "clusters", "priorities", "sentiments"}) {
+                seeded.put(list, "[]");
+            }
+            for (String media : new String[] {"chatACDType", "emailACDType", "socialACDType", "onlineWorkitemACDType",
+                    "offlineWorkitemACDtype", "caseACDType", "smsACDType"}) {
+                seeded.put(media, 2);
+            }
+            send(MessageType.MSG_AGENT_SET_SETTINGS, agent, seeded);
+            toAgent.await(MessageType.MSG_AGENT_SET_SETTINGS);
+        }
 
         String external = "ext-" + System.nanoTime();
         send(MessageType.MSG_AGENT_SET_EXTERNAL_USERID, agent,
