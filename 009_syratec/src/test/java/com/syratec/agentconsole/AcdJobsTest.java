@@ -7,7 +7,6 @@ import com.syratec.text.common.MediaType;
 import com.syratec.text.common.MessageType;
 
 import java.util.Map;
-import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,7 +25,6 @@ class AcdJobsTest extends JobTestSupport {
     private String agentEmail;
     private long supervisor;
     private long profileId;
-    private String profileName;
     private long groupId;
     private long vccGroupId;
     private Inbox acd;
@@ -38,9 +36,8 @@ class AcdJobsTest extends JobTestSupport {
         agent = ((Number) user.get("id")).longValue();
         agentEmail = (String) user.get("email");
         supervisor = scc.queryForObject("SELECT id FROM users WHERE tenantId = ? AND role = 2 ORDER BY id LIMIT 1", Long.class, TENANT);
-        Map<String, Object> profile = scc.queryForMap("SELECT id, name, groupId FROM profiles WHERE tenantId = ? ORDER BY id LIMIT 1", TENANT);
+        Map<String, Object> profile = scc.queryForMap("SELECT id, groupId FROM profiles WHERE tenantId = ? ORDER BY id LIMIT 1", TENANT);
         profileId = ((Number) profile.get("id")).longValue();
-        profileName = (String) profile.get("name");
         groupId = ((Number) profile.get("groupId")).longValue();
         vccGroupId = scc.queryForObject("SELECT five9Id FROM `groups` WHERE id = ?", Long.class, groupId);
         acd = listen(ACD_REQUESTS, "#");
@@ -192,8 +189,8 @@ class AcdJobsTest extends JobTestSupport {
      */
     @Test
     void emailPushback() throws Exception {
-        String replied = inboundEmail();
-        String unreplied = inboundEmail();
+        String replied = inboundEmail(groupId, System.currentTimeMillis() / 1000);
+        String unreplied = inboundEmail(groupId, System.currentTimeMillis() / 1000);
         Inbox all = listen(TENANT_REQUESTS, "#");
         for (String email : new String[] {replied, unreplied}) {
             toAgent(MessageType.ACD_SEND_FROM_ASSIGN_ITEM_TO_AGENT, email, new JSONObject(), MessageType.MSG_AID_ASSIGN_ITEM);
@@ -214,19 +211,6 @@ class AcdJobsTest extends JobTestSupport {
         Thread.sleep(500);
         assertEquals(agent, workedBy(replied));
         assertEquals(0, requeues(replied));
-    }
-
-    /** The rows an inbound email arrives with, for the profile's mail account. */
-    private String inboundEmail() {
-        String email = UUID.randomUUID().toString();
-        long now = System.currentTimeMillis() / 1000;
-        scc.update("INSERT INTO socialitems (id, tenantId, profileId, groupId, socialItemId, title, author, datePublished, mediaType,"
-                + " submediaType, source, relevancy, startTime, workedById, wasResponded) VALUES (?, ?, ?, ?, ?, 'Question',"
-                + " 'customer@localhost', ?, ?, 0, 'Email', 50, ?, 0, 0)",
-                email, TENANT, profileId, groupId, email, String.valueOf(now), MediaType.EMAIL.getId(), now);
-        scc.update("INSERT INTO socialitemsdata (id, tenantId, socialItemId, profileId, creationtime, fullData) VALUES (?, ?, ?, ?, ?, ?)",
-                email, TENANT, email, profileId, now, new JSONArray().put(new JSONObject().put("textBodyPart", "Where is my order?")).toString());
-        return email;
     }
 
     /** The message the pushback timer (Five9InteractionRequeueTask) sends for an email of the agent. */
@@ -267,15 +251,10 @@ class AcdJobsTest extends JobTestSupport {
         agentInbox.await(MessageType.MSG_AGENT_SET_SETTINGS);
     }
 
-    /** A chat started by the chat client after the front end's bare row; returns once it is queued at the ACD. */
-    private String newChat() throws Exception {
-        String chat = UUID.randomUUID().toString();
-        scc.update("INSERT INTO socialitems (id, tenantId) VALUES (?, ?)", chat, TENANT);
-        JSONObject header = new JSONObject().put("msgType", MessageType.MSG_CHAT_CLIENT_REQUEST.getMsgId()).put("tenantId", TENANT);
-        publish(AGENT_REQUESTS, new JSONObject().put("header", header)
-                .put("body", new JSONObject().put("interactionId", chat).put("profileName", profileName)));
-        acd.await("chat queued", m -> is(m, MessageType.ACD_RECV_ITEM_STATUS, chat));
-        return chat;
+    /** A chat of the seeded profile, queued: its item seen on the test's ACD inbox. */
+    @Override
+    protected String newChat() throws Exception {
+        return queuedChat(acd, chatRequest()).getString("itemId");
     }
 
     /** A message as the ACD sends it. */

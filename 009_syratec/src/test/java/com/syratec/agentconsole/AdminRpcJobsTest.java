@@ -31,7 +31,7 @@ class AdminRpcJobsTest extends JobTestSupport {
 
     @Test
     void queryBasedBulkDispositionAnswersTheMatchingChatsAndClosesThem() throws Exception {
-        String chat = newQueuedChat();
+        String chat = newChat();
         JSONObject item = scc.queryForList("SELECT profileId, groupId, datePublished FROM socialitems WHERE id = ?", chat)
                 .stream().map(JSONObject::new).findFirst().orElseThrow();
         long disposition = scc.queryForObject("SELECT MIN(id) FROM dispositions WHERE tenantId = 1 AND disposition LIKE 'Closed%'", Long.class);
@@ -61,20 +61,6 @@ class AdminRpcJobsTest extends JobTestSupport {
         parameters.remove("dispositionId");
         assertFalse(answer(responses, MessageType.SCC_ADMIN_QUERY_BASED_BULK_DISPOSITION_REQUEST, bulk(parameters))
                 .getBoolean("result"));
-    }
-
-    /** A customer's chat as the front end and chat client start it, queued to the ACD by the program. */
-    private String newQueuedChat() throws Exception {
-        String chat = UUID.randomUUID().toString();
-        scc.update("INSERT INTO socialitems (id, tenantId) VALUES (?, ?)", chat, TENANT);
-        String profile = scc.queryForObject("SELECT name FROM profiles WHERE tenantId = 1 ORDER BY id LIMIT 1", String.class);
-        JSONObject body = new JSONObject().put("interactionId", chat).put("profileName", profile)
-                .put("author", new JSONObject().put("name", "Bulk Customer").put("email", "bulk.customer@localhost"));
-        send(MessageType.MSG_CHAT_CLIENT_REQUEST, -1, body);
-        await("chat " + chat + " queued", () -> scc.queryForObject(
-                "SELECT COUNT(*) FROM socialitems WHERE id = ? AND profileId IS NOT NULL AND datePublished IS NOT NULL",
-                Integer.class, chat) == 1);
-        return chat;
     }
 
     private static JSONObject refresh(long tokenId) {

@@ -8,7 +8,6 @@ import com.syratec.text.common.MessageType;
 
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -58,7 +57,7 @@ class AgentItemsJobsTest extends JobTestSupport {
      * and assigned by the ACD to the agent.
      */
     private String assignedChat(Map<String, Object> agent, Inbox toAgent) throws Exception {
-        JSONObject queued = queuedChat();
+        JSONObject queued = queuedChat(listen(ACD_REQUESTS, "#"), chatRequest());
         String id = queued.getString("itemId");
         publish(AGENT_REQUESTS, new JSONObject().put("msgType", MessageType.ACD_SEND_FROM_ASSIGN_ITEM_TO_AGENT.getMsgId())
                 .put("senderType", 1).put("tenantId", TENANT).put("userId", agent.get("id")).put("itemId", id)
@@ -66,18 +65,6 @@ class AgentItemsJobsTest extends JobTestSupport {
         toAgent.await("the chat assigned to the agent", m -> m.toString().contains(id)
                 && m.getJSONObject("context").optInt("messageId") == MessageType.MSG_AID_ASSIGN_ITEM.getMsgId());
         return id;
-    }
-
-    /** A chat as the customer starts it (the front end's bare row, then MSG_CHAT_CLIENT_REQUEST); its ACD item. */
-    private JSONObject queuedChat() throws Exception {
-        String id = UUID.randomUUID().toString();
-        Inbox acd = listen(ACD_REQUESTS, "#");
-        scc.update("INSERT INTO socialitems (id, tenantId) VALUES (?, ?)", id, TENANT);
-        String profile = scc.queryForObject("SELECT name FROM profiles WHERE tenantId = 1 ORDER BY id LIMIT 1", String.class);
-        JSONObject author = new JSONObject().put("name", "Customer").put("email", "customer@localhost");
-        publish(AGENT_REQUESTS, request(MessageType.MSG_CHAT_CLIENT_REQUEST, 0, new JSONObject()
-                .put("interactionId", id).put("profileName", profile).put("author", author)));
-        return acd.await("the chat queued to the ACD", m -> id.equals(m.optString("itemId")));
     }
 
     private static List<JSONObject> itemMessages(Inbox inbox, MessageType type, Predicate<JSONObject> last) throws Exception {
@@ -101,8 +88,8 @@ class AgentItemsJobsTest extends JobTestSupport {
         assertTrue(items.contains(first) && items.contains(second), items);
 
         // The exclusion applies to the queued items that a media type's search brings (the agent's own come with 0).
-        String queued = queuedChat().getString("itemId");
-        String excluded = queuedChat().getString("itemId");
+        String queued = newChat();
+        String excluded = newChat();
         Inbox nonPaged = listenToUser(agentId);
         send(MessageType.MSG_AGENT_GET_ITEMS_NON_PAGED, agentId, new JSONObject().put("mediaType", MediaType.CHAT.getId())
                 .put("excludedInteractionIds", new JSONArray().put(excluded)));

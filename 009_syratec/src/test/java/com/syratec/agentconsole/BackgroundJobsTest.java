@@ -47,7 +47,7 @@ class BackgroundJobsTest extends JobTestSupport {
     /** Job 39: the scheduled reconcile sends a queued item's in-queue event to the event stream. */
     @Test
     void scheduledReconcileSendsInQueueEvents() throws Exception {
-        String email = InboundItems.email(scc, 1, now());
+        String email = inboundEmail(1, now());
 
         scheduledTasks.sendReconciliationEventsToFDS();
 
@@ -66,7 +66,7 @@ class BackgroundJobsTest extends JobTestSupport {
     /** Job 40: a queued chat past its profile's auto-abandon time is abandoned: ACD, agents and customer told. */
     @Test
     void orphanedChatIsAbandoned() throws Exception {
-        String chat = InboundItems.chat(this);
+        String chat = newChat();
         // The chat waited longer than any auto-abandon timeout (at most 7 days).
         scc.update("UPDATE socialitems SET startTime = startTime - ? WHERE id = ?", 8 * DAY, chat);
         Inbox acd = listen(ACD_REQUESTS, "#");
@@ -89,8 +89,8 @@ class BackgroundJobsTest extends JobTestSupport {
         // The admin has deleted a skill that still holds an email.
         scc.update("INSERT INTO `groups` (id, tenantId, five9Id, name, deletionTime) VALUES (?, 1, ?, 'Old skill', ?)",
                 group, group, now());
-        String orphan = InboundItems.email(scc, group, now());
-        String live = InboundItems.email(scc, 1, now());
+        String orphan = inboundEmail(group, now());
+        String live = inboundEmail(1, now());
 
         scheduledTasks.closeOrphanedInteractions();
 
@@ -106,7 +106,7 @@ class BackgroundJobsTest extends JobTestSupport {
         Integer ivr = scc.queryForObject("SELECT enableEW4Chat FROM profiles WHERE id = 1", Integer.class);
         scc.update("UPDATE profiles SET enableEW4Chat = 1 WHERE id = 1");
         try {
-            InboundItems.requestChat(this, chat);
+            requestChat(chat, chatRequest());
             await("the chat handed to the IVR", () -> StandIns.httpRequests().stream()
                     .anyMatch(r -> r.getString("path").endsWith("/workitems/" + chat + "/new")));
         } finally {
@@ -125,8 +125,8 @@ class BackgroundJobsTest extends JobTestSupport {
     /** Job 41: with the domain's retention set, items older than the cutoff are dispositioned, newer ones kept. */
     @Test
     void retentionDispositionsOldItems() throws Exception {
-        String old = InboundItems.email(scc, 1, now() - 400 * DAY);
-        String recent = InboundItems.email(scc, 1, now() - 300 * DAY);
+        String old = inboundEmail(1, now() - 400 * DAY);
+        String recent = inboundEmail(1, now() - 300 * DAY);
         // The VCC admin turns on text channel data retention (flag bit 51) at 365 days: cutoff 335 days.
         Map<String, Object> domain = vccMain.queryForMap("SELECT flags, txt_channel_data_retention FROM domain WHERE id = 100");
         vccMain.update("UPDATE domain SET flags = flags | (1 << 51), txt_channel_data_retention = 365 WHERE id = 100");
@@ -157,7 +157,7 @@ class BackgroundJobsTest extends JobTestSupport {
 
         // The hourly job updates a tenant at most once a day, and its first pass ran at start; this is its update.
         long start = now();
-        InboundItems.email(scc, 1, start);
+        inboundEmail(1, start);
         sccDataService.updateOpenInteractionsStartTime(TENANT);
         long openFrom = scc.queryForObject("SELECT open_items_timestamp FROM tenants_socialitems_timestamps WHERE id = 1",
                 Long.class);

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syratec.avro.event.interaction.unified.InteractionEvent;
-import com.syratec.text.common.MediaType;
 import com.syratec.text.common.MessageType;
 
 import jakarta.mail.internet.MimeMessage;
@@ -45,20 +44,8 @@ class EmailJobsTest extends JobTestSupport {
      * An inbound email as the mail service brings it in: its rows, SFGW_IS_AC_NEW_INTERACTION, the item queued to
      * the ACD, and the ACD's assignment to the agent. Returns the interaction id.
      */
-    String inboundEmailAssigned(String from, Inbox acd) throws Exception {
-        String id = UUID.randomUUID().toString();
-        long now = System.currentTimeMillis() / 1000;
-        scc.update("INSERT INTO socialitems (id, tenantId, profileId, groupId, socialItemId, title, authorAccount, "
-                + "datePublished, mediaType, submediaType, author, startTime, workedById, wasResponded, relevancy, source) "
-                + "VALUES (?, ?, 1, 1, ?, 'Order 42', ?, ?, ?, 0, 'Ann Customer', ?, 0, 0, 50, 'Email')",
-                id, TENANT, "<" + id + "@localhost>", from, String.valueOf(now), MediaType.EMAIL.getId(), now);
-        scc.update("INSERT INTO socialitemsdata (id, tenantId, socialItemId, profileId, creationtime, fullData) "
-                + "VALUES (?, ?, ?, 1, ?, ?)", id, TENANT, "<" + id + "@localhost>", now,
-                "[{\"id\":1,\"bodyType\":2,\"textBodyPart\":\"Where is my order?\",\"validFile\":1}]");
-        publish(AGENT_REQUESTS, new JSONObject().put("msgType", MessageType.SFGW_IS_AC_NEW_INTERACTION.getMsgId())
-                .put("tenantId", TENANT).put("interactionId", id));
-        acd.await("the email's ACD item", m -> id.equals(m.optString("itemId")));
-
+    String inboundEmailAssigned() throws Exception {
+        String id = newEmail();
         publish(AGENT_REQUESTS, new JSONObject().put("msgType", MessageType.ACD_SEND_FROM_ASSIGN_ITEM_TO_AGENT.getMsgId())
                 .put("senderType", 1).put("tenantId", TENANT).put("userId", AGENT).put("userEmail", AGENT_EMAIL)
                 .put("itemId", id).put("groupId", 1).put("profileId", 1));
@@ -91,7 +78,7 @@ class EmailJobsTest extends JobTestSupport {
 
     @Test
     void replyToEmailSendsTheMailAndKeepsTheReply() throws Exception {
-        String id = inboundEmailAssigned("ann@localhost", listen(ACD_REQUESTS, "#"));
+        String id = inboundEmailAssigned();
         Inbox toAgent = listenToUser(AGENT);
         Inbox toSupervisor = listenToUser(SUPERVISOR);
         String subject = "Re: Order 42 " + id;
@@ -152,7 +139,7 @@ class EmailJobsTest extends JobTestSupport {
         send(MessageType.MSG_AGENT_CHANGE_STATUS, AGENT, new JSONObject().put("statusId", 0));
         acd.await("the ready agent", m -> isAgentStatus(m) && m.optInt("manualStatus", -1) == 0);
         acd.messages.clear();
-        String id = inboundEmailAssigned("dora@localhost", acd);
+        String id = inboundEmailAssigned();
         int assigned = emailsOfAgent(acd, "after the assignment");
 
         acd.messages.clear();

@@ -44,35 +44,6 @@ class InteractionActionsJobsTest extends JobTestSupport {
         return toAgent;
     }
 
-    /** A chat the chat client starts on the seeded profile, queued to the ACD. */
-    private String newChat() throws Exception {
-        String chatId = UUID.randomUUID().toString();
-        scc.update("INSERT INTO socialitems (id, tenantId) VALUES (?, ?)", chatId, TENANT);
-        Inbox acd = listen(ACD_REQUESTS, "#");
-        JSONObject author = new JSONObject().put("name", "Ann Customer").put("email", "ann@localhost");
-        send(MessageType.MSG_CHAT_CLIENT_REQUEST, -1, new JSONObject().put("interactionId", chatId)
-                .put("profileName", "Local profile").put("author", author).put("customFields", new JSONArray()));
-        acd.await("the chat's ACD item", m -> chatId.equals(m.optString("itemId")));
-        return chatId;
-    }
-
-    /** An inbound email as the mail service stores and announces it, queued to the ACD. */
-    private String newEmail() throws Exception {
-        String emailId = UUID.randomUUID().toString();
-        long now = System.currentTimeMillis() / 1000;
-        scc.update("INSERT INTO socialitems (id, tenantId, profileId, groupId, socialItemId, title, author, authorAccount, "
-                + "datePublished, mediaType, relevancy, startTime, workedById, wasResponded, source) "
-                + "VALUES (?, ?, 1, 1, ?, 'Order', 'Ann Customer', 'ann@localhost', ?, 2000, 50, ?, 0, 0, 'Email')",
-                emailId, TENANT, emailId, String.valueOf(now), now);
-        scc.update("INSERT INTO socialitemsdata (id, tenantId, socialItemId, profileId, creationtime, fullData) "
-                + "VALUES (?, ?, ?, 1, ?, 'Where is my order?')", emailId, TENANT, emailId, now);
-        Inbox acd = listen(ACD_REQUESTS, "#");
-        publish(AGENT_REQUESTS, new JSONObject().put("msgType", MessageType.SFGW_IS_AC_NEW_INTERACTION.getMsgId())
-                .put("tenantId", TENANT).put("interactionId", emailId));
-        acd.await("the email's ACD item", m -> emailId.equals(m.optString("itemId")));
-        return emailId;
-    }
-
     /** The ACD assigns the item to the agent. */
     private void assign(String itemId, Inbox toAgent) throws Exception {
         publish(AGENT_REQUESTS, new JSONObject().put("msgType", MessageType.ACD_SEND_FROM_ASSIGN_ITEM_TO_AGENT.getMsgId())

@@ -38,7 +38,7 @@ class InteractionServiceJobsTest extends JobTestSupport {
     /** A new inbound email, its rows written by the mail service, is queued to the tenant's ACD in its skill. */
     @Test
     void newInteractionIsQueuedToTheAcd() throws Exception {
-        String email = InboundItems.email(scc, 1, System.currentTimeMillis() / 1000);
+        String email = inboundEmail(1, System.currentTimeMillis() / 1000);
         Inbox acd = listen(ACD_REQUESTS, "#");
 
         isEvent(MessageType.SFGW_IS_AC_NEW_INTERACTION, email, -1, new JSONObject());
@@ -54,7 +54,7 @@ class InteractionServiceJobsTest extends JobTestSupport {
         Inbox toAgent = listenToUser(AGENT);
         send(MessageType.MSG_AGENT_LOGIN, AGENT, new JSONObject().put("groups", new JSONArray().put(501)).put("isNewSession", 1));
         toAgent.await(MessageType.MSG_AGENT_LOGIN);
-        String email = InboundItems.email(scc, 1, System.currentTimeMillis() / 1000);
+        String email = inboundEmail(1, System.currentTimeMillis() / 1000);
         Inbox acd = listen(ACD_REQUESTS, "#");
 
         isEvent(MessageType.SFGW_IS_AC_REJECT_INTERACTION, email, VCC_AGENT, new JSONObject());
@@ -75,19 +75,19 @@ class InteractionServiceJobsTest extends JobTestSupport {
     /** Ended while unassigned, stale in a status check, or ended by the IVR: the item is closed. */
     @Test
     void unassignedItemsAreClosed() throws Exception {
-        String ended = InboundItems.chat(this);
+        String ended = newChat();
         Inbox acd = listen(ACD_REQUESTS, "#");
         isEvent(MessageType.SFGW_IS_AC_END_INTERACTION, ended, -1, new JSONObject());
         await("the ended chat closed", () -> responded(ended) == 1);
         acd.await("the ACD told to drop the ended chat", m -> about(m, ended, MessageType.ACD_RECV_ITEM_STATUS)
                 && m.getInt("status") == ACDItem.STATUS_TERMINATED);
 
-        String stale = InboundItems.email(scc, 1, System.currentTimeMillis() / 1000);
+        String stale = inboundEmail(1, System.currentTimeMillis() / 1000);
         isEvent(MessageType.SFGW_IS_AC_STATUS_CHECK_RESPONSE, null, VCC_SUPERVISOR, new JSONObject().put("interactionStatusList",
                 new JSONArray().put(new JSONObject().put("interactionId", stale).put("status", 1))));
         await("the stale email closed", () -> responded(stale) == 1);
 
-        String inIvr = InboundItems.chat(this);
+        String inIvr = newChat();
         send(MessageType.IS_AC_TERMINATE_BY_IVR, -1, new JSONObject().put("interactionId", inIvr).put("dispositionId", 2));
         await("the IVR-ended chat closed", () -> responded(inIvr) == 1);
     }

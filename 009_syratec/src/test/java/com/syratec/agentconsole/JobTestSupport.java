@@ -6,10 +6,12 @@ import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 import com.syratec.agentconsole.service.TenantsService;
+import com.syratec.text.common.MediaType;
 import com.syratec.text.common.MessageType;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
@@ -142,6 +144,60 @@ public abstract class JobTestSupport {
     /** Collects one user's messages on TO_USER_TENANT.1 (a chat customer's "user" is its chat id). */
     protected Inbox listenToUser(Object userId) throws Exception {
         return listen(TO_USER, "tenant.1_user." + userId);
+    }
+
+    /** The chat client's request on the seeded profile (add fields, or put another profileName, for a variant). */
+    protected static JSONObject chatRequest() {
+        return new JSONObject().put("profileName", "Local profile")
+                .put("author", new JSONObject().put("name", "Bo Customer").put("email", "bo@localhost"));
+    }
+
+    /** The chat front end's bare row, then the chat client's request with the body. */
+    protected void requestChat(String chatId, JSONObject body) throws Exception {
+        scc.update("INSERT INTO socialitems (id, tenantId) VALUES (?, ?)", chatId, TENANT);
+        send(MessageType.MSG_CHAT_CLIENT_REQUEST, -1, body.put("interactionId", chatId));
+    }
+
+    /** A chat requested with the body under a fresh id; returns the id. */
+    protected String requestChat(JSONObject body) throws Exception {
+        String chatId = UUID.randomUUID().toString();
+        requestChat(chatId, body);
+        return chatId;
+    }
+
+    /** A chat requested with the body; returns its ACD item once the program queued it (as seen on acd). */
+    protected JSONObject queuedChat(Inbox acd, JSONObject body) throws Exception {
+        String chatId = requestChat(body);
+        return acd.await("the chat's ACD item", m -> chatId.equals(m.optString("itemId")));
+    }
+
+    /** A chat of the seeded profile as the chat client starts it; returns its id once the program queued it. */
+    protected String newChat() throws Exception {
+        return queuedChat(listen(ACD_REQUESTS, "#"), chatRequest()).getString("itemId");
+    }
+
+    /** An inbound email's rows as the mail service writes them: open, unassigned, seeded profile, in the skill. */
+    protected String inboundEmail(long groupId, long startTime) {
+        String id = UUID.randomUUID().toString();
+        String messageId = "<" + id + "@localhost>";
+        scc.update("INSERT INTO socialitems (id, tenantId, profileId, groupId, socialItemId, title, author, authorAccount, "
+                + "datePublished, mediaType, submediaType, relevancy, startTime, workedById, wasResponded, source) "
+                + "VALUES (?, ?, 1, ?, ?, 'Order 42', 'Ann Customer', 'ann@localhost', ?, ?, 0, 50, ?, 0, 0, 'Email')",
+                id, TENANT, groupId, messageId, String.valueOf(startTime), MediaType.EMAIL.getId(), startTime);
+        scc.update("INSERT INTO socialitemsdata (id, tenantId, socialItemId, profileId, creationtime, fullData) "
+                + "VALUES (?, ?, ?, 1, ?, ?)", id, TENANT, messageId, startTime,
+                "[{\"id\":1,\"bodyType\":2,\"textBodyPart\":\"Where is my order?\",\"validFile\":1}]");
+        return id;
+    }
+
+    /** An inbound email in skill 1 as the mail service stores and announces it; returns once the program queued it. */
+    protected String newEmail() throws Exception {
+        String id = inboundEmail(1, System.currentTimeMillis() / 1000);
+        Inbox acd = listen(ACD_REQUESTS, "#");
+        publish(AGENT_REQUESTS, new JSONObject().put("msgType", MessageType.SFGW_IS_AC_NEW_INTERACTION.getMsgId())
+                .put("tenantId", TENANT).put("interactionId", id));
+        acd.await("the email's ACD item", m -> id.equals(m.optString("itemId")));
+        return id;
     }
 
     /** Waits until a condition on the program's state holds. */

@@ -33,21 +33,12 @@ class ChatJobsTest extends JobTestSupport {
     private long supervisor;
     private long supervisorVcc;
 
-    /** The front end's bare chat row, then the customer's chat request; returns the chat id. */
-    private String requestChat(JSONObject body) throws Exception {
-        String chatId = UUID.randomUUID().toString();
-        scc.update("INSERT INTO socialitems (id, tenantId) VALUES (?, ?)", chatId, TENANT);
-        body.put("interactionId", chatId).put("profileName", body.optString("profileName", PROFILE));
-        send(MessageType.MSG_CHAT_CLIENT_REQUEST, 0, body);
-        return chatId;
-    }
-
     private static JSONObject customerRequest() {
         return customerRequest("ann@localhost");
     }
 
     private static JSONObject customerRequest(String email) {
-        return new JSONObject().put("author", new JSONObject().put("name", "Ann Customer").put("firstName", "Ann")
+        return new JSONObject().put("profileName", PROFILE).put("author", new JSONObject().put("name", "Ann Customer").put("firstName", "Ann")
                         .put("lastName", "Customer").put("email", email))
                 .put("customFields", new JSONArray().put(new JSONObject().put("key", "Question").put("value", "Hello?")));
     }
@@ -77,10 +68,8 @@ class ChatJobsTest extends JobTestSupport {
     private String assignedChat(Inbox customerOut[]) throws Exception {
         readIds();
         login(agent);
-        Inbox acd = listen(ACD_REQUESTS, "#");
-        String chatId = requestChat(customerRequest());
+        String chatId = queuedChat(listen(ACD_REQUESTS, "#"), customerRequest()).getString("itemId");
         customerOut[0] = listenToUser(chatId);
-        acd.await("chat queued", m -> chatId.equals(m.optString("itemId")));
         acdAssigns(chatId);
         customerOut[0].await(MessageType.MSG_CHAT_AGENT_ACCEPT);
         return chatId;
@@ -114,10 +103,9 @@ class ChatJobsTest extends JobTestSupport {
     void customerStartsChatThatReachesTheAcd() throws Exception {
         readIds();
         activeLogin(agent);
-        Inbox acd = listen(ACD_REQUESTS, "#");
         String email = UUID.randomUUID() + "@localhost";
-        String chatId = requestChat(customerRequest(email));
-        JSONObject item = acd.await("ACD_RECV_ITEM_STATUS", m -> chatId.equals(m.optString("itemId")));
+        JSONObject item = queuedChat(listen(ACD_REQUESTS, "#"), customerRequest(email));
+        String chatId = item.getString("itemId");
         assertEquals(MessageType.ACD_RECV_ITEM_STATUS.getMsgId(), item.getInt("msgType"));
         assertEquals("1", String.valueOf(item.get("profileId")));
         assertEquals("1", String.valueOf(item.get("groupId")));
@@ -153,10 +141,8 @@ class ChatJobsTest extends JobTestSupport {
         withChatProfile("enableRoutingWhenNoAgentsAreLoggedIn = 0", "enableRoutingWhenNoAgentsAreLoggedIn = 1", () -> {
             String chatId = UUID.randomUUID().toString();
             Inbox customer = listenToUser(chatId);
-            scc.update("INSERT INTO socialitems (id, tenantId) VALUES (?, ?)", chatId, TENANT);
             // a skill no agent is logged into
-            send(MessageType.MSG_CHAT_CLIENT_REQUEST, 0, customerRequest().put("interactionId", chatId)
-                    .put("profileName", PROFILE).put("groupId", 900000 + System.nanoTime() % 99999));
+            requestChat(chatId, customerRequest().put("groupId", 900000 + System.nanoTime() % 99999));
             assertTrue(customer.await(MessageType.MSG_CHAT_AGENT_TERMINATE).toString().contains("No agents are currently available."));
             await("chat terminated", () -> Integer.valueOf(1).equals(wasTerminated(chatId)));
         });
@@ -166,8 +152,7 @@ class ChatJobsTest extends JobTestSupport {
     void unknownProfileAnswersChatError() throws Exception {
         String chatId = UUID.randomUUID().toString();
         Inbox customer = listenToUser(chatId);
-        scc.update("INSERT INTO socialitems (id, tenantId) VALUES (?, ?)", chatId, TENANT);
-        send(MessageType.MSG_CHAT_CLIENT_REQUEST, 0, new JSONObject().put("interactionId", chatId).put("profileName", "No such"));
+        requestChat(chatId, new JSONObject().put("profileName", "No such"));
         JSONObject error = customer.await(MessageType.MSG_CHAT_CLIENT_REQUEST);
         assertEquals(0, error.getJSONObject("payLoad").getInt("status"));
     }
@@ -234,8 +219,7 @@ class ChatJobsTest extends JobTestSupport {
         readIds();
         activeLogin(agent);
         Inbox acd = listen(ACD_REQUESTS, "#");
-        String chatId = requestChat(customerRequest());
-        acd.await("queued", m -> chatId.equals(m.optString("itemId")));
+        String chatId = queuedChat(acd, customerRequest()).getString("itemId");
         send(MessageType.MSG_CHAT_CLIENT_TERMINATE, 0, new JSONObject().put("interactionId", chatId));
         acd.await("taken back", m -> chatId.equals(m.optString("itemId")) && m.optInt("status") == 3);
         await("dispositioned", () -> scc.queryForObject("SELECT wasResponded FROM socialitems WHERE id = ?",
@@ -309,9 +293,7 @@ class ChatJobsTest extends JobTestSupport {
         Inbox[] customer = new Inbox[1];
         readIds();
         login(agent);
-        Inbox acd = listen(ACD_REQUESTS, "#");
-        String chatId = requestChat(customerRequest().put("previewChat", 1));
-        acd.await("queued", m -> chatId.equals(m.optString("itemId")));
+        String chatId = queuedChat(listen(ACD_REQUESTS, "#"), customerRequest().put("previewChat", 1)).getString("itemId");
         acdAssigns(chatId);
         for (MessageType step : new MessageType[] {MessageType.MSG_PREVIEW_AGENT_ENGAGE,
                 MessageType.MSG_PREVIEW_CUST_ACCEPT_ITEM, MessageType.MSG_PREVIEW_CUST_UPDATE_CONTACT}) {
@@ -389,10 +371,8 @@ class ChatJobsTest extends JobTestSupport {
         withChatProfile("enableCustomerRequestChatTranscript = 1", "enableCustomerRequestChatTranscript = 0", () -> {
             readIds();
             activeLogin(agent);
-            Inbox acd = listen(ACD_REQUESTS, "#");
             String email = UUID.randomUUID() + "@localhost";
-            String chatId = requestChat(customerRequest(email));
-            acd.await("queued", m -> chatId.equals(m.optString("itemId")));
+            String chatId = queuedChat(listen(ACD_REQUESTS, "#"), customerRequest(email)).getString("itemId");
             send(MessageType.MSG_CHAT_CLIENT_TERMINATE, 0, new JSONObject().put("interactionId", chatId));
             await("transcript mailed", () -> !StandIns.mails(email).isEmpty());
             MimeMessage mail = StandIns.mails(email).get(0);
