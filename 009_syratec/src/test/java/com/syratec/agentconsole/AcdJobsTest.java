@@ -26,7 +26,6 @@ class AcdJobsTest extends JobTestSupport {
     private long supervisor;
     private long profileId;
     private long groupId;
-    private long vccGroupId;
     private Inbox acd;
     private Inbox agentInbox;
 
@@ -39,10 +38,9 @@ class AcdJobsTest extends JobTestSupport {
         Map<String, Object> profile = scc.queryForMap("SELECT id, groupId FROM profiles WHERE tenantId = ? ORDER BY id LIMIT 1", TENANT);
         profileId = ((Number) profile.get("id")).longValue();
         groupId = ((Number) profile.get("groupId")).longValue();
-        vccGroupId = scc.queryForObject("SELECT five9Id FROM `groups` WHERE id = ?", Long.class, groupId);
         acd = listen(ACD_REQUESTS, "#");
         agentInbox = listenToUser(agent);
-        login();
+        login(agent, agentInbox);
     }
 
     /** Job 11: the agent locks an offered chat, the ACD grants it. */
@@ -223,17 +221,6 @@ class AcdJobsTest extends JobTestSupport {
 
     private int requeues(String item) {
         return scc.queryForObject("SELECT COUNT(*) FROM itemrequeue WHERE itemId = ? AND userId = ?", Integer.class, item, agent);
-    }
-
-    /** The agent logs in after its front end has written its session row. */
-    private void login() throws Exception {
-        scc.update("REPLACE INTO activelogins (userId, tenantId, `groups`, creationTime) VALUES (?, ?, ?, ?)",
-                agent, TENANT, "[" + groupId + "]", System.currentTimeMillis() / 1000);
-        JSONObject message = request(MessageType.MSG_AGENT_LOGIN, agent,
-                new JSONObject().put("groups", new JSONArray().put(vccGroupId)).put("isNewSession", 1));
-        message.getJSONObject("header").put("email", agentEmail);
-        publish(AGENT_REQUESTS, message);
-        agentInbox.await(MessageType.MSG_AGENT_LOGIN);
     }
 
     /** The agent picks its mode for emails in its settings (1 cherry picking, 2 offered by the ACD; others stay 2). */

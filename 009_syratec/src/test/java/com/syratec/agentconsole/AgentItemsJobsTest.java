@@ -39,19 +39,6 @@ class AgentItemsJobsTest extends JobTestSupport {
         }
     }
 
-    /** Logs the agent in (the front end's activelogins row, then MSG_AGENT_LOGIN) and returns its inbox. */
-    private Inbox loggedIn(long agent) throws Exception {
-        Inbox toAgent = listenToUser(agent);
-        long sccSkill = scc.queryForObject("SELECT id FROM `groups` WHERE tenantId = 1 ORDER BY id LIMIT 1", Long.class);
-        scc.update("REPLACE INTO activelogins (userId, tenantId, `groups`, creationTime) VALUES (?, ?, ?, ?)",
-                agent, TENANT, "[" + sccSkill + "]", System.currentTimeMillis() / 1000);
-        long vccSkill = scc.queryForObject("SELECT five9Id FROM `groups` WHERE tenantId = 1 ORDER BY id LIMIT 1", Long.class);
-        send(MessageType.MSG_AGENT_LOGIN, agent, new JSONObject()
-                .put("groups", new JSONArray().put(vccSkill)).put("isNewSession", 1));
-        toAgent.await(MessageType.MSG_AGENT_LOGIN);
-        return toAgent;
-    }
-
     /**
      * A chat as the customer starts it (the front end's bare row, then MSG_CHAT_CLIENT_REQUEST), queued to the ACD
      * and assigned by the ACD to the agent.

@@ -51,22 +51,8 @@ class AgentSessionJobsTest extends JobTestSupport {
         return inbox;
     }
 
-    /** Logs the agent in to the seeded VCC skill and returns the reply. */
-    private JSONObject login(long agent, Inbox toAgent) throws Exception {
-        send(MessageType.MSG_AGENT_LOGIN, agent, new JSONObject()
-                .put("groups", new JSONArray().put(skill().get("five9Id"))).put("isNewSession", 1));
-        return toAgent.await(MessageType.MSG_AGENT_LOGIN);
-    }
-
     private long agentId() {
         return ((Number) agent().get("id")).longValue();
-    }
-
-    /** The agent's inbox after a login. */
-    private Inbox loggedIn(long agent) throws Exception {
-        Inbox toAgent = listenToUser(agent);
-        login(agent, toAgent);
-        return toAgent;
     }
 
     private static JSONObject acdStatus(Inbox acd, long agent, String what, String key, Object value) throws Exception {
@@ -128,7 +114,7 @@ class AgentSessionJobsTest extends JobTestSupport {
     @Test
     void loginOfAnUnknownUserAndStatusChangeWithoutStatusIdAnswerStatusZero() throws Exception {
         long unknown = 900000L + System.nanoTime() % 99999;
-        assertEquals(0, login(unknown, listenToUser(unknown)).getJSONObject("payLoad").getInt("status"));
+        assertEquals(0, sendLogin(unknown, listenToUser(unknown)).getJSONObject("payLoad").getInt("status"));
 
         long agent = agentId();
         Inbox toAgent = loggedIn(agent);

@@ -134,8 +134,7 @@ class EmailJobsTest extends JobTestSupport {
         // The agent is logged in and ready, as one is when the ACD assigns it an email.
         Inbox toAgent = listenToUser(AGENT);
         Inbox acd = listen(ACD_REQUESTS, "#");
-        send(MessageType.MSG_AGENT_LOGIN, AGENT, new JSONObject().put("groups", new JSONArray().put(501)).put("isNewSession", 1));
-        toAgent.await(MessageType.MSG_AGENT_LOGIN);
+        login(AGENT, toAgent);
         send(MessageType.MSG_AGENT_CHANGE_STATUS, AGENT, new JSONObject().put("statusId", 0));
         acd.await("the ready agent", m -> isAgentStatus(m) && m.optInt("manualStatus", -1) == 0);
         acd.messages.clear();

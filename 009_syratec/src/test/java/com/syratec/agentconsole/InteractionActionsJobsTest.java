@@ -35,15 +35,6 @@ class InteractionActionsJobsTest extends JobTestSupport {
     @Value("${app.services.agentconsole.ftp_path}")
     private Path nas;
 
-    /** Logs the agent in to the seeded skill; returns its inbox. */
-    private Inbox loggedInAgent() throws Exception {
-        Inbox toAgent = listenToUser(AGENT);
-        send(MessageType.MSG_AGENT_LOGIN, AGENT, new JSONObject()
-                .put("groups", new JSONArray().put(SKILL_VCC)).put("isNewSession", 1));
-        toAgent.await(MessageType.MSG_AGENT_LOGIN);
-        return toAgent;
-    }
-
     /** The ACD assigns the item to the agent. */
     private void assign(String itemId, Inbox toAgent) throws Exception {
         publish(AGENT_REQUESTS, new JSONObject().put("msgType", MessageType.ACD_SEND_FROM_ASSIGN_ITEM_TO_AGENT.getMsgId())
@@ -92,7 +83,7 @@ class InteractionActionsJobsTest extends JobTestSupport {
 
     @Test
     void dispositionOpenThenClosedAndBySupervisor() throws Exception {
-        Inbox toAgent = loggedInAgent();
+        Inbox toAgent = loggedIn(AGENT);
         String chatId = newChat();
         assign(chatId, toAgent);
         Inbox all = listen(TENANT_REQUESTS, "#");
@@ -128,7 +119,7 @@ class InteractionActionsJobsTest extends JobTestSupport {
 
     @Test
     void transferToSkillAndToAgentByAgentAndSupervisor() throws Exception {
-        Inbox toAgent = loggedInAgent();
+        Inbox toAgent = loggedIn(AGENT);
         String chatId = newChat();
         assign(chatId, toAgent);
         Inbox toOther = listenToUser(SUPERVISOR);
@@ -192,7 +183,7 @@ class InteractionActionsJobsTest extends JobTestSupport {
 
     @Test
     void supervisorBulkActionsAnswerAStatusPerItem() throws Exception {
-        loggedInAgent();
+        loggedIn(AGENT);
         Inbox toSupervisor = listen(TO_SUPERVISOR, "tenant.1_user." + SUPERVISOR);
         JSONArray transferred = bulk(MessageType.MSG_SUPERVISOR_BULK_TRX_TO_AGENT, new JSONObject().put("fromUserId", AGENT_VCC)
                 .put("toUserId", SUPERVISOR_VCC), toSupervisor);
@@ -207,7 +198,7 @@ class InteractionActionsJobsTest extends JobTestSupport {
 
     @Test
     void supervisorMonitorsAnEmailAndAChat() throws Exception {
-        Inbox toAgent = loggedInAgent();
+        Inbox toAgent = loggedIn(AGENT);
         Inbox toSupervisor = listen(TO_SUPERVISOR, "tenant.1_user." + SUPERVISOR);
         String emailId = newEmail();
         assign(emailId, toAgent);
@@ -249,7 +240,7 @@ class InteractionActionsJobsTest extends JobTestSupport {
 
     @Test
     void draftsReachTheConferenceUsersAndGoWithTheItem() throws Exception {
-        Inbox toAgent = loggedInAgent();
+        Inbox toAgent = loggedIn(AGENT);
         Inbox toSupervisor = listen(TO_SUPERVISOR, "tenant.1_user." + SUPERVISOR);
         String emailId = newEmail();
         assign(emailId, toAgent);
@@ -281,7 +272,7 @@ class InteractionActionsJobsTest extends JobTestSupport {
     @Test
     void detailsReachTheConferenceUsersAndContactChangeTheBroker() throws Exception {
         long start = System.currentTimeMillis();
-        Inbox toAgent = loggedInAgent();
+        Inbox toAgent = loggedIn(AGENT);
         Inbox toSupervisor = listen(TO_SUPERVISOR, "tenant.1_user." + SUPERVISOR);
         String emailId = newEmail();
         assign(emailId, toAgent);

@@ -51,9 +51,7 @@ class InteractionServiceJobsTest extends JobTestSupport {
     /** The agent rejects, accepts, transfers to another user, who closes it: ACD told, owner changed, item closed. */
     @Test
     void agentActionsOnAnInteraction() throws Exception {
-        Inbox toAgent = listenToUser(AGENT);
-        send(MessageType.MSG_AGENT_LOGIN, AGENT, new JSONObject().put("groups", new JSONArray().put(501)).put("isNewSession", 1));
-        toAgent.await(MessageType.MSG_AGENT_LOGIN);
+        loggedIn(AGENT);
         String email = inboundEmail(1, System.currentTimeMillis() / 1000);
         Inbox acd = listen(ACD_REQUESTS, "#");
 

@@ -15,6 +15,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -174,6 +175,31 @@ public abstract class JobTestSupport {
     /** A chat of the seeded profile as the chat client starts it; returns its id once the program queued it. */
     protected String newChat() throws Exception {
         return queuedChat(listen(ACD_REQUESTS, "#"), chatRequest()).getString("itemId");
+    }
+
+    /** The agent as the front end logs it in: its activelogins row (skill 1), then MSG_AGENT_LOGIN; the reply. */
+    protected JSONObject login(long agent, Inbox toAgent) throws Exception {
+        activeLogin(agent);
+        return sendLogin(agent, toAgent);
+    }
+
+    /** The front end's activelogins row of an agent logged into skill 1. */
+    protected void activeLogin(long agent) {
+        scc.update("REPLACE INTO activelogins (userId, tenantId, `groups`, creationTime) VALUES (?, ?, '[1]', ?)",
+                agent, TENANT, System.currentTimeMillis() / 1000);
+    }
+
+    /** MSG_AGENT_LOGIN to the seeded VCC skill 501 for a new session; the reply. */
+    protected JSONObject sendLogin(long agent, Inbox toAgent) throws Exception {
+        send(MessageType.MSG_AGENT_LOGIN, agent, new JSONObject().put("groups", new JSONArray().put(501)).put("isNewSession", 1));
+        return toAgent.await(MessageType.MSG_AGENT_LOGIN);
+    }
+
+    /** Logs the agent in; returns its inbox. */
+    protected Inbox loggedIn(long agent) throws Exception {
+        Inbox toAgent = listenToUser(agent);
+        login(agent, toAgent);
+        return toAgent;
     }
 
     /** An inbound email's rows as the mail service writes them: open, unassigned, seeded profile, in the skill. */

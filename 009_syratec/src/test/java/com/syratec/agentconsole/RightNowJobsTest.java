@@ -7,7 +7,6 @@ import com.syratec.text.common.MessageType;
 
 import java.util.UUID;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -34,8 +33,7 @@ class RightNowJobsTest extends JobTestSupport {
                 && m.optInt("msgType") == MessageType.ACD_RECV_ITEM_STATUS.getMsgId());
         assertEquals("1", String.valueOf(item.get("groupId")));
 
-        send(MessageType.MSG_AGENT_LOGIN, AGENT, new JSONObject().put("groups", new JSONArray().put(501)).put("isNewSession", 1));
-        toAgent.await(MessageType.MSG_AGENT_LOGIN);
+        login(AGENT, toAgent);
         publish(AGENT_REQUESTS, new JSONObject().put("senderType", 1)
                 .put("msgType", MessageType.ACD_SEND_FROM_ASSIGN_ITEM_TO_AGENT.getMsgId()).put("tenantId", TENANT)
                 .put("userId", AGENT).put("userEmail", "agent@localhost").put("itemId", chatId).put("groupId", 1).put("profileId", 1));

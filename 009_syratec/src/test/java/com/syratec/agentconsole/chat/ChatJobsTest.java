@@ -43,20 +43,6 @@ class ChatJobsTest extends JobTestSupport {
                 .put("customFields", new JSONArray().put(new JSONObject().put("key", "Question").put("value", "Hello?")));
     }
 
-    /** The front end's row of an agent logged into skill 1. */
-    private void activeLogin(long userId) {
-        scc.update("REPLACE INTO activelogins (userId, tenantId, `groups`, creationTime) VALUES (?, ?, '[1]', ?)",
-                userId, TENANT, System.currentTimeMillis() / 1000);
-    }
-
-    /** The agent as the front end logs it in: its activelogins row, then MSG_AGENT_LOGIN. */
-    private void login(long userId) throws Exception {
-        activeLogin(userId);
-        Inbox inbox = listenToUser(userId);
-        send(MessageType.MSG_AGENT_LOGIN, userId, new JSONObject().put("groups", new JSONArray().put(501)).put("isNewSession", 1));
-        inbox.await(MessageType.MSG_AGENT_LOGIN);
-    }
-
     private void readIds() {
         agent = scc.queryForObject("SELECT MIN(id) FROM users WHERE tenantId = 1 AND role = 1", Long.class);
         agentVcc = scc.queryForObject("SELECT five9userId FROM users WHERE id = ?", Long.class, agent);
@@ -67,7 +53,7 @@ class ChatJobsTest extends JobTestSupport {
     /** A chat requested by the customer and assigned by the ACD to the logged-in agent. */
     private String assignedChat(Inbox customerOut[]) throws Exception {
         readIds();
-        login(agent);
+        loggedIn(agent);
         String chatId = queuedChat(listen(ACD_REQUESTS, "#"), customerRequest()).getString("itemId");
         customerOut[0] = listenToUser(chatId);
         acdAssigns(chatId);
@@ -248,7 +234,7 @@ class ChatJobsTest extends JobTestSupport {
     void agentAddsAndRemovesConferenceAgent() throws Exception {
         Inbox[] customer = new Inbox[1];
         String chatId = assignedChat(customer);
-        login(supervisor);
+        loggedIn(supervisor);
         Inbox owner = listenToUser(agent);
         Inbox added = listenToUser(supervisor);
         send(MessageType.MSG_CHAT_AGENT_ADD_AGENT_TO_CHAT, agent, customerMessage(chatId, "")
@@ -270,7 +256,7 @@ class ChatJobsTest extends JobTestSupport {
         scc.update("INSERT INTO users (id, tenantId, five9userId, email, fname, lname, role, chatName, chatEnabled, maxChat)"
                 + " VALUES (?, 1, ?, ?, 'Full', 'Agent', 1, 'Full', 1, 0)", full, full + 1000000, full + "@localhost");
         try {
-            login(full);
+            loggedIn(full);
             send(MessageType.MSG_CHAT_AGENT_ADD_AGENT_TO_CHAT, agent, customerMessage(chatId, "")
                     .put("addUsers", new JSONArray().put(full + 1000000)));
             owner.await("full refused", m -> of(m, MessageType.MSG_CHAT_AGENT_CONFERENCE_AGENT, chatId)
@@ -292,7 +278,7 @@ class ChatJobsTest extends JobTestSupport {
     void previewChatMovesThroughItsStates() throws Exception {
         Inbox[] customer = new Inbox[1];
         readIds();
-        login(agent);
+        loggedIn(agent);
         String chatId = queuedChat(listen(ACD_REQUESTS, "#"), customerRequest().put("previewChat", 1)).getString("itemId");
         acdAssigns(chatId);
         for (MessageType step : new MessageType[] {MessageType.MSG_PREVIEW_AGENT_ENGAGE,
