@@ -27,7 +27,7 @@ class AgentItemsJobsTest extends JobTestSupport {
     private ConfigurableEnvironment environment;
 
     private Map<String, Object> agent() {
-        return scc.queryForMap("SELECT id, email, five9userId FROM users WHERE tenantId = 1 AND role = 1 ORDER BY id LIMIT 1");
+        return scc.queryForMap("SELECT id, five9userId FROM users WHERE tenantId = 1 AND role = 1 ORDER BY id LIMIT 1");
     }
 
     /** Sets an app setting of the agent console while the program runs (the settings are read per use). */
@@ -39,18 +39,10 @@ class AgentItemsJobsTest extends JobTestSupport {
         }
     }
 
-    /**
-     * A chat as the customer starts it (the front end's bare row, then MSG_CHAT_CLIENT_REQUEST), queued to the ACD
-     * and assigned by the ACD to the agent.
-     */
-    private String assignedChat(Map<String, Object> agent, Inbox toAgent) throws Exception {
-        JSONObject queued = queuedChat(listen(ACD_REQUESTS, "#"), chatRequest());
-        String id = queued.getString("itemId");
-        publish(AGENT_REQUESTS, new JSONObject().put("msgType", MessageType.ACD_SEND_FROM_ASSIGN_ITEM_TO_AGENT.getMsgId())
-                .put("senderType", 1).put("tenantId", TENANT).put("userId", agent.get("id")).put("itemId", id)
-                .put("userEmail", agent.get("email")).put("groupId", queued.opt("groupId")));
-        toAgent.await("the chat assigned to the agent", m -> m.toString().contains(id)
-                && m.getJSONObject("context").optInt("messageId") == MessageType.MSG_AID_ASSIGN_ITEM.getMsgId());
+    /** A chat as the customer starts it, queued to the ACD and assigned by the ACD to the agent. */
+    private String assignedChat(long agent, Inbox toAgent) throws Exception {
+        String id = newChat();
+        assigned(id, agent, toAgent);
         return id;
     }
 
@@ -63,11 +55,10 @@ class AgentItemsJobsTest extends JobTestSupport {
 
     @Test
     void getItemsAnswersTheAgentsItemsLeavesOutTheExcludedAndSplitsIntoChunks() throws Exception {
-        Map<String, Object> agent = agent();
-        long agentId = ((Number) agent.get("id")).longValue();
+        long agentId = ((Number) agent().get("id")).longValue();
         Inbox toAgent = loggedIn(agentId);
-        String first = assignedChat(agent, toAgent);
-        String second = assignedChat(agent, toAgent);
+        String first = assignedChat(agentId, toAgent);
+        String second = assignedChat(agentId, toAgent);
 
         Inbox paged = listenToUser(agentId);
         send(MessageType.MSG_AGENT_GET_ITEMS, agentId, new JSONObject().put("mediaType", 0).put("pageSize", 50).put("pageStart", 0));
@@ -98,9 +89,9 @@ class AgentItemsJobsTest extends JobTestSupport {
 
     @Test
     void wallboardTotalsReachTheTenantWithTheSkillsAssignedChats() throws Exception {
-        Map<String, Object> agent = agent();
-        Inbox toAgent = loggedIn(((Number) agent.get("id")).longValue());
-        assignedChat(agent, toAgent);
+        long agentId = ((Number) agent().get("id")).longValue();
+        Inbox toAgent = loggedIn(agentId);
+        assignedChat(agentId, toAgent);
         String vccSkill = String.valueOf(scc.queryForObject("SELECT five9Id FROM `groups` WHERE tenantId = 1 ORDER BY id LIMIT 1", Long.class));
 
         Inbox tenant = listen(TENANT_REQUESTS, "#");
@@ -130,8 +121,8 @@ class AgentItemsJobsTest extends JobTestSupport {
         Object vccUser = agent.get("five9userId");
 
         int before = auditRows(vccUser).size();
-        assignedChat(agent, toAgent);
-        String chat = assignedChat(agent, toAgent);
+        assignedChat(agentId, toAgent);
+        String chat = assignedChat(agentId, toAgent);
         long disposition = scc.queryForObject("SELECT id FROM dispositions WHERE tenantId = 1 ORDER BY id LIMIT 1", Long.class);
         send(MessageType.MSG_AGENT_SET_DISPOSITION, agentId,
                 new JSONObject().put("interactionId", chat).put("dispositionId", disposition).put("isClose", 1));
@@ -143,7 +134,7 @@ class AgentItemsJobsTest extends JobTestSupport {
         setting("updateAgentAssignmentChangesToVcc", "false");
         try {
             int off = auditRows(vccUser).size();
-            assignedChat(agent, toAgent);
+            assignedChat(agentId, toAgent);
             Thread.sleep(1000);
             assertEquals(off, auditRows(vccUser).size());
         } finally {

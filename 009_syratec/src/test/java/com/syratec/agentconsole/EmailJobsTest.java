@@ -40,15 +40,10 @@ class EmailJobsTest extends JobTestSupport {
         publish(AGENT_REQUESTS, message);
     }
 
-    /**
-     * An inbound email as the mail service brings it in: its rows, SFGW_IS_AC_NEW_INTERACTION, the item queued to
-     * the ACD, and the ACD's assignment to the agent. Returns the interaction id.
-     */
+    /** An inbound email, queued to the ACD and assigned by it to the agent. Returns the interaction id. */
     String inboundEmailAssigned() throws Exception {
         String id = newEmail();
-        publish(AGENT_REQUESTS, new JSONObject().put("msgType", MessageType.ACD_SEND_FROM_ASSIGN_ITEM_TO_AGENT.getMsgId())
-                .put("senderType", 1).put("tenantId", TENANT).put("userId", AGENT).put("userEmail", AGENT_EMAIL)
-                .put("itemId", id).put("groupId", 1).put("profileId", 1));
+        acdAssigns(id, AGENT);
         await("the email assigned to the agent", () -> Long.valueOf(AGENT).equals(
                 scc.queryForObject("SELECT workedById FROM socialitems WHERE id = ?", Long.class, id)));
         return id;

@@ -35,15 +35,6 @@ class InteractionActionsJobsTest extends JobTestSupport {
     @Value("${app.services.agentconsole.ftp_path}")
     private Path nas;
 
-    /** The ACD assigns the item to the agent. */
-    private void assign(String itemId, Inbox toAgent) throws Exception {
-        publish(AGENT_REQUESTS, new JSONObject().put("msgType", MessageType.ACD_SEND_FROM_ASSIGN_ITEM_TO_AGENT.getMsgId())
-                .put("senderType", 1).put("tenantId", TENANT).put("userId", AGENT).put("userEmail", "agent@localhost")
-                .put("itemId", itemId).put("profileId", 1).put("groupId", 1));
-        toAgent.await("the assignment", m -> isType(m, MessageType.MSG_AID_ASSIGN_ITEM) && itemId.equals(interactionOf(m)));
-        await("the item worked by the agent", () -> workedBy(itemId) == AGENT);
-    }
-
     private long workedBy(String itemId) {
         Long id = scc.queryForObject("SELECT workedById FROM socialitems WHERE id = ?", Long.class, itemId);
         return id == null ? 0 : id;
@@ -85,7 +76,7 @@ class InteractionActionsJobsTest extends JobTestSupport {
     void dispositionOpenThenClosedAndBySupervisor() throws Exception {
         Inbox toAgent = loggedIn(AGENT);
         String chatId = newChat();
-        assign(chatId, toAgent);
+        assigned(chatId, AGENT, toAgent);
         Inbox all = listen(TENANT_REQUESTS, "#");
         Inbox customer = listenToUser(chatId);
         int chats = Agents.getInstance().getAgent(TENANT, AGENT).getCurrentChats();
@@ -104,7 +95,7 @@ class InteractionActionsJobsTest extends JobTestSupport {
 
         // A supervisor sets the disposition of another of the agent's chats.
         String otherId = newChat();
-        assign(otherId, toAgent);
+        assigned(otherId, AGENT, toAgent);
         Inbox toSupervisor = listen(TO_SUPERVISOR, "tenant.1_user." + SUPERVISOR);
         send(MessageType.MSG_SUPERVISOR_SET_DISPOSITION, SUPERVISOR, disposition(otherId, OPEN, 0).put("agentId", AGENT_VCC));
         assertEquals(1, status(about(toSupervisor, MessageType.MSG_SUPERVISOR_SET_DISPOSITION, otherId)));
@@ -121,7 +112,7 @@ class InteractionActionsJobsTest extends JobTestSupport {
     void transferToSkillAndToAgentByAgentAndSupervisor() throws Exception {
         Inbox toAgent = loggedIn(AGENT);
         String chatId = newChat();
-        assign(chatId, toAgent);
+        assigned(chatId, AGENT, toAgent);
         Inbox toOther = listenToUser(SUPERVISOR);
         Inbox toSupervisor = listen(TO_SUPERVISOR, "tenant.1_user." + SUPERVISOR);
         Inbox acd = listen(ACD_REQUESTS, "#");
@@ -141,14 +132,14 @@ class InteractionActionsJobsTest extends JobTestSupport {
                 + "AND fromUserId = ? AND toGroupId = 1", Integer.class, chatId, AGENT) == 1);
 
         String emailId = newEmail();
-        assign(emailId, toAgent);
+        assigned(emailId, AGENT, toAgent);
         send(MessageType.MSG_AGENT_TRX_TO_AGENT, AGENT, new JSONObject().put("interactionId", emailId).put("toUserId", SUPERVISOR_VCC));
         about(toOther, MessageType.MSG_AGENT_TRX_ITEM, emailId);
         assertEquals(SUPERVISOR, workedBy(emailId));
 
         // The supervisor's forms tell the owner and answer the supervisor.
         String toSkillId = newEmail();
-        assign(toSkillId, toAgent);
+        assigned(toSkillId, AGENT, toAgent);
         send(MessageType.MSG_SUPERVISOR_TRX_TO_GROUP, SUPERVISOR, new JSONObject().put("interactionId", toSkillId)
                 .put("fromUserId", AGENT_VCC).put("toGroupId", SKILL_VCC));
         assertEquals(1, status(about(toSupervisor, MessageType.MSG_SUPERVISOR_TRX_TO_GROUP, toSkillId)));
@@ -156,7 +147,7 @@ class InteractionActionsJobsTest extends JobTestSupport {
         assertEquals(0, workedBy(toSkillId));
 
         String toAgentId = newEmail();
-        assign(toAgentId, toAgent);
+        assigned(toAgentId, AGENT, toAgent);
         send(MessageType.MSG_SUPERVISOR_TRX_TO_AGENT, SUPERVISOR, new JSONObject().put("interactionId", toAgentId)
                 .put("fromUserId", AGENT_VCC).put("toUserId", SUPERVISOR_VCC));
         assertEquals(1, status(about(toSupervisor, MessageType.MSG_SUPERVISOR_TRX_TO_AGENT, toAgentId)));
@@ -169,7 +160,7 @@ class InteractionActionsJobsTest extends JobTestSupport {
     private JSONArray bulk(MessageType type, JSONObject body, Inbox toSupervisor) throws Exception {
         String itemId = newEmail();
         Inbox toAgent = listenToUser(AGENT);
-        assign(itemId, toAgent);
+        assigned(itemId, AGENT, toAgent);
         String unknown = UUID.randomUUID().toString();
         send(type, SUPERVISOR, body.put("items", new JSONArray().put(new JSONObject().put("interactionId", itemId))
                 .put(new JSONObject().put("interactionId", unknown))));
@@ -201,7 +192,7 @@ class InteractionActionsJobsTest extends JobTestSupport {
         Inbox toAgent = loggedIn(AGENT);
         Inbox toSupervisor = listen(TO_SUPERVISOR, "tenant.1_user." + SUPERVISOR);
         String emailId = newEmail();
-        assign(emailId, toAgent);
+        assigned(emailId, AGENT, toAgent);
         send(MessageType.MSG_AGENT_SAVE_REPLY_TO_HISTORY, AGENT, new JSONObject().put("interactionId", emailId)
                 .put("replyMsg", "It is on its way").put("profileId", 601));
         about(toAgent, MessageType.MSG_AGENT_SAVE_REPLY_TO_HISTORY, emailId);
@@ -213,7 +204,7 @@ class InteractionActionsJobsTest extends JobTestSupport {
         assertTrue(about(toSupervisor, MessageType.MSG_AGENT_ITEM_REPLY_TO_EMAIL, emailId).toString().contains("It is on its way"));
 
         String chatId = newChat();
-        assign(chatId, toAgent);
+        assigned(chatId, AGENT, toAgent);
         send(MessageType.MSG_SUPERVISOR_START_INTERACTION_MONITORING, SUPERVISOR, new JSONObject()
                 .put("interactionId", chatId).put("ownerId", AGENT_VCC));
         about(toSupervisor, MessageType.MSG_SUPERVISOR_START_INTERACTION_MONITORING, chatId);
@@ -243,7 +234,7 @@ class InteractionActionsJobsTest extends JobTestSupport {
         Inbox toAgent = loggedIn(AGENT);
         Inbox toSupervisor = listen(TO_SUPERVISOR, "tenant.1_user." + SUPERVISOR);
         String emailId = newEmail();
-        assign(emailId, toAgent);
+        assigned(emailId, AGENT, toAgent);
         send(MessageType.MSG_SUPERVISOR_START_INTERACTION_MONITORING, SUPERVISOR, new JSONObject()
                 .put("interactionId", emailId).put("ownerId", AGENT_VCC));
         about(toSupervisor, MessageType.MSG_SUPERVISOR_START_INTERACTION_MONITORING, emailId);
@@ -275,7 +266,7 @@ class InteractionActionsJobsTest extends JobTestSupport {
         Inbox toAgent = loggedIn(AGENT);
         Inbox toSupervisor = listen(TO_SUPERVISOR, "tenant.1_user." + SUPERVISOR);
         String emailId = newEmail();
-        assign(emailId, toAgent);
+        assigned(emailId, AGENT, toAgent);
         send(MessageType.MSG_SUPERVISOR_START_INTERACTION_MONITORING, SUPERVISOR, new JSONObject()
                 .put("interactionId", emailId).put("ownerId", AGENT_VCC));
         about(toSupervisor, MessageType.MSG_SUPERVISOR_START_INTERACTION_MONITORING, emailId);

@@ -202,6 +202,23 @@ public abstract class JobTestSupport {
         return toAgent;
     }
 
+    /** The ACD (senderType 1) assigns an item of the seeded profile and skill to an agent. */
+    protected void acdAssigns(String itemId, long agent) throws Exception {
+        String email = scc.queryForObject("SELECT email FROM users WHERE id = ?", String.class, agent);
+        publish(AGENT_REQUESTS, new JSONObject().put("msgType", MessageType.ACD_SEND_FROM_ASSIGN_ITEM_TO_AGENT.getMsgId())
+                .put("senderType", 1).put("tenantId", TENANT).put("userId", agent).put("userEmail", email)
+                .put("itemId", itemId).put("profileId", 1).put("groupId", 1));
+    }
+
+    /** The ACD assigns the item; returns once the agent is told and the item is worked by it. */
+    protected void assigned(String itemId, long agent, Inbox toAgent) throws Exception {
+        acdAssigns(itemId, agent);
+        toAgent.await("the assignment of " + itemId, m -> m.optJSONObject("context") != null && m.getJSONObject("context")
+                .optInt("messageId") == MessageType.MSG_AID_ASSIGN_ITEM.getMsgId() && m.toString().contains(itemId));
+        await("the item worked by " + agent, () -> Long.valueOf(agent).equals(
+                scc.queryForObject("SELECT workedById FROM socialitems WHERE id = ?", Long.class, itemId)));
+    }
+
     /** An inbound email's rows as the mail service writes them: open, unassigned, seeded profile, in the skill. */
     protected String inboundEmail(long groupId, long startTime) {
         String id = UUID.randomUUID().toString();

@@ -34,9 +34,7 @@ class RightNowJobsTest extends JobTestSupport {
         assertEquals("1", String.valueOf(item.get("groupId")));
 
         login(AGENT, toAgent);
-        publish(AGENT_REQUESTS, new JSONObject().put("senderType", 1)
-                .put("msgType", MessageType.ACD_SEND_FROM_ASSIGN_ITEM_TO_AGENT.getMsgId()).put("tenantId", TENANT)
-                .put("userId", AGENT).put("userEmail", "agent@localhost").put("itemId", chatId).put("groupId", 1).put("profileId", 1));
+        acdAssigns(chatId, AGENT);
         return chatServer;
     }
 

@@ -56,16 +56,9 @@ class ChatJobsTest extends JobTestSupport {
         loggedIn(agent);
         String chatId = queuedChat(listen(ACD_REQUESTS, "#"), customerRequest()).getString("itemId");
         customerOut[0] = listenToUser(chatId);
-        acdAssigns(chatId);
+        acdAssigns(chatId, agent);
         customerOut[0].await(MessageType.MSG_CHAT_AGENT_ACCEPT);
         return chatId;
-    }
-
-    /** The ACD assigns a queued chat to the agent. */
-    private void acdAssigns(String chatId) throws Exception {
-        publish(AGENT_REQUESTS, new JSONObject().put("msgType", MessageType.ACD_SEND_FROM_ASSIGN_ITEM_TO_AGENT.getMsgId())
-                .put("senderType", 1).put("tenantId", TENANT).put("userId", agent).put("itemId", chatId)
-                .put("userEmail", "agent@localhost").put("profileId", 1).put("groupId", 1));
     }
 
     private JSONObject customerMessage(String chatId, String content) {
@@ -280,7 +273,7 @@ class ChatJobsTest extends JobTestSupport {
         readIds();
         loggedIn(agent);
         String chatId = queuedChat(listen(ACD_REQUESTS, "#"), customerRequest().put("previewChat", 1)).getString("itemId");
-        acdAssigns(chatId);
+        acdAssigns(chatId, agent);
         for (MessageType step : new MessageType[] {MessageType.MSG_PREVIEW_AGENT_ENGAGE,
                 MessageType.MSG_PREVIEW_CUST_ACCEPT_ITEM, MessageType.MSG_PREVIEW_CUST_UPDATE_CONTACT}) {
             send(step, agent, new JSONObject().put("interactionId", chatId));
