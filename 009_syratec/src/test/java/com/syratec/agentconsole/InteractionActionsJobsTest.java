@@ -229,15 +229,21 @@ class InteractionActionsJobsTest extends JobTestSupport {
         close(AGENT, emailId, chatId);
     }
 
-    @Test
-    void draftsReachTheConferenceUsersAndGoWithTheItem() throws Exception {
-        Inbox toAgent = loggedIn(AGENT);
-        Inbox toSupervisor = listen(TO_SUPERVISOR, "tenant.1_user." + SUPERVISOR);
+    /** An email assigned to the agent, which the supervisor monitors. */
+    private String monitoredEmail(Inbox toAgent, Inbox toSupervisor) throws Exception {
         String emailId = newEmail();
         assigned(emailId, AGENT, toAgent);
         send(MessageType.MSG_SUPERVISOR_START_INTERACTION_MONITORING, SUPERVISOR, new JSONObject()
                 .put("interactionId", emailId).put("ownerId", AGENT_VCC));
         about(toSupervisor, MessageType.MSG_SUPERVISOR_START_INTERACTION_MONITORING, emailId);
+        return emailId;
+    }
+
+    @Test
+    void draftsReachTheConferenceUsersAndGoWithTheItem() throws Exception {
+        Inbox toAgent = loggedIn(AGENT);
+        Inbox toSupervisor = listen(TO_SUPERVISOR, "tenant.1_user." + SUPERVISOR);
+        String emailId = monitoredEmail(toAgent, toSupervisor);
 
         // The draft service stores the agent's draft and its files.
         scc.update("INSERT INTO socialitemsdrafts (tenantId, parentId, userId, profileId, title) VALUES (?, ?, ?, 1, 'Re: Order')",
@@ -265,11 +271,7 @@ class InteractionActionsJobsTest extends JobTestSupport {
         long start = System.currentTimeMillis();
         Inbox toAgent = loggedIn(AGENT);
         Inbox toSupervisor = listen(TO_SUPERVISOR, "tenant.1_user." + SUPERVISOR);
-        String emailId = newEmail();
-        assigned(emailId, AGENT, toAgent);
-        send(MessageType.MSG_SUPERVISOR_START_INTERACTION_MONITORING, SUPERVISOR, new JSONObject()
-                .put("interactionId", emailId).put("ownerId", AGENT_VCC));
-        about(toSupervisor, MessageType.MSG_SUPERVISOR_START_INTERACTION_MONITORING, emailId);
+        String emailId = monitoredEmail(toAgent, toSupervisor);
 
         send(MessageType.MSG_INTERACTION_DETAILS_UPDATED, AGENT, new JSONObject().put("interactionId", emailId));
         about(toAgent, MessageType.MSG_INTERACTION_DETAILS_UPDATED, emailId);
