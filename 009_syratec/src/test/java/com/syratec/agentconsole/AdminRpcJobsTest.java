@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.syratec.text.common.MediaType;
 import com.syratec.text.common.MessageType;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 
@@ -30,32 +31,37 @@ class AdminRpcJobsTest extends JobTestSupport {
     }
 
     @Test
-    void queryBasedBulkDispositionAnswersTheMatchingChatsAndClosesThem() throws Exception {
-        String chat = newChat();
-        JSONObject item = scc.queryForList("SELECT profileId, groupId, datePublished FROM socialitems WHERE id = ?", chat)
+    void queryBasedBulkDispositionAnswersTheMatchingEmailsAndClosesThem() throws Exception {
+        String email = newEmail();
+        JSONObject item = scc.queryForList("SELECT profileId, groupId, datePublished FROM socialitems WHERE id = ?", email)
                 .stream().map(JSONObject::new).findFirst().orElseThrow();
         long disposition = scc.queryForObject("SELECT MIN(id) FROM dispositions WHERE tenantId = 1 AND disposition LIKE 'Closed%'", Long.class);
         // The admin tool's row of the action whose progress the program reports.
         long action = scc.queryForObject("SELECT COALESCE(MAX(id), 0) + 1 FROM system_actions", Long.class);
         scc.update("INSERT INTO system_actions (id, tenant_id, complete) VALUES (?, 1, 0)", action);
         JSONObject parameters = new JSONObject().put("profileId", item.getLong("profileId")).put("dispositionId", disposition)
-                .put("mediaType", MediaType.CHAT.getId()).put("startTime", item.getLong("datePublished"))
+                .put("mediaType", MediaType.EMAIL.getId()).put("startTime", item.getLong("datePublished"))
                 .put("endTime", item.getLong("datePublished")).put("groupsIds", new JSONArray().put(item.getLong("groupId")))
-                .put("systemActionId", action);
+                .put("systemActionId", action).put("isUnifiedDisposition", true).put("closingUserId", 11); // the seeded agent
         Inbox responses = listen(ADMIN_RESPONSES, "#");
         Inbox all = listen(TENANT_REQUESTS, "#");
 
         JSONObject answer = answer(responses, MessageType.SCC_ADMIN_QUERY_BASED_BULK_DISPOSITION_REQUEST, bulk(parameters));
         assertTrue(answer.getBoolean("result"));
         JSONArray ids = answer.getJSONObject("detail").getJSONArray("interactionIds");
-        assertTrue(ids.toList().contains(chat), ids::toString);
+        assertTrue(ids.toList().contains(email), ids::toString);
         assertEquals(ids.length(), answer.getJSONObject("detail").getInt("numberOfinteraction"));
-        all.await("terminate of " + chat, m -> m.optJSONObject("context") != null && m.getJSONObject("context").getInt("messageId")
-                == MessageType.MSG_INTERACTION_TERMINATE.getMsgId() && m.toString().contains(chat));
-        await("the chat marked responded", () -> scc.queryForObject(
-                "SELECT wasResponded FROM socialitems WHERE id = ?", Integer.class, chat) == 1);
+        all.await("terminate of " + email, m -> m.optJSONObject("context") != null && m.getJSONObject("context").getInt("messageId")
+                == MessageType.MSG_INTERACTION_TERMINATE.getMsgId() && m.toString().contains(email));
+        await("the email marked responded", () -> scc.queryForObject(
+                "SELECT wasResponded FROM socialitems WHERE id = ?", Integer.class, email) == 1);
         await("STARTED and COMPLETED", () -> scc.queryForList("SELECT event_type FROM system_actions_status_events "
                 + "WHERE system_action_id = ? ORDER BY event_type DESC", String.class, action).equals(List.of("STARTED", "COMPLETED")));
+        // the request's unified flag and closing user reach the disposition (issue 14)
+        await("the unified disposition in the VCC report", () -> vccCust.queryForObject("SELECT COUNT(*) FROM "
+                + "account_300_multi_channel_action WHERE session_guid = ? AND is_unified_disposition = 1", Integer.class, email) > 0);
+        KafkaTopics.await("search-events", "the dispositioned search event by the closing user", r -> new String(r.value(),
+                StandardCharsets.UTF_8).matches("(?s).*MSG_SEARCH_DISPOSITIONED_INTERACTION.*" + email + ".*\"vccOwnerId\":11\\b.*"));
 
         // without a disposition the request is refused
         parameters.remove("dispositionId");

@@ -134,6 +134,12 @@ class ChatJobsTest extends JobTestSupport {
         requestChat(chatId, new JSONObject().put("profileName", "No such"));
         JSONObject error = customer.await(MessageType.MSG_CHAT_CLIENT_REQUEST);
         assertEquals(0, error.getJSONObject("payLoad").getInt("status"));
+
+        // a request without author is queued as from the "Unknown" customer
+        JSONObject unknownAuthor = chatRequest();
+        unknownAuthor.remove("author");
+        String anonymous = queuedChat(listen(ACD_REQUESTS, "#"), unknownAuthor).getString("itemId");
+        assertTrue(scc.queryForObject("SELECT author FROM socialitems WHERE id = ?", String.class, anonymous).contains("Unknown"));
     }
 
     // Jobs 18, 19
@@ -166,11 +172,14 @@ class ChatJobsTest extends JobTestSupport {
                 "comfortMessageTimeout = 120, customerIdleTimeout = 180", () -> {
             Inbox[] customer = new Inbox[1];
             String chatId = assignedChat(customer);
+            Inbox noOwner = listenToUser(-1);
             JSONObject accept = customer[0].await(MessageType.MSG_CHAT_AGENT_ACCEPT);
             assertTrue(accept.toString().contains("Hello, how can I help you?"), accept.toString());
             send(MessageType.MSG_CHAT_AGENT_MESSAGE, agent, customerMessage(chatId, "Hello").put("displayName", "Agent"));
             await("comfort message repeated", () -> customer[0].messages.stream().filter(m -> of(m,
                     MessageType.MSG_CHAT_AGENT_COMFORT_MESSAGE, chatId) && m.toString().contains("I am currently working on your request")).count() >= 2);
+            // the owner's copy goes to its own key, none to user -1 (issue 14)
+            assertTrue(noOwner.none(MessageType.MSG_CHAT_AGENT_COMFORT_MESSAGE, 0), noOwner.messages.toString());
             customer[0].await(MessageType.MSG_CHAT_AUTO_CLOSE);
             await("auto closed", () -> Integer.valueOf(1).equals(wasTerminated(chatId)));
         });
