@@ -1,4 +1,5 @@
-<#-- Chat transcript mail body; the data model is CustomerChatTranscriptInfo. -->
+<#ftl output_format="HTML">
+<#-- Chat transcript mail body; the data model is CustomerChatTranscriptInfo. Inserted values are HTML-escaped. -->
 <#setting datetime_format="yyyy-MM-dd HH:mm:ss z">
 <html>
 <body>

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syratec.avro.event.interaction.unified.InteractionEvent;
+import com.syratec.text.common.DispositionType;
 import com.syratec.text.common.MessageType;
 
 import jakarta.mail.internet.MimeMessage;
@@ -100,7 +101,9 @@ class EmailJobsTest extends JobTestSupport {
         for (boolean attachment : new boolean[] {false, true}) {
             String id = UUID.randomUUID().toString();
             String subject = "News " + id;
-            JSONObject body = email(id, "carl@localhost", "", subject).put("dispositionId", 2);
+            // without a disposition the compose is closed with the system's outbound-email disposition (issue 26)
+            long disposition = attachment ? DispositionType.DISPOSITION_OUTBOUND_EMAIL.getId() : 2;
+            JSONObject body = email(id, "carl@localhost", "", subject).put("dispositionId", attachment ? null : disposition);
             if (attachment) {
                 // The upload service has put the agent's file in the tenant's attachments directory.
                 Path dir = Files.createDirectories(nas.resolve("tenants/1/emailAttachments"));
@@ -114,13 +117,16 @@ class EmailJobsTest extends JobTestSupport {
                     m.getJSONObject("context").optString("correlationId")));
             assertEquals(1, reply.getJSONObject("context").getInt("eventReason"), "attachment " + attachment);
             assertEquals(attachment, mail("carl@localhost", subject).contains("note.txt"), "attachment " + attachment);
-            assertEquals(2L, scc.queryForObject("SELECT ext.dispositionId FROM socialitems si JOIN socialitems_ext ext "
+            assertEquals(disposition, scc.queryForObject("SELECT ext.dispositionId FROM socialitems si JOIN socialitems_ext ext "
                     + "ON ext.socialitems_id = si.id WHERE si.id = ? AND si.workedById = ? AND si.wasResponded = 1", Long.class, id, AGENT));
             assertEquals(attachment, scc.queryForObject("SELECT fullData FROM socialitemsdata WHERE id = ?", String.class, id)
                     .contains("note.txt"), "attachment " + attachment);
             await("the email's transcript", () -> transcript(id) != null);
             KafkaTopics.await("search-events", "the search event of the dispositioned email", r -> new String(r.value(),
-                    StandardCharsets.UTF_8).matches("(?s).*MSG_SEARCH_DISPOSITIONED_INTERACTION.*" + id + ".*"));
+                    StandardCharsets.UTF_8).matches("(?s).*MSG_SEARCH_DISPOSITIONED_INTERACTION.*" + id + ".*")
+                    && new String(r.value(), StandardCharsets.UTF_8).contains("\"dispositionId\":" + disposition));
+            KafkaTopics.await("scc-acd-interaction-events", "the dispositioned event", r -> id.equals(r.key())
+                    && event(r.value()).contains("\"dispositionId\": " + disposition));
         }
     }
 

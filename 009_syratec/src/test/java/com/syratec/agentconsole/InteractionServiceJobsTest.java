@@ -1,6 +1,7 @@
 package com.syratec.agentconsole;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syratec.agentconsole.model.ACDItem;
 import com.syratec.text.common.MessageType;
@@ -68,6 +69,25 @@ class InteractionServiceJobsTest extends JobTestSupport {
         isEvent(MessageType.SFGW_IS_AC_DISPOSE_INTERACTION, email, VCC_SUPERVISOR,
                 new JSONObject().put("dispositionId", 2).put("isClose", 1));
         await("the email closed", () -> responded(email) == 1);
+    }
+
+    /** Ended while an agent holds it: the chat's timers end with it, so no auto-close follows (issue 26). */
+    @Test
+    void endedAgentChatIsNotAutoClosed() throws Exception {
+        scc.update("UPDATE chatprofiles SET customerIdleTimeout = 4 WHERE id = 1");
+        try {
+            Inbox toAgent = loggedIn(AGENT);
+            // as the chat client sends it, with its (here empty) custom fields
+            String chat = queuedChat(listen(ACD_REQUESTS, "#"), chatRequest().put("customFields", new JSONArray())).getString("itemId");
+            Inbox customer = listenToUser(chat);
+            assigned(chat, AGENT, toAgent);
+            customer.await(MessageType.MSG_CHAT_AGENT_ACCEPT);
+            Thread.sleep(300); // the timers are set just after the accept
+            isEvent(MessageType.SFGW_IS_AC_END_INTERACTION, chat, VCC_AGENT, new JSONObject());
+            assertTrue(customer.none(MessageType.MSG_CHAT_AUTO_CLOSE, 3500), customer.messages.toString());
+        } finally {
+            scc.update("UPDATE chatprofiles SET customerIdleTimeout = 180 WHERE id = 1");
+        }
     }
 
     /** Ended while unassigned, stale in a status check, or ended by the IVR: the item is closed. */

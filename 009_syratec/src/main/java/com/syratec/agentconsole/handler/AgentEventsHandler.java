@@ -482,6 +482,11 @@ public final class AgentEventsHandler implements BaseMessageHandler {
             interaction.setProfileId(interaction.getSCCProfileId());
             interaction.setWorkedById(interaction.getWorkedBySCCId());
             Interaction.updateItem(interaction);
+            // updateItem keeps an existing data row as it was, so the merged reply data is written here.
+            if (customFields != null) {
+                SccAppContextUtil.getService(SCCDataService.class).updateSCCWithQuery(tenantId,
+                        "UPDATE socialitemsdata SET replydata = ? WHERE id = ?", interaction.getReplyData(), interactionId);
+            }
             // The cache entry is invalidated after the update is written, so later reads reload
             // the bound interaction instead of the cached one.
             InteractionDataCacheService.invalidate(tenantId, interactionId);
@@ -747,6 +752,16 @@ public final class AgentEventsHandler implements BaseMessageHandler {
                 return;
             }
 
+            // Only the users actually added join the chat: the refused ids, and their names, leave the message.
+            for (int i = listOfAddedUsers.length() - 1; i >= 0; i--) {
+                if (!mapListOfUsersToAdd.containsKey(JSONUtil.getLongByIndex(listOfAddedUsers, i, -1L))) {
+                    listOfAddedUsers.remove(i);
+                    if (chatMessage.getAddUserNames() != null && i < chatMessage.getAddUserNames().length()) {
+                        chatMessage.getAddUserNames().remove(i);
+                    }
+                }
+            }
+
             Long sccMainUserId = chatMessage.getMainUserId();
             // For VCC tenants the main user id is converted to its SCC form. Otherwise both ids
             // are the same value.
@@ -758,8 +773,6 @@ public final class AgentEventsHandler implements BaseMessageHandler {
 
             Interaction lvInteraction = InteractionSearch.getItem(tenantId, interactionId, false);
             if (lvInteraction != null) {
-                // This gets the full requested list, including users that were excluded above, not
-                // only those in mapListOfUsersToAdd.
                 HandleChatMessages.scheduleChatAutoCloseTimer(tenantId, Long.valueOf(lvInteraction.getSCCProfileId()), interactionId, chatMessage.getMainUserId(), sccMainUserId, listOfAddedUsers);
 
                 Long[] activeUserIds = JSONUtil.convertToLongsArray(chatMessage.getActiveUsersList());

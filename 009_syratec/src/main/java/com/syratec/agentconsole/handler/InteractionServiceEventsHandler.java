@@ -817,10 +817,11 @@ public final class InteractionServiceEventsHandler implements BaseMessageHandler
     		} else {
     			// With an assigned agent nothing is dispositioned here. The chat is only updated,
     			// the terminate webhook is invoked as ended by the user, and the deferred comfort
-    			// message timer is cancelled.
+    			// message and auto-close timers are cancelled, as on the customer's own terminate.
     			HandleChatMessages.updateChatSocialItems(tenantId, interactionId);
     			WebhookInvokerFactory.create(lvInteraction).invokeTerminate(interactionId, lvAgent, TerminatedByType.USER);
                 Five9TimerInteractionHelper.cancelTimer(interactionId, "Five9InteractionDeferredComfortMessageTask");
+                Five9TimerInteractionHelper.cancelTimer(interactionId, "Five9InteractionChatAutoCloseTask");
     		}
     	}catch (Exception ex) {
     		LOGGER.error("Error while handling message", ex);

@@ -1337,11 +1337,11 @@ public class Agent {
 			KafkaEventGenerator.getInstance().sendInteractionEmailSentEvent(this.tenantId, interaction, this.getId(),
 					this.getEmail(), toAddresses, title);
 			KafkaEventGenerator.getInstance().sendInteractionDispositionedEvent(this.tenantId, interaction,
-					this.getId(), dispositionId);
+					this.getId(), unifiedDispositionId);
 
 			SearchKafkaProducer.getInstance().sendInteractionNewEvent(this.tenantId, interaction);
 			SearchKafkaProducer.getInstance().sendInteractionDispositionedEvent(this.tenantId, interaction,
-					dispositionId, 1, this.getId());
+					unifiedDispositionId, 1, this.getId());
 
 			VCCAnalyticsEventGenerator.getInstance().submitCreated(this.tenantId, interaction);
 			VCCAnalyticsEventGenerator.getInstance().submitAssignedToAgent(this.tenantId, pInteractionId,

@@ -12,6 +12,7 @@ import jakarta.mail.internet.MimeMessage;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Stream;
 
@@ -96,9 +97,15 @@ class ChatJobsTest extends JobTestSupport {
         assertTrue(scc.queryForObject("SELECT fullData FROM socialitemsdata WHERE id = ?", String.class, chatId) != null);
 
         send(MessageType.MSG_CHAT_CLIENT_BIND, 0, new JSONObject().put("interactionId", chatId)
-                .put("callbackUrl", "http://127.0.0.1:18080/chat"));
+                .put("callbackUrl", "http://127.0.0.1:18080/chat")
+                .put("customFields", new JSONArray().put(new JSONObject().put("key", "Order").put("value", "42"))));
         await("callback URL stored", () -> "http://127.0.0.1:18080/chat".equals(
                 scc.queryForObject("SELECT url FROM socialitems WHERE id = ?", String.class, chatId)));
+        // the new field is stored beside the saved one (issue 26)
+        await("custom fields merged", () -> {
+            String replyData = scc.queryForObject("SELECT replyData FROM socialitemsdata WHERE id = ?", String.class, chatId);
+            return replyData.contains("\"Order\"") && replyData.contains("\"Question\"");
+        });
     }
 
     /** Sets chat profile settings as the admin console writes them, runs the test, then sets them back. */
@@ -239,30 +246,29 @@ class ChatJobsTest extends JobTestSupport {
         loggedIn(supervisor);
         Inbox owner = listenToUser(agent);
         Inbox added = listenToUser(supervisor);
-        send(MessageType.MSG_CHAT_AGENT_ADD_AGENT_TO_CHAT, agent, customerMessage(chatId, "")
-                .put("addUsers", new JSONArray().put(supervisorVcc)));
-        JSONObject result = owner.await("conference result", m -> of(m, MessageType.MSG_CHAT_AGENT_ADD_AGENT_TO_CHAT, chatId));
-        assertEquals(1, result.getJSONObject("context").getInt("eventReason"), result.toString());
-        added.await("conference", m -> of(m, MessageType.MSG_CHAT_NEW_CONFERENCE_INTERACTION, chatId));
-        send(MessageType.MSG_CHAT_CLIENT_MESSAGE, 0, customerMessage(chatId, "To you both"));
-        added.await("message to conference", m -> of(m, MessageType.MSG_CHAT_CLIENT_MESSAGE, chatId));
-        owner.await("message to owner", m -> of(m, MessageType.MSG_CHAT_CLIENT_MESSAGE, chatId));
-
-        send(MessageType.MSG_CHAT_AGENT_ADD_AGENT_TO_CHAT, agent, customerMessage(chatId, "")
-                .put("addUsers", new JSONArray().put(987654321L)));
-        owner.await("unknown refused", m -> of(m, MessageType.MSG_CHAT_AGENT_CONFERENCE_AGENT, chatId)
-                && refused(m, -3));
-
         // an agent the admin console allows no chats: logged in, but refused as full
         long full = 900000 + System.nanoTime() % 99999;
         scc.update("INSERT INTO users (id, tenantId, five9userId, email, fname, lname, role, chatName, chatEnabled, maxChat)"
                 + " VALUES (?, 1, ?, ?, 'Full', 'Agent', 1, 'Full', 1, 0)", full, full + 1000000, full + "@localhost");
         try {
             loggedIn(full);
+            // an unknown, a full and a chat-ready agent: only the last joins the chat (issue 26)
             send(MessageType.MSG_CHAT_AGENT_ADD_AGENT_TO_CHAT, agent, customerMessage(chatId, "")
-                    .put("addUsers", new JSONArray().put(full + 1000000)));
-            owner.await("full refused", m -> of(m, MessageType.MSG_CHAT_AGENT_CONFERENCE_AGENT, chatId)
-                    && refused(m, -5));
+                    .put("addUsers", new JSONArray().put(987654321L).put(full + 1000000).put(supervisorVcc)));
+            JSONObject result = owner.await("conference result", m -> of(m, MessageType.MSG_CHAT_AGENT_ADD_AGENT_TO_CHAT, chatId));
+            assertEquals(1, result.getJSONObject("context").getInt("eventReason"), result.toString());
+            assertEquals(Set.of(-3, -5), Set.copyOf(result.getJSONObject("payLoad").getJSONArray("excludedReasons").toList()));
+            added.await("conference", m -> of(m, MessageType.MSG_CHAT_NEW_CONFERENCE_INTERACTION, chatId));
+            await("the chat's users", () -> ("[" + agentVcc + "," + supervisorVcc + "]").equals(
+                    scc.queryForObject("SELECT usernames FROM chatitems WHERE id = ?", String.class, chatId)));
+            send(MessageType.MSG_CHAT_CLIENT_MESSAGE, 0, customerMessage(chatId, "To you both"));
+            added.await("message to conference", m -> of(m, MessageType.MSG_CHAT_CLIENT_MESSAGE, chatId));
+            owner.await("message to owner", m -> of(m, MessageType.MSG_CHAT_CLIENT_MESSAGE, chatId));
+
+            send(MessageType.MSG_CHAT_AGENT_ADD_AGENT_TO_CHAT, agent, customerMessage(chatId, "")
+                    .put("addUsers", new JSONArray().put(987654321L)));
+            owner.await("unknown refused", m -> of(m, MessageType.MSG_CHAT_AGENT_CONFERENCE_AGENT, chatId)
+                    && refused(m, -3));
         } finally {
             send(MessageType.MSG_AGENT_LOGOUT, full, new JSONObject());
             scc.update("DELETE FROM activelogins WHERE userId = ?", full);
@@ -361,11 +367,16 @@ class ChatJobsTest extends JobTestSupport {
             activeLogin(agent);
             String email = UUID.randomUUID() + "@localhost";
             String chatId = queuedChat(listen(ACD_REQUESTS, "#"), customerRequest(email)).getString("itemId");
+            send(MessageType.MSG_CHAT_CLIENT_MESSAGE, 0, customerMessage(chatId, "with my <order> #42 & more"));
+            await("the customer's line stored", () -> scc.queryForObject("SELECT fullData FROM socialitemsdata WHERE id = ?",
+                    String.class, chatId).contains("#42"));
             send(MessageType.MSG_CHAT_CLIENT_TERMINATE, 0, new JSONObject().put("interactionId", chatId));
             await("transcript mailed", () -> !StandIns.mails(email).isEmpty());
             MimeMessage mail = StandIns.mails(email).get(0);
             assertTrue(mail.getSubject().startsWith("Chat Transcript"), mail.getSubject());
             assertTrue(raw(mail).contains("text/html") && raw(mail).contains("<td>Thank you for chatting with us."), raw(mail));
+            // the customer's line reads as typed, escaped for HTML (issue 26)
+            assertTrue(raw(mail).contains("with my &lt;order&gt; #42 &amp; more"), raw(mail));
 
             // after the chat the customer asks for it at another address, which the chat front end stores
             String other = UUID.randomUUID() + "@localhost";
