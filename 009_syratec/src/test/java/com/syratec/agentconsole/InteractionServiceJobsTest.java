@@ -74,8 +74,7 @@ class InteractionServiceJobsTest extends JobTestSupport {
     /** Ended while an agent holds it: the chat's timers end with it, so no auto-close follows (issue 26). */
     @Test
     void endedAgentChatIsNotAutoClosed() throws Exception {
-        scc.update("UPDATE chatprofiles SET customerIdleTimeout = 4 WHERE id = 1");
-        try {
+        withChatProfile("customerIdleTimeout = 4", "customerIdleTimeout = 180", () -> {
             Inbox toAgent = loggedIn(AGENT);
             // as the chat client sends it, with its (here empty) custom fields
             String chat = queuedChat(listen(ACD_REQUESTS, "#"), chatRequest().put("customFields", new JSONArray())).getString("itemId");
@@ -85,9 +84,7 @@ class InteractionServiceJobsTest extends JobTestSupport {
             Thread.sleep(300); // the timers are set just after the accept
             isEvent(MessageType.SFGW_IS_AC_END_INTERACTION, chat, VCC_AGENT, new JSONObject());
             assertTrue(customer.none(MessageType.MSG_CHAT_AUTO_CLOSE, 3500), customer.messages.toString());
-        } finally {
-            scc.update("UPDATE chatprofiles SET customerIdleTimeout = 180 WHERE id = 1");
-        }
+        });
     }
 
     /** Ended while unassigned, stale in a status check, or ended by the IVR: the item is closed. */

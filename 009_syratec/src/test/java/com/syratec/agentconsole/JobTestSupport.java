@@ -243,6 +243,20 @@ public abstract class JobTestSupport {
         return id;
     }
 
+    /** Sets chat profile settings as the admin console writes them, runs the test, then sets them back. */
+    protected void withChatProfile(String settings, String restore, ThrowingRunnable test) throws Exception {
+        scc.update("UPDATE chatprofiles SET " + settings + " WHERE id = 1");
+        try {
+            test.run();
+        } finally {
+            scc.update("UPDATE chatprofiles SET " + restore + " WHERE id = 1");
+        }
+    }
+
+    protected interface ThrowingRunnable {
+        void run() throws Exception;
+    }
+
     /** Waits until a condition on the program's state holds. */
     protected static void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + TIMEOUT_MS;

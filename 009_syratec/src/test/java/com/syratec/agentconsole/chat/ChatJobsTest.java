@@ -108,20 +108,6 @@ class ChatJobsTest extends JobTestSupport {
         });
     }
 
-    /** Sets chat profile settings as the admin console writes them, runs the test, then sets them back. */
-    private void withChatProfile(String settings, String restore, ThrowingRunnable test) throws Exception {
-        scc.update("UPDATE chatprofiles SET " + settings + " WHERE id = 1");
-        try {
-            test.run();
-        } finally {
-            scc.update("UPDATE chatprofiles SET " + restore + " WHERE id = 1");
-        }
-    }
-
-    private interface ThrowingRunnable {
-        void run() throws Exception;
-    }
-
     @Test
     void chatWithNoAgentLoggedInIsEnded() throws Exception {
         withChatProfile("enableRoutingWhenNoAgentsAreLoggedIn = 0", "enableRoutingWhenNoAgentsAreLoggedIn = 1", () -> {
