@@ -42,7 +42,9 @@ public class RerouteOrphanedIVRChatInteractionsTask {
 
         long totalRerouted = 0;
 
+        try {
         for (Long tenantId : tenantIds) {
+            LoggingContext.clearAllContext();
             final SCCDataService dataSrv =
                 (SCCDataService) SccAppContextUtil.getService(SCCDataService.class);
 
@@ -72,8 +74,10 @@ public class RerouteOrphanedIVRChatInteractionsTask {
                 HandleChatMessages.sendInteractionToAcd(interaction, Long.parseLong(interaction.getProfileId()), 100, false, null, false);
             }
         }
-        // Leaves no tenant or interaction id on the shared scheduler thread for the next job.
-        LoggingContext.clearAllContext();
+        } finally {
+            // Leaves no tenant or interaction id on the shared scheduler thread for the next job.
+            LoggingContext.clearAllContext();
+        }
         if (totalRerouted > 0) {
             LOGGER.debug("Total chats rerouted for all tenants: {}", totalRerouted);
         } else {
