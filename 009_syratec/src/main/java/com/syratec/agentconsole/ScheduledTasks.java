@@ -119,11 +119,16 @@ public class ScheduledTasks implements SchedulingConfigurer {
         taskRegistrar.setScheduler(taskScheduler());
     }
 
+    private Executor sharedTaskScheduler;
+
     @Bean(destroyMethod = "shutdown")
-    public Executor taskScheduler() {
+    public synchronized Executor taskScheduler() {
         // Nine threads serve the fourteen jobs below, so at busy moments a job can wait for a free
         // thread.
-        return Executors.newScheduledThreadPool(9);
+        if (sharedTaskScheduler == null) {
+            sharedTaskScheduler = Executors.newScheduledThreadPool(9);
+        }
+        return sharedTaskScheduler;
     }
 
     @Scheduled(fixedDelayString = "${app.services.agentconsole.cherry_picking_messages_interval:5000}")
