@@ -2237,7 +2237,7 @@ public class SCCDataService {
                     "LEFT JOIN profiles        ON socialitems.profileId = profiles.id " +
                     "LEFT JOIN `groups` g      ON socialitems.groupId = g.id " +
                     "LEFT JOIN author          ON socialitems.personId = author.id " +
-                    "LEFT JOIN socialitemsdata  ON socialitems.id = socialitemsdata.socialItemId " +
+                    "LEFT JOIN socialitemsdata  ON socialitems.id = socialitemsdata.id " +
                     "LEFT JOIN socialitems_ext ext ON  socialitems.id = ext.socialitems_id " +
                     "WHERE socialitems.id = ? "; 
 
