@@ -17,8 +17,7 @@ public class ACDInteractionInfoRowMapper implements RowMapper<ACDInteractionInfo
 
 	public ACDInteractionInfo mapRow(ResultSet rs, int rowNum) throws SQLException {
 		ACDInteractionInfo acdInteractionInfo = new ACDInteractionInfo();
-		// Any read failure is logged and swallowed, so callers get an object filled only up to the
-		// failing column and never see the exception.
+		// Any read failure is logged and rethrown, so callers never get a partly filled object.
 		try {
 			acdInteractionInfo.setId(rs.getString("id"));
 			// JDBC reads SQL NULL as 0 for numeric getters, so a missing id here is
@@ -33,6 +32,7 @@ public class ACDInteractionInfoRowMapper implements RowMapper<ACDInteractionInfo
 
 		}catch(Exception e) {
 			LOGGER.error("Processing result set Exception",e);
+			throw e;
 		}
 		
 		return acdInteractionInfo;
