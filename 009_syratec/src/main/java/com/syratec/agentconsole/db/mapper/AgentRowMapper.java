@@ -69,6 +69,7 @@ public class AgentRowMapper implements RowMapper<Agent> {
 
 		} catch (Exception e) {
 			LOGGER.error("Processing result set Exception", e);
+			throw e;
 		}
 
 		return agent;
