@@ -78,6 +78,7 @@ public class AgentSettingsRowMapper implements RowMapper<AgentSettings> {
 
         } catch (Exception e) {
             LOGGER.error("Processing result set Exception", e);
+            throw new SQLException("Processing result set Exception", e);
         }
         return agentSettings;
 
