@@ -10,8 +10,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.jdbc.core.RowMapper;
 
 /**
- * Maps a stored upload row to a FileUploadInfo. A read failure is logged and a partially filled
- * object is returned.
+ * Maps a stored upload row to a FileUploadInfo. A read failure is logged and rethrown.
  */
 public class FileUploadsRowMapper implements RowMapper<FileUploadInfo> {
 	private static final Logger LOGGER = LoggerFactory.getLogger(FileUploadsRowMapper.class);
@@ -29,6 +28,7 @@ public class FileUploadsRowMapper implements RowMapper<FileUploadInfo> {
 			fileUploadInfo.setDiskFileName(rs.getString("disk_file_name"));
 		}catch(Exception e) {
 			LOGGER.error("Processing result set Exception",e);
+			throw e;
 		}
 		
 		return fileUploadInfo;
