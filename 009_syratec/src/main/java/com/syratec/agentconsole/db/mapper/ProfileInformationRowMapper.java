@@ -17,10 +17,9 @@ public class ProfileInformationRowMapper implements RowMapper<ProfileInformation
 
 	public ProfileInformation mapRow(ResultSet rs, int rowNum) throws SQLException {
 
-		// Stays null if reading "id" or "name" fails, so mapRow can return null and the caller's
-		// list can hold null elements.
+		// Assigned once "id" and "name" have been read.
 		ProfileInformation profileInformation = null;
-		// A failure after construction returns a profile with only the fields read before it.
+		// Any failure while reading a column is logged and passed on to the caller.
 		try {
 			profileInformation = new ProfileInformation(rs.getLong("id"), rs.getString("name"));
 			profileInformation.setTwitterAccesstoken(rs.getString("twitterAccesstoken"));
@@ -42,6 +41,7 @@ public class ProfileInformationRowMapper implements RowMapper<ProfileInformation
 			profileInformation.setFacebookDirectMessagesLastMsgTime(rs.getLong("facebookDirectMessagesLastMsgTime"));
 		} catch (Exception e) {
 			LOGGER.error("Processing result set Exception", e);
+			throw e;
 		}
 
 		return profileInformation;
