@@ -14,8 +14,8 @@ public class TenantRowMapper implements RowMapper<Tenant> {
 
     public Tenant mapRow(ResultSet rs, int rowNum) throws SQLException {
 
-        // Stays null if any constructor column fails to read, so callers may receive null for a
-        // row.
+        // Stays null until the constructor columns have been read; a failed read is rethrown to the
+        // caller.
         Tenant tenant = null;
 
         try {
@@ -44,6 +44,7 @@ public class TenantRowMapper implements RowMapper<Tenant> {
 
         } catch (Exception e) {
             LOGGER.error("Processing result set Exception", e);
+            throw e;
         }
 
         return tenant;
