@@ -14,14 +14,15 @@ public class DispositionInteractionEventProducer {
     }
 
     public void onData(@NonNull final Interaction interaction, Boolean unifiedDisposition) {
+        // Unbox before claiming a slot so a null flag throws without publishing anything.
+        final boolean unified = unifiedDisposition;
         // next() claims a slot and waits while the ring buffer is full.
         long sequence = eventRingBuffer.next();
         try {
             DispositionInteractionEvent dispositionInteractionEvent = eventRingBuffer.get(sequence);
             dispositionInteractionEvent.setInteraction(interaction);
-            // A null unifiedDisposition throws on unboxing, but the finally block still publishes
-            // the slot with the new interaction already set.
-            dispositionInteractionEvent.setUnifiedDisposition(unifiedDisposition);
+            // The flag is already unboxed, so the slot is published with both new values.
+            dispositionInteractionEvent.setUnifiedDisposition(unified);
         } finally {
             // Publishing in finally matters: a claimed sequence that is never published would
             // stall every consumer waiting on it.
