@@ -117,6 +117,8 @@ class EmailJobsTest extends JobTestSupport {
                     m.getJSONObject("context").optString("correlationId")));
             assertEquals(1, reply.getJSONObject("context").getInt("eventReason"), "attachment " + attachment);
             assertEquals(attachment, mail("carl@localhost", subject).contains("note.txt"), "attachment " + attachment);
+            assertEquals(attachment, Files.exists(nas.resolve("tenants/1/emailAttachments/" + id + "/outbound/note.txt")),
+                    "the upload moved under the interaction");
             assertEquals(disposition, scc.queryForObject("SELECT ext.dispositionId FROM socialitems si JOIN socialitems_ext ext "
                     + "ON ext.socialitems_id = si.id WHERE si.id = ? AND si.workedById = ? AND si.wasResponded = 1", Long.class, id, AGENT));
             assertEquals(attachment, scc.queryForObject("SELECT fullData FROM socialitemsdata WHERE id = ?", String.class, id)

@@ -52,9 +52,9 @@ public class AttachmentService {
             return diskFileName;
         }
 
-        // Stored names are relative to the root, so a name that begins with the interaction id is
-        // treated as already moved.
-        if (diskFileName.startsWith(interactionId)) {
+        // Stored names are relative to the root, so a name that begins with the interaction id
+        // directory is treated as already moved.
+        if (diskFileName.startsWith(interactionId + "/") || diskFileName.startsWith(interactionId + File.separator)) {
             LOGGER.debug("Attachment is already under interaction directory, nothing to do");
             return diskFileName;
         }
