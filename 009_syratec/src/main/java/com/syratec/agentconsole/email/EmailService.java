@@ -25,7 +25,7 @@ public final class EmailService {
      */
     private volatile boolean bGo = true;
     private long retryDelayMS = 200;
-    private LinkedBlockingQueue<EmailInfo> emailRetryQueue = new LinkedBlockingQueue<>();
+    private volatile LinkedBlockingQueue<EmailInfo> emailRetryQueue = new LinkedBlockingQueue<>();
     private EmailProcessor processor = null;
 
     private EmailService() {
@@ -81,9 +81,9 @@ public final class EmailService {
                     // Wait a little bit before next iteraion
                     TimeUnit.MILLISECONDS.sleep(WAIT_TIME);
                 } catch(InterruptedException e){
-                    if (Thread.interrupted()) {
-                        LOGGER.error("Interrupted while sleeping", e);
-                    }
+                    LOGGER.error("Interrupted while sleeping", e);
+                    Thread.currentThread().interrupt();
+                    break;
                 } catch(Exception ex){
                     LOGGER.error(UNEXPECTED_ERROR, ex);
                 }
@@ -94,9 +94,10 @@ public final class EmailService {
         private final void processEmailRetryQueue() {
 
             try {
+                final LinkedBlockingQueue<EmailInfo> queue = emailRetryQueue;
                 // The null check covers a queue that shutdown() released while this thread is
                 // still finishing a cycle.
-                if (emailRetryQueue == null || emailRetryQueue.isEmpty()) {
+                if (queue == null || queue.isEmpty()) {
                     long ts = System.currentTimeMillis();
                     // Limits the debug line to once per hour. lastTS2 is shared by the empty and
                     // non-empty branches.
@@ -110,11 +111,11 @@ public final class EmailService {
                 long ts = System.currentTimeMillis();
                 if ((ts - lastTS2) > PRINT_ET) {
                     lastTS2 = ts;
-                    LOGGER.debug("processing email retry queue: {}", emailRetryQueue.size());
+                    LOGGER.debug("processing email retry queue: {}", queue.size());
                 }
 
                 // 1) get email message
-                final EmailInfo emailInfo = emailRetryQueue.poll();
+                final EmailInfo emailInfo = queue.poll();
                 // At most one email is handled per cycle, so with the 100 ms sleep the queue
                 // drains at roughly 10 per second at best.
                 if (emailInfo == null) {
@@ -130,7 +131,7 @@ public final class EmailService {
                     ACServiceHelper.execute(emailInfo);
                 } else {
                     // postpone re-attempt...
-                    emailRetryQueue.add(emailInfo);
+                    queue.add(emailInfo);
                 }
 
             } catch(Exception ex){
@@ -155,6 +156,11 @@ public final class EmailService {
     }
 
     public void addEmailForRetry(final EmailInfo emailInfo) {
-        emailRetryQueue.add(emailInfo);
+        final LinkedBlockingQueue<EmailInfo> queue = emailRetryQueue;
+        if (queue == null) {
+            LOGGER.warn("Email service is shut down, email dropped without being sent");
+            return;
+        }
+        queue.add(emailInfo);
     }
 }
