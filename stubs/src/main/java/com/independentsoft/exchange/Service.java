@@ -96,6 +96,16 @@ public class Service {
         }
     }
 
+    /** Deletes an item that was created and not sent, whatever its change key. */
+    public void deleteItem(ItemId itemId) throws ServiceException {
+        checkAccess();
+        synchronized (ITEMS) {
+            Message message = findItem(new ItemId(itemId.getId(), null));
+            ITEMS.remove(message.id);
+            FOLDERS.get(StandardFolder.DRAFTS).remove(message);
+        }
+    }
+
     /** The messages a folder holds, oldest first. */
     public static List<Message> getFolderItems(StandardFolder folder) {
         synchronized (ITEMS) {

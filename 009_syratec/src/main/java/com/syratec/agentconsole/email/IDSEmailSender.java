@@ -163,14 +163,29 @@ public class IDSEmailSender extends EmailSender {
 
         LOGGER.debug("SENDING EMAIL: Message-Id {}", messageId.getId());
 
-        addAttachments(messageId);
+        try {
+            addAttachments(messageId);
+        }
+        catch(ServiceException | IOException ex) {
+            deleteCreatedItem(messageId);
+            throw ex;
+        }
         try {
             service.send(messageId, true, new StandardFolderId(StandardFolder.SENT_ITEMS));
             LOGGER.debug("SENDING EMAIL SUCCESSFUL: {}", emailInfo.getLogString());
         }
         catch(ServiceException ex) {
             LOGGER.error("SENDING EMAIL FAILED: Exception in sending email - {}: {}", emailInfo.getLogString(), ex.getMessage(), ex);
+            deleteCreatedItem(messageId);
             throw ex;
+        }
+    }
+
+    private void deleteCreatedItem(final ItemId itemId) {
+        try {
+            service.deleteItem(itemId);
+        } catch(ServiceException ex) {
+            LOGGER.warn("SENDING EMAIL - Could not remove unsent message for {}", emailInfo.getLogString(), ex);
         }
     }
 
