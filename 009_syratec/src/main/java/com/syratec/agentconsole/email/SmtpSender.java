@@ -119,8 +119,8 @@ public class SmtpSender extends EmailSender{
         // fixed when the message is created.
         Message message = createSmtpMessage();
         int nRet = setContentAndAttachment(message);
-        if (nRet == -1) {
-            return 1;
+        if (nRet == 0) {
+            return 0;
         }
         return send(message);
     }
