@@ -451,7 +451,8 @@ public final class ACDEventsHandler implements BaseMessageHandler {
 
             JSONObject message = new JSONObject();
             ClientMessage payload = ToClientConverter.offerItem(lvInteraction, messageType, timeElapsed,
-                    tenant != null ? tenant.getAllowChatsOnCall() : false);
+                    tenant != null && (lvInteraction.getMediatype() == MediaType.CHAT.getId() ? tenant.getAllowChatsOnCall()
+                            : lvInteraction.getMediatype() == MediaType.EMAIL.getId() && tenant.getAllowEmailsOnCall()));
 
             message.put(CONTEXT, AgentEventsHandler.getHeader(tenantId, EventType.INTERACTION_EVENTS, messageType,
                     userId, userEmail, false, 1, lvInteraction.getId()));
