@@ -401,5 +401,7 @@ abstract class AbstractDispositionAction extends AbstractInteractionAction {
         // closed is forced to 1 and the owner to -1 here, whatever the field holds.
         SearchKafkaProducer.getInstance().sendInteractionDispositionedEvent(tenantId, interaction, dispositionId,
                 1, -1L);
+
+        sendSuccessMessage();
     }
 }
