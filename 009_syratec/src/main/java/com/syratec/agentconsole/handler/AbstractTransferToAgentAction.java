@@ -63,6 +63,7 @@ abstract class AbstractTransferToAgentAction extends AbstractInteractionAction {
 		// Calling getOwnerId() here also fills the cached owner that checkInteractionState()
 		// needs. Without it, the owner check would fail with a null owner.
 		Long vccFromUserId = getOwnerId();
+		boolean successMessageSent = false;
 
 
 		try {
@@ -176,7 +177,13 @@ abstract class AbstractTransferToAgentAction extends AbstractInteractionAction {
 			}
 
 
+			// This must come before the success message, so a transfer the client is told of is
+			// saved, and before handleRequeueActions(), which sets a group id on it.
+			it = new InteractionTranfer(interactionId, sccFromUserId, sccToUserId, -1L, tenantId,
+					Long.valueOf(interaction.getSCCProfileId()), mediaType, interaction.getSccGroupId());
+
 			sendSuccessMessage();
+			successMessageSent = true;
 			// The terminate message goes to the previous owner, which removes the interaction from
 			// their console.
 			sendTerminateMessage();
@@ -190,11 +197,6 @@ abstract class AbstractTransferToAgentAction extends AbstractInteractionAction {
 
 			JSONObject messageToAgentReceivingTrx = createMessageForReceivingAgent(toAgent, fromAgent);
 			AgentEventsHandler.sendMessageToAgent(tenantId, sccToUserId, messageToAgentReceivingTrx.toString());
-
-			// This must come before handleRequeueActions(), which sets a group id on it. If an
-			// earlier step fails, it stays null and nothing is saved.
-			it = new InteractionTranfer(interactionId, sccFromUserId, sccToUserId, -1L, tenantId,
-					Long.valueOf(interaction.getSCCProfileId()), mediaType, interaction.getSccGroupId());
 
 
 			logger.debug("Updating current status of the receiving agent");
@@ -226,6 +228,11 @@ abstract class AbstractTransferToAgentAction extends AbstractInteractionAction {
 				ConnectorProcessor.processConnectors4TransferedSocial(tenantId, sourceAgent, interactionId, interaction);
 			}
 		} catch (ActionException | RuntimeException e){
+			if (successMessageSent) {
+				// The transfer already happened and the client was told so; it is still recorded.
+				logger.error("Error completing transfer of interaction {}: {}", interactionId, e.getMessage(), e);
+				return;
+			}
 			// Rethrown so execute() reports the error code.
 			syncToTransferTable = false;
 			throw e;
