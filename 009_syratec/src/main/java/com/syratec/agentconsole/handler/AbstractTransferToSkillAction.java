@@ -80,6 +80,7 @@ abstract class AbstractTransferToSkillAction extends AbstractInteractionAction {
 		// transfer or the analytics below happen.
 		if ( interaction != null ) {
 			lvResult = lvAgent.setWorkByAbandon( interactionId, mediaType, sccGroupId, interaction.getInitialVideo() );
+			checkResult( lvResult );
 			// Long.parseLong throws NumberFormatException when the profile id is not numeric.
 			profileId = Long.parseLong( interaction.getSCCProfileId() );
 
@@ -98,8 +99,8 @@ abstract class AbstractTransferToSkillAction extends AbstractInteractionAction {
 			
 			SearchKafkaProducer.getInstance().sendInteractionTransferedToSkillEvent( tenantId, interaction, toGroupId );
 		}
-		// Checked only after the events and the saved transfer above, so those have already
-		// happened whatever the result is.
+		// Checked here as well so the result is also verified when no reloaded interaction was
+		// found.
 		checkResult( lvResult );
 
 		logger.debug( "Updating current status of the agent" );

@@ -708,6 +708,17 @@ public final class InteractionServiceEventsHandler implements BaseMessageHandler
                 return;
             }
             
+            int lvResult = lvAgent.setWorkByAbandon(
+                    interactionId, lvInteraction.getMediatype(),
+                    groupId, lvInteraction.getInitialVideo());
+            
+            // A result other than 1 stops the transfer events and the queue and database steps
+            // that follow.
+            if (lvResult != 1) {
+                LOGGER.error("ERROR handling message: lvResult[{}]", lvResult);
+                return;
+            }
+            
             Long vccUserId = IDConvertor.getInstance().getVCCUserId(tenantId, lvAgent.getId());
             KafkaEventGenerator.getInstance().sendInteractionTransferred2SkillEvent(tenantId, lvInteraction, vccUserId, toSkillId);
             
@@ -716,16 +727,6 @@ public final class InteractionServiceEventsHandler implements BaseMessageHandler
             KafkaEventGenerator.getInstance().sendTransferCompletedEventForAgentInitiator(tenantId, lvInteraction, vccUserId, true);
             KafkaEventGenerator.getInstance().sendInteractionAgentEndedEvent(tenantId, lvInteraction, vccUserId);
             
-            int lvResult = lvAgent.setWorkByAbandon(
-                    interactionId, lvInteraction.getMediatype(),
-                    groupId, lvInteraction.getInitialVideo());
-            
-            // The transfer events above are already sent when this check fails. A result other
-            // than 1 only stops the queue and database steps that follow.
-            if (lvResult != 1) {
-                LOGGER.error("ERROR handling message: lvResult[{}]", lvResult);
-                return;
-            }
             Agents.getInstance().updateCurrentStatusOfAgent(lvAgent);
             
             if (lvInteraction.getMediatype() == MediaType.CHAT.getId()) {

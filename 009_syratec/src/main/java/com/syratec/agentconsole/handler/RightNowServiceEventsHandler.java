@@ -223,21 +223,20 @@ public final class RightNowServiceEventsHandler implements BaseMessageHandler {
         return;
       }
 
+      // Any result other than 1 skips the events, the status update, session cleanup, ACD requeue
+      // and transfer record below.
+      int lvResult = lvAgent.setWorkByAbandon(interactionId, lvInteraction.getMediatype(), groupId, lvInteraction.getInitialVideo());
+      if (lvResult != 1) {
+        LOGGER.error("HandleRightnowServiceEvents::handleRNChatTransferToQueue - setWorkByAbandon() Error");
+        return;
+      }
+
       final Long vccUserId = IDConvertor.getInstance().getVCCUserId(tenantId, lvAgent.getId());
       KafkaEventGenerator.getInstance().sendInteractionTransferred2SkillEvent(tenantId, lvInteraction, vccUserId, toSkillId);
       Events.send(new InteractionTransferredToSkillEvent(lvInteraction, tenantId, vccUserId, toSkillId));
       KafkaEventGenerator.getInstance().sendInteractionEnterQueueEvent(tenantId, lvInteraction, toSkillId);
       KafkaEventGenerator.getInstance().sendTransferCompletedEventForAgentInitiator(tenantId, lvInteraction, vccUserId, true);
       KafkaEventGenerator.getInstance().sendInteractionAgentEndedEvent(tenantId, lvInteraction, vccUserId);
-
-      // The Kafka and Events messages above are sent before this check. Any result other than 1
-      // leaves them sent and skips the status update, session cleanup, ACD requeue and transfer
-      // record below.
-      int lvResult = lvAgent.setWorkByAbandon(interactionId, lvInteraction.getMediatype(), groupId, lvInteraction.getInitialVideo());
-      if (lvResult != 1) {
-        LOGGER.error("HandleRightnowServiceEvents::handleRNChatTransferToQueue - setWorkByAbandon() Error");
-        return;
-      }
 
       LOGGER.debug("HandleRightnowServiceEvents::handleRNChatTransferToQueue - Update agent status");
       Agents.getInstance().updateCurrentStatusOfAgent(lvAgent);
