@@ -36,7 +36,7 @@ public class ActionException extends Exception {
     public String getMessage() {
         String message = super.getMessage();
         return message != null ? 
-            MessageFormat.format("Error {0}: {1}", errorCode, message ) :
-            MessageFormat.format("Error {0}", errorCode );
+            MessageFormat.format("Error {0}: {1}", String.valueOf( errorCode ), message ) :
+            MessageFormat.format("Error {0}", String.valueOf( errorCode ) );
     }
 }
