@@ -94,8 +94,10 @@ import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -170,6 +172,7 @@ public final class AgentEventsHandler implements BaseMessageHandler {
             MessageType.MSG_AGENT_SET_EXTERNAL_USERID,
             MessageType.MSG_AGENT_VCC_REFUSE_INTERACTION,
             MessageType.MSG_AGENT_VCC_STATUS,
+            MessageType.MSG_AGENT_FULL_VCC_STATE,
             MessageType.MSG_AGENT_CREATED_DRAFT,
             MessageType.MSG_AGENT_UPDATED_DRAFT,
             MessageType.MSG_AGENT_DELETED_DRAFT,
@@ -778,7 +781,9 @@ public final class AgentEventsHandler implements BaseMessageHandler {
                 Long[] activeUserIds = JSONUtil.convertToLongsArray(chatMessage.getActiveUsersList());
                 // Only agents that were found and ready for chat go to the webhook.
                 WebhookInvokerFactory.create(lvInteraction).invokeAddParticipants(interactionId, mapListOfUsersToAdd.values().toArray(EMPTY_AGENTS_ARRAY), activeUserIds);
-                lvInteraction.setConferenceInfo(lvInteraction.getWorkedById(), lvAgent.getName(), lvAgent.getEmail(), lvInteraction.getmAuthor().getFname() + " " + lvInteraction.getmAuthor().getLname(), lvInteraction.getmAuthor().getEmail());
+                if (lvAgent != null) {
+                    lvInteraction.setConferenceInfo(lvInteraction.getWorkedById(), lvAgent.getName(), lvAgent.getEmail(), lvInteraction.getmAuthor().getFname() + " " + lvInteraction.getmAuthor().getLname(), lvInteraction.getmAuthor().getEmail());
+                }
             }
             HandleChatMessages.sendChatMessageToClient(tenantId, interactionId, chatMessage, messageType, userId);
 
@@ -3089,7 +3094,7 @@ public final class AgentEventsHandler implements BaseMessageHandler {
             ClientMessage customerPayload = ToClientConverter.directAssignItem(interaction);
             customerMessage.put("context",
                     getHeader(tenantId, EventType.INTERACTION_EVENTS,
-                            MessageType.MSG_DIRECT_ASSIGN_ITEM.getMsgId(), interaction.getId(),
+                            MessageType.MSG_DIRECT_ASSIGN_ITEM.getMsgId(), userId,
                             userEmail, false, 1, interaction.getId()));
             customerMessage.put("payLoad", customerPayload.toJSON());
             sendMessageToAgent(tenantId, userId, customerMessage.toString());
@@ -3295,11 +3300,13 @@ public final class AgentEventsHandler implements BaseMessageHandler {
             httpPatch.setEntity(new StringEntity(json.toString()));
             httpPatch.setHeader("accept", "application/json");
             httpPatch.setHeader("content-type", "application/json");
-            HttpClient client = HttpClientBuilder.create().build();
-            // Any status code is accepted and only logged at debug. Only an exception from execute
-            // reaches the error log.
-            int lvStatusCode = client.execute(httpPatch).getStatusLine().getStatusCode();
-            LOGGER.debug("IS assign interaction lvStatusCode: {}", lvStatusCode);
+            try (CloseableHttpClient client = HttpClientBuilder.create().build();
+                 CloseableHttpResponse lvResponse = client.execute(httpPatch)) {
+                // Any status code is accepted and only logged at debug. Only an exception from execute
+                // reaches the error log.
+                int lvStatusCode = lvResponse.getStatusLine().getStatusCode();
+                LOGGER.debug("IS assign interaction lvStatusCode: {}", lvStatusCode);
+            }
         } catch (Exception e) {
             LOGGER.error("Error while handling message", e);
         }
@@ -3824,9 +3831,8 @@ public final class AgentEventsHandler implements BaseMessageHandler {
 			httpPatch.setHeader("accept", "application/json");
 			httpPatch.setHeader("content-type", "application/json");
 			// A new client is built for every task.
-			HttpClient client = HttpClientBuilder.create().build();
-			try {
-				HttpResponse lvResponse = client.execute(httpPatch);
+			try (CloseableHttpClient client = HttpClientBuilder.create().build();
+					CloseableHttpResponse lvResponse = client.execute(httpPatch)) {
 				int lvStatusCode = lvResponse.getStatusLine().getStatusCode();
 	            LOGGER.debug("Intx Svcs task execution result - url[{}], lvStatusCode: [{}]", url, lvStatusCode);
 			} catch (IOException e) {
