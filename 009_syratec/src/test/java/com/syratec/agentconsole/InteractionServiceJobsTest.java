@@ -105,5 +105,10 @@ class InteractionServiceJobsTest extends JobTestSupport {
         String inIvr = newChat();
         send(MessageType.IS_AC_TERMINATE_BY_IVR, -1, new JSONObject().put("interactionId", inIvr).put("dispositionId", 2));
         await("the IVR-ended chat closed", () -> responded(inIvr) == 1);
+
+        // The unified flag without a disposition id: the system disposition is used.
+        String flagOnly = newChat();
+        send(MessageType.IS_AC_TERMINATE_BY_IVR, -1, new JSONObject().put("interactionId", flagOnly).put("isUnifiedDisposition", 1));
+        await("the IVR-ended chat without disposition closed", () -> responded(flagOnly) == 1);
     }
 }

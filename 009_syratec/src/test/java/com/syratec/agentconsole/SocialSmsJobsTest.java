@@ -74,6 +74,15 @@ class SocialSmsJobsTest extends JobTestSupport {
         assertEquals(id, post.getString("conversationId"));
         assertClosedSms(id, "+15550101", 2L);
 
+        // The same id again: the item can't be created, so nothing is posted and the closed item stays as it was.
+        toAgent.messages.clear();
+        send(MessageType.MSG_AGENT_ITEM_SUBMIT_NEW_OUTBOUND_SMS, AGENT, new JSONObject().put("interactionId", id)
+                .put("campaignId", 601).put("dispositionId", 1).put("isClose", true).put("number", "+15550101")
+                .put("message", "Again " + id));
+        assertTrue(toAgent.none(MessageType.MSG_AGENT_ITEM_SUBMIT_NEW_OUTBOUND_SMS, 1500));
+        assertEquals(1, requests("/messaging-service/v1/domains/100/conversations/outboundmessage", id).size());
+        assertClosedSms(id, "+15550101", 2L);
+
         // The system's SMS interaction is created and closed the same way, without the post.
         String system = UUID.randomUUID().toString();
         JSONObject message = request(MessageType.MSG_SYSTEM_CREATE_SMS_INTERACTION, -9000, new JSONObject()

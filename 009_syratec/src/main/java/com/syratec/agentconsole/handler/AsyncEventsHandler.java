@@ -362,6 +362,7 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
             interactions = ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class)).loadItemsByIdAndWorkedByIdUsingQuery(tenantId, profileId, builder.toString());
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
+            return null;
         }
         return interactions;
     }
@@ -395,6 +396,10 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
         }
 
         Map<String, Long> interactions = loadQueryBasedInteractions(tenantId, profileId, parameters);
+        if (interactions == null) {
+            ((SCCAdminRPCService) SccAppContextUtil.getService(SCCAdminRPCService.class)).notifyQueryBasedBulkDispositionStarted(tenantId, correlationId, false, Collections.emptySet());
+            return;
+        }
 
         LOGGER.debug("founded ids[{}]", interactions);
         long systemActionId = JSONUtil.getLong(parameters, "systemActionId", -1L);
@@ -660,8 +665,8 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
         long vccCampaingId = JSONUtil.getLong(body, "campaignId", -1L);
         boolean isClosedDisposition = JSONUtil.getBoolean(body, "isClose", true);
         long dispositionId = JSONUtil.getLong(body, "dispositionId", (long) DispositionType.DISPOSITION_NOT_DEFINED.getId());
-        // This is computed once from the requested dispositionId. It is reused unchanged if the id
-        // is later replaced by DISPOSITION_DROPPED.
+        // This is computed from the requested dispositionId. It is computed again if the id is
+        // later replaced by DISPOSITION_DROPPED.
         boolean isUnifiedDisposition = DispositionHandler.isVCCDispositionId(tenantId, dispositionId);
         String interactionId = body.getString("interactionId");
         String textMessage = JSONUtil.getString(body, "message");
@@ -688,6 +693,7 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
                 if (tmpInteraction == null) {
                     HandleChatMessages.sendChatError(tenantId, interactionId,
                         MessageType.MSG_AGENT_ITEM_SUBMIT_NEW_OUTBOUND_SMS.getMsgId());
+                    return;
                 }
                 users.put(agent.getId());
 
@@ -736,6 +742,7 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
             // A failed send still closes the interaction, but with DISPOSITION_DROPPED in place of
             // the requested disposition.
             dispositionId = sendToMCS ? dispositionId : DispositionType.DISPOSITION_DROPPED.getId();
+            isUnifiedDisposition = sendToMCS ? isUnifiedDisposition : DispositionHandler.isVCCDispositionId(tenantId, dispositionId);
 
             ((FirstResponseService) SccAppContextUtil.getService(FirstResponseService.class)).insertFirstResponseTime(
                 tenantId, interaction.getId(), System.currentTimeMillis() / 1000, agent.getId(), profileId);
@@ -808,9 +815,10 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
 
         Interaction interaction = null;
         try {
-            // The return value is ignored. A failed creation shows up as a null from the lookup
-            // below.
-            createOutboundSMSChat(tenantId, interactionId, profileId, userId, phoneNumber, textMessage, body);
+            if (createOutboundSMSChat(tenantId, interactionId, profileId, userId, phoneNumber, textMessage, body) == null) {
+                LOGGER.error("Can not create interaction [id={}] for outbound SMS", interactionId);
+                return;
+            }
             ChatMessage chatMessage = new ChatMessage(interactionId, Utilities.getMessageId(userId),
                 "System", 1, textMessage, 3, tenantId, userId, null, null, null, null, null);
             chatMessage.setAttachments(body.optJSONArray("attachments"));
@@ -1762,12 +1770,13 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
             VCCAnalyticsEventGenerator.getInstance().submitDatePublished(tenantId, lvInteraction);
         }
 
-        // Precedence: an isUnifiedDisposition flag in the body wins, and only 1 means true.
+        // Precedence: an isUnifiedDisposition flag in the body wins when a dispositionId is present,
+        // and only 1 means true.
         // Without it, a dispositionId is checked through DispositionHandler. With neither, the
         // profile's outbound email system disposition is used.
         boolean isUnifiedDisposition;
         long unifiedDispositionId;
-        if (isVCCDispositionId != null) {
+        if (isVCCDispositionId != null && dispositionId != null) {
             isUnifiedDisposition = isVCCDispositionId == 1;
             unifiedDispositionId = dispositionId;
         } else if (dispositionId != null) {
