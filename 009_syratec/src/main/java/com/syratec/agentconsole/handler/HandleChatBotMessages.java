@@ -148,6 +148,9 @@ public final class HandleChatBotMessages {
     	
     	// need to trim [ ] before saving to DB
     	transcriptJson = transcriptJson.length() > 1 ? transcriptJson.substring(1, transcriptJson.length()-1) : "";
+    	if (transcriptJson.trim().isEmpty()) {
+    		return false;
+    	}
 
     	// CONCAT_WS skips NULL arguments, so empty existing data is turned into NULL to avoid a
     	// leading comma. Example: "" with "{a}" gives "{a}", and "{x}" with "{a}" gives "{x},{a}".
