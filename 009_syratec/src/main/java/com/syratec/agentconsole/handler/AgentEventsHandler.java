@@ -1258,7 +1258,7 @@ public final class AgentEventsHandler implements BaseMessageHandler {
       if (id >= DISPOSITION_NO_DISPOSITION.getId()) {
         sDispositionId = convertToJSONString(id);
       } else {
-        sDispositionId = String.valueOf(DISPOSITION_NOT_DEFINED);
+        sDispositionId = String.valueOf(DISPOSITION_NOT_DEFINED.getId());
       }
 
       JSONObject message = new JSONObject();
@@ -1288,7 +1288,7 @@ public final class AgentEventsHandler implements BaseMessageHandler {
       if (dispositionId >= DISPOSITION_NO_DISPOSITION.getId()) {
         sDispositionId = convertToJSONString(dispositionId);
       } else {
-        sDispositionId = String.valueOf(DISPOSITION_NOT_DEFINED);
+        sDispositionId = String.valueOf(DISPOSITION_NOT_DEFINED.getId());
       }
 
       JSONObject message = new JSONObject();

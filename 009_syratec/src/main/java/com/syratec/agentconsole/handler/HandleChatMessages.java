@@ -1967,7 +1967,7 @@ public class HandleChatMessages {
     interaction.setInfluenceScore(0.0);
     interaction.setRelevancy(priority);
     interaction.setWorkedById((long) workedById);
-    interaction.setDispositionId(String.valueOf(DispositionType.DISPOSITION_NOT_DEFINED));
+    interaction.setDispositionId(String.valueOf(DispositionType.DISPOSITION_NOT_DEFINED.getId()));
     interaction.setWasResponded(wasResponded);
     interaction.setItemStartData(title);
     interaction.setNLUTask(0);
