@@ -221,6 +221,20 @@ class InteractionActionsJobsTest extends JobTestSupport {
         about(toAgent, MessageType.MSG_CHAT_CLIENT_MESSAGE, chatId);
         assertTrue(toSupervisor.none(MessageType.MSG_CHAT_CLIENT_MESSAGE, 500));
 
+        // A forced stop whose owner no longer matches still detaches the supervisor.
+        send(MessageType.MSG_SUPERVISOR_START_INTERACTION_MONITORING, SUPERVISOR, new JSONObject()
+                .put("interactionId", chatId).put("ownerId", AGENT_VCC));
+        about(toSupervisor, MessageType.MSG_SUPERVISOR_START_INTERACTION_MONITORING, chatId);
+        send(MessageType.MSG_SUPERVISOR_STOP_INTERACTION_MONITORING, SUPERVISOR, new JSONObject()
+                .put("interactionId", chatId).put("ownerId", SUPERVISOR_VCC).put("force", true));
+        about(toSupervisor, MessageType.MSG_SUPERVISOR_STOP_INTERACTION_MONITORING, chatId);
+        toSupervisor.messages.clear();
+        toAgent.messages.clear();
+        send(MessageType.MSG_CHAT_CLIENT_MESSAGE, -1, new JSONObject().put("interactionId", chatId)
+                .put("messageId", UUID.randomUUID().toString()).put("displayName", "Ann Customer").put("content", "Still there?").put("ownerId", String.valueOf(AGENT_VCC)));
+        about(toAgent, MessageType.MSG_CHAT_CLIENT_MESSAGE, chatId);
+        assertTrue(toSupervisor.none(MessageType.MSG_CHAT_CLIENT_MESSAGE, 500));
+
         String unknown = UUID.randomUUID().toString();
         send(MessageType.MSG_SUPERVISOR_START_INTERACTION_MONITORING, SUPERVISOR, new JSONObject()
                 .put("interactionId", unknown).put("ownerId", AGENT_VCC));

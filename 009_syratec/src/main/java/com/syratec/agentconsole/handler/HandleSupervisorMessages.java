@@ -256,8 +256,8 @@ public final class HandleSupervisorMessages {
     }
 
     /**
-     * With force, a rejection is ignored and the stop event is still sent. The session is only
-     * removed when the interaction passes every check.
+     * With force, a rejection is ignored, the session is removed and the stop event is still
+     * sent.
      */
     public static void handleStopMonitoring(Long tenantId, Long userId, JSONObject body) {
         int messageType = MessageType.MSG_SUPERVISOR_STOP_INTERACTION_MONITORING.getMsgId();
@@ -276,7 +276,7 @@ public final class HandleSupervisorMessages {
                 return;
             }
 
-            if (rejectReason == null) {
+            if (rejectReason == null || force) {
                 boolean sessionRemoved =  SupervisorMonitoringManager.stopMonitoring(tenantId, interactionId, userId);
 
                 if (sessionRemoved) {
