@@ -495,7 +495,7 @@ public final class InteractionServiceEventsHandler implements BaseMessageHandler
             LOGGER.debug("Handling close no agent");
             AgentEventsHandler.sendInteractionTerminateToACD(tenantId, interaction.getId(), interaction.getMediatype());
             AgentEventsHandler.sendTerminateInteractionToAll(tenantId, 
-            		IDConvertor.getInstance().getVCCUserId(tenantId, agentId), "", interaction.getId(), dispositionId);
+            		agentId, "", interaction.getId(), dispositionId);
             
             Agent nonLoggedInAgent = null;
             // The agent is loaded from the database only for a positive id. With 0 or -1 the
@@ -626,7 +626,7 @@ public final class InteractionServiceEventsHandler implements BaseMessageHandler
         try {
             LOGGER.debug("Handling no agent transfer to campaign");
             // remove from queue
-            AgentEventsHandler.sendInteractionTerminateToACD(tenantId, lvInteraction.getId(), MediaType.CHAT.getId());
+            AgentEventsHandler.sendInteractionTerminateToACD(tenantId, lvInteraction.getId(), lvInteraction.getMediatype());
             
             // With no agent, -1 stands for the initiating user in every event below. The item
             // exits its queue before entering the new skill's queue.
