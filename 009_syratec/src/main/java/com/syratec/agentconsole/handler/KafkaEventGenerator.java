@@ -724,10 +724,14 @@ public class KafkaEventGenerator {
     }
 
     /**
-     * Neither the data-service flag nor a null interaction is checked before building. Each of the
-     * two events is still isolated in its own try block.
+     * A null interaction is not checked before building. Each of the two events is still isolated
+     * in its own try block.
      */
     public void sendInteractionAgentEndedEvent(Long tenantId, Interaction interaction, Long agentId) {
+        if (!isDataServiceEnabled(tenantId)) {
+            return;
+        }
+
         // Agent Ended Event
         try {
             com.syratec.avro.event.interaction.unified.InteractionEvent.Builder avroAgentEndedEvent = InteractionEventAvroFactory.buildAgentEnded(tenantId,
@@ -1746,8 +1750,8 @@ public class KafkaEventGenerator {
      * fields are changed in place by getFdsFlagBySccId.
      */
     private static class FdsConfElement {
-        private boolean fdsEnabled;
-        private long timestamp;
+        private volatile boolean fdsEnabled;
+        private volatile long timestamp;
 
         public FdsConfElement(boolean fdsEnabled, long timestamp) {
             this.fdsEnabled = fdsEnabled;
@@ -1793,11 +1797,12 @@ public class KafkaEventGenerator {
             }
 
             long flags = Five9DataManager.getInstance().loadFive9TExtentsFlags(sccTenantId, vccDomainId);
-            // The refresh time is recorded before the flag is stored. Both fields are written on
-            // the same shared element that concurrent callers may be reading.
+            // The flag is stored before the refresh time, so a concurrent caller that sees the
+            // fresh time on the shared element also sees the flag.
+            boolean enabled = FlagsUtil.isSet(flags, DATASERVICES_ENABLED_FLAG);
+            confElement.fdsEnabled = enabled;
             confElement.timestamp = now;
-            confElement.fdsEnabled = FlagsUtil.isSet(flags, DATASERVICES_ENABLED_FLAG);
-            return confElement.fdsEnabled;
+            return enabled;
         }
 
         /**
