@@ -32,7 +32,7 @@ public class SearchKafkaRoutesManager {
 
   private static final String LOG_TO_KAFKA_EP = "log:TO_KAFKA?level=INFO&showBody=true";
 
-  @Value("${app.services.search.kafka.producer_topics:''}")
+  @Value("${app.services.search.kafka.producer_topics:}")
   String kafkaProducerTopic;
 
   @Value("${app.services.search.camel.seda.queueSize:10000}")
