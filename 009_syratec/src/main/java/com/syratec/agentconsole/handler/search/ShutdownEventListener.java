@@ -170,7 +170,7 @@ public class ShutdownEventListener implements ApplicationListener<ApplicationEve
 	private ExecutorService getExecutorService() {
 		// This is not synchronized. It is only reached from onApplicationEvent through
 		// shutdownConsumers.
-		if(executor == null) {
+		if(executor == null || executor.isShutdown()) {
 			executor = camelContext.getExecutorServiceManager().
 					newFixedThreadPool(this, "KafkaShutdownTask",
 							THREAD_POOL_SIZE_FORSHUTDOWN);
