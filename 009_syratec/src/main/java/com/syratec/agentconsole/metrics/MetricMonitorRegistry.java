@@ -93,14 +93,14 @@ public class MetricMonitorRegistry {
         }
         if (registerMetrics) {
           List<String> acceptableMetrics = appConfig.getStringList("acceptableMetrics", availableMetrics);
-          MeterRegistry.Config config = meterRegistry.config();
+          MeterRegistry.Config config = registry.config();
           // Adds one prefix filter per configured name. For example, "queue" matches
           // "queue.five9timer.active".
           for (String metric : acceptableMetrics) {
             config.meterFilter(acceptString(metric));
           }
         } else {
-          meterRegistry.config().meterFilter(MeterFilter.deny());
+          registry.config().meterFilter(MeterFilter.deny());
         }
       } catch (Exception e) {
         LOGGER.error("Error while configuring meter registry", e);
