@@ -39,7 +39,7 @@ class SocialSmsJobsTest extends JobTestSupport {
     void socialReplyPostsTheSmsAndSavedReplyIsKept() throws Exception {
         Inbox toAgent = listenToUser(AGENT);
         String id = UUID.randomUUID().toString();
-        String text = "Your parcel " + id;
+        String text = "Your parcel ü ✓ " + id;
 
         send(MessageType.MSG_AGENT_ITEM_REPLY_TO_SOCIAL, AGENT, socialReply(id, MediaType.CASE.getId(), text));
         assertEquals(1, replyOf(toAgent, MessageType.MSG_AGENT_ITEM_REPLY_TO_SOCIAL, id).getJSONObject("context").getInt("eventReason"));

@@ -29,6 +29,7 @@ import com.syratec.text.common.MediaType;
 import com.syratec.text.common.MessageType;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.Collection;
 import java.util.Collections;
@@ -42,8 +43,10 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1003,15 +1006,15 @@ public class Agent {
 	}
 
 	public void countMyItems(List<Interaction> myItems) {
-		this.currentChats = new AtomicInteger(0);
-		this.currentConferences = new AtomicInteger(0);
-        this.initialVideo = new AtomicInteger(0);
-		this.currentEmails = new AtomicInteger(0);
-		this.currentSocial = new AtomicInteger(0);
-		this.currentOnlineWorkitem = new AtomicInteger(0);
-		this.currentOfflineWorkitem = new AtomicInteger(0);
-		this.currentCase = new AtomicInteger(0);
-		this.currentSMS = new AtomicInteger(0);
+		this.currentChats.set(0);
+		this.currentConferences.set(0);
+        this.initialVideo.set(0);
+		this.currentEmails.set(0);
+		this.currentSocial.set(0);
+		this.currentOnlineWorkitem.set(0);
+		this.currentOfflineWorkitem.set(0);
+		this.currentCase.set(0);
+		this.currentSMS.set(0);
 
 		if (myItems == null) {
 			Messaging.getInstance().sendACDMessage(this.getTenantId(), this.toJSONACD(null).toString());
@@ -1187,13 +1190,15 @@ public class Agent {
 			jo.put("message", message);
 			HttpPost httpPost = new HttpPost(SccAppContextUtil.getService(SccAppConfigService.class).getAppSvcSetting("agentconsole")
 					.getString("smsSendEndpoint", "http://localhost:8092/sms/send/id"));
-			httpPost.setEntity(new StringEntity(jo.toString()));
+			httpPost.setEntity(new StringEntity(jo.toString(), StandardCharsets.UTF_8));
 			httpPost.setHeader("accept", "application/json");
 			httpPost.setHeader("content-type", "application/json");
-			HttpClient client = HttpClientBuilder.create().build();
-			int lvRes = client.execute(httpPost).getStatusLine().getStatusCode();
-			LOGGER.debug("httpRES: {}", String.valueOf(lvRes));
-			return lvRes;
+			try (CloseableHttpClient client = HttpClientBuilder.create().build();
+					CloseableHttpResponse response = client.execute(httpPost)) {
+				int lvRes = response.getStatusLine().getStatusCode();
+				LOGGER.debug("httpRES: {}", String.valueOf(lvRes));
+				return lvRes;
+			}
 		} catch (IOException | JSONException e) {
 			LOGGER.error("Unexpected error", e);
 		}

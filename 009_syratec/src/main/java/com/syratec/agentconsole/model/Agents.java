@@ -453,15 +453,7 @@ public class Agents {
             return 0;
         }
 
-        lvAgent.setCurrentSocial(new AtomicInteger(0));
-        lvAgent.setCurrentChats(new AtomicInteger(0));
-        lvAgent.setCurrentConferences(new AtomicInteger(0));
-        lvAgent.setCurrentEmails(new AtomicInteger(0));
-        lvAgent.setCurrentOnlineWorkitem(new AtomicInteger(0));
-        lvAgent.setCurrentOfflineWorkitem(new AtomicInteger(0));
-        lvAgent.setCurrentCases(new AtomicInteger(0));
-        lvAgent.setCurrentSMSs(new AtomicInteger(0));
-        
+        // countMyItems sets the agent's own counters to zero before counting.
         lvAgent.countMyItems(InteractionSearch.getMyItems(lvAgent.getTenantId(), lvAgent.getId(), true));
 
         LOGGER.debug("AutoLoginAgent added to list of active agents: userId {}", lvAgent.getId());
