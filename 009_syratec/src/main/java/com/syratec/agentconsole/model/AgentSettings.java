@@ -562,7 +562,7 @@ public class AgentSettings
 
             if( dispositions != null && dispositions.length() > 0 )
             {
-                if( pItem.getWasResponded() <= -2 )
+                if( pItem.getWasResponded() != 0 )
                 {
                     return false;
                 }
