@@ -908,10 +908,14 @@ public class Agents {
             // If sendQueuedCherryPickingTotals has removed the old entry, computeIfAbsent creates
             // a fresh one, and the next send picks that up.
             do {
-                Map<Long, QueuedCherryPickingTotal> mapOfQueuedCherryPickingTotalsInTenant = this.queuedCherryPickingTotals.computeIfAbsent(tenantId, MapUtilities::createConcurrentHashMap);
-                QueuedCherryPickingTotal queuedCherryPickingTotal = mapOfQueuedCherryPickingTotalsInTenant.computeIfAbsent(userId, v -> new QueuedCherryPickingTotal(tenantId, userId));
+                final boolean[] done = {false};
+                this.queuedCherryPickingTotals.compute(tenantId, (k, tenantTotals) -> {
+                    Map<Long, QueuedCherryPickingTotal> mapOfQueuedCherryPickingTotalsInTenant = tenantTotals != null ? tenantTotals : new ConcurrentHashMap<>();
+                    done[0] = mapOfQueuedCherryPickingTotalsInTenant.computeIfAbsent(userId, v -> new QueuedCherryPickingTotal(tenantId, userId)).increment(mediatype);
+                    return mapOfQueuedCherryPickingTotalsInTenant;
+                });
 
-                incremented = queuedCherryPickingTotal.increment(mediatype);
+                incremented = done[0];
             } while (!incremented);
         } catch (Exception e) {
             LOGGER.error("Unexpected error", e);
@@ -1392,7 +1396,9 @@ public class Agents {
         } else if (agentHasOpenItems(agent, MediaType.SMS.getId())) {
             // agent has open SMS items
             lvStatus = -8000;
-        } else if (agentHasOpenItems(agent, MEDIA_TYPE_SOCIAL)) {
+        } else if (!SccAppContextUtil.getService(SCCDataService.class).getOpenItems(agent.getTenantId(),
+                "SELECT id FROM socialitems WHERE tenantid = ? AND workedbyid = ? AND wasResponded = 0 AND mediatype < ?",
+                agent.getId(), MediaType.CHAT.getId()).isEmpty()) {
             // agent has open social items
             lvStatus = -2000;
         } else if (agent.getCurrentStatus() == 0 || agent.getCurrentStatus() < -1) {   //previously available or on item status-> available
