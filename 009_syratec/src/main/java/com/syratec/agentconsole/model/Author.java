@@ -441,7 +441,7 @@ public class Author {
             LOGGER.trace("{} {} {}",
                     entry.getKey(),
                     entry.getValue(),
-                    this.getFieldId(entry.getKey()));
+                    this.getFieldId(FIELD_PREFIX + entry.getKey()));
         }
 
     }
@@ -579,7 +579,7 @@ public class Author {
         }
         catch ( Exception e )
         {
-            Integer.parseInt(spamScore);
+            this.spamScore = Integer.parseInt(spamScore);
             LOGGER.error( "Unexpected error", e );
         }
     }
