@@ -46,7 +46,7 @@ public enum ChannelType {
 				return PREVIEW_CHAT;
 			} else if (submediaType == SubMediaType.PROACTIVE_CHAT.getId()) {
 				return PROACTIVE_CHAT;
-			} else if (initialVideo == SubMediaType.INTERNAL_CHAT.getId()) {
+			} else if (initialVideo == 1) {
 				return VIDEO;
 			}
 			return CHAT;
