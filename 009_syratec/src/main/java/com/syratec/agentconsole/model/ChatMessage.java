@@ -75,6 +75,10 @@ public class ChatMessage {
 		this.addUserNames = chatMessage.addUserNames;
 		this.removeUserNames = chatMessage.removeUserNames;
 		this.messageTypeInfo = chatMessage.messageTypeInfo;
+		this.messageType = chatMessage.messageType;
+		this.agentId = chatMessage.agentId;
+		this.payload = chatMessage.payload;
+		this.attachments = chatMessage.attachments;
 	}
 
 
@@ -247,8 +251,12 @@ public class ChatMessage {
 
 		// Display Name
 		String lvDisplayName = ChatMessage.UNKNOWN_NAME;
-		if (body.has(DISPLAY_NAME)) {
-			lvDisplayName = body.getString(DISPLAY_NAME);
+		try {
+			if (body.has(DISPLAY_NAME)) {
+				lvDisplayName = body.getString(DISPLAY_NAME);
+			}
+		} catch (Exception e) {
+			LOGGER.error(UNEXPECTED_ERROR, e);
 		}
 
 		// Message
