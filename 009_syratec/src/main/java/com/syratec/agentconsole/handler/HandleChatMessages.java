@@ -2785,6 +2785,9 @@ public class HandleChatMessages {
       LOGGER.debug("Saving chat transcript to NAS for interactionId[{}]...", interaction.getId());
 
       JSONArray replyJSONList = ChatProfileUtil.convert2JSONArray(replyData);
+      if (replyJSONList == null) {
+        replyJSONList = new JSONArray();
+      }
       JSONArray fullJSONList = ChatProfileUtil.convert2JSONArray(chatText);
       TranscriptUtil.processContentTemplate(fullJSONList);
       ChatProfileUtil.changeKeyByKey(replyJSONList, "Subject", "Campaign");

@@ -143,7 +143,9 @@ public final class ChatProfileUtil {
             parseData = String.format("[%s]", parseData);
         }
         try {
-            jsonList = new JSONArray(parseData);
+            if (parseData != null) {
+                jsonList = new JSONArray(parseData);
+            }
         } catch (JSONException e) {
             LOGGER.error("Failed to parse the specified JSON string: {}", parseData, e);
         }
