@@ -77,26 +77,20 @@ public final class ChatSessionsManager {
                 return;
             }
 
-            Map<Long, Set<String>> tenantSessions = this.mMapOfUserConferenceSessions.get(tenantId);
-
-            if (tenantSessions == null) {
-                tenantSessions = new ConcurrentHashMap<>();
-                this.mMapOfUserConferenceSessions.put(tenantId, tenantSessions);
+            Map<Long, Set<String>> tenantSessions = this.mMapOfUserConferenceSessions.computeIfAbsent(tenantId, k -> {
                 LOGGER.debug("conference: initialize tenantSessions");
-            }
+                return new ConcurrentHashMap<>();
+            });
 
-            Set<String> userSessions = tenantSessions.get(userId);
-            if (userSessions == null) {
-                userSessions = Collections.newSetFromMap(new ConcurrentHashMap<>());
-                tenantSessions.put(userId, userSessions);
+            Set<String> userSessions = tenantSessions.computeIfAbsent(userId, k -> {
                 LOGGER.debug("conference: initialize userSessions");
-            }
+                return Collections.newSetFromMap(new ConcurrentHashMap<>());
+            });
 
-            // This check must stay before the add and the count increment; without it a duplicate
+            // The add result must gate the count increment; without it a duplicate
             // call would raise the count twice.
-            if (!userSessions.contains(interactionId)) {
+            if (userSessions.add(interactionId)) {
                 LOGGER.debug("conference: adding interaction to userSessions");
-                userSessions.add(interactionId);
                 Agent lvAgent = Agents.getInstance().getAgent(tenantId, userId);
                 if (lvAgent != null) {
                     LOGGER.debug("conference: addSessionToAgent increment conference count");
@@ -151,11 +145,10 @@ public final class ChatSessionsManager {
                 return;
             }
 
-            if (!userSessions.contains(interactionId)) {
+            if (!userSessions.remove(interactionId)) {
                 return;
             }
 
-            userSessions.remove(interactionId);
             Agent lvAgent = Agents.getInstance().getAgent(tenantId, userId);
             if (lvAgent != null) {
                 LOGGER.debug("conference: internalRemoveSessionFromAgent decrement conference count");
@@ -321,7 +314,8 @@ public final class ChatSessionsManager {
             // Example: the first agent joins, the size is 1, and a new id is stored and announced.
             // A second agent gives size 2, so the stored id is reused. The initiated event always
             // precedes the first joined event.
-            if (participants.size() == 1) {
+            if (participants.size() == 1
+                    && sccDataService.getInteractionFieldValue(tenantId, interactionId, CHAT_CONFERENCE_ID) == null) {
                 conferenceId = Five9EventUtils.createGUID();
                 sccDataService.setInteractionFieldValue(tenantId, interaction.getId(), CHAT_CONFERENCE_ID,
                         conferenceId);
