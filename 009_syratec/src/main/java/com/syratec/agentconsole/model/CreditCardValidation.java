@@ -1,5 +1,6 @@
 package com.syratec.agentconsole.model;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -49,13 +50,18 @@ public class CreditCardValidation {
 		lvCreditCard.setCardNumber(cardNumber);
 
 		try {
-			// The cut runs from the first occurrence of the first two digits to the last
-			// occurrence of the last two digits, so separators typed inside the number are dropped
+			// The cut runs from the first to the last digit of the card number as typed in the
+			// chat, so separators typed inside the number are dropped
 			// too. "card 4111-1111-1111-1111 ok" becomes "card  xxxx-xxxx-xxxx-1111  ok".
-			int init = conversation.indexOf(lvCreditCard.getInit());
-			int end = conversation.lastIndexOf(lvCreditCard.getEnd());
+			Matcher matcher = Pattern.compile(String.join("[ .:;x-]*", cardNumber.split(""))).matcher(conversation);
+			int init = -1;
+			int end = -1;
+			while (matcher.find()) {
+				init = matcher.start();
+				end = matcher.end();
+			}
 			String mask = maskCardNumber(lvCreditCard);
-			return conversation.substring(0, init) + " " + mask + " " + conversation.substring(end + 2);
+			return conversation.substring(0, init) + " " + mask + " " + conversation.substring(end);
 		} catch (Exception e) {
 			LOGGER.error("Error while masking credit card", e);
 			return chat;
