@@ -455,8 +455,8 @@ public class Interaction implements Comparable<Interaction> {
 	
 	@Override
 	public boolean equals(Object o) {
-		if (o instanceof Item) {
-			Item c = (Item)o;
+		if (o instanceof Interaction) {
+			Interaction c = (Interaction)o;
 			if (getId().equals(c.getId())) return true;
 		} 
 		
