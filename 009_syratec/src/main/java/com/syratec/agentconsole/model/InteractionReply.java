@@ -394,6 +394,7 @@ public class InteractionReply {
 			}
 			catch(Exception e){
 				LOGGER.error("InteractionReply::attachmentsToJSON() - Exception", e);
+				continue;
 			}
 			returnValue.append(returnValue.length()==1?"":",").append(attachmentSaveInfo);
 		}
