@@ -552,6 +552,9 @@ public class InteractionSearch {
                     LOGGER.debug("mapOfDBAuthors: {}", mapOfDBAuthors);
 
                     for (Interaction lvItem1 : listItems) {
+                        if (!listOfAuthorsIds.contains(lvItem1.getPersonId())) {
+                            continue;
+                        }
                         Author author = mapOfDBAuthors.get(lvItem1.getPersonId());
 
                         if (author == null) {
@@ -726,8 +729,12 @@ public class InteractionSearch {
         try {
             for (String lvAuthorId : authorsId) {
                 if (isNumeric(lvAuthorId)) {
-                    contactIds.add(Long.valueOf(lvAuthorId));
-                    continue;
+                    try {
+                        contactIds.add(Long.valueOf(lvAuthorId));
+                        continue;
+                    } catch (NumberFormatException e) {
+                        LOGGER.debug("Author id [{}] is not a contact id", lvAuthorId);
+                    }
                 }
                 
                 if (lvListOfSCCAuthors.isEmpty()) {
