@@ -56,9 +56,10 @@ public class SOLRAuthorRequests
     
     public static void createCollection(String zkHosts, String collectionName)
     {
+        CloudSolrClient cloudSolrClient = null;
         try
         {
-            CloudSolrClient cloudSolrClient = new CloudSolrClient(zkHosts);
+            cloudSolrClient = new CloudSolrClient(zkHosts);
             CoreAdminRequest.Create aCreateRequest = new CoreAdminRequest.Create();
             aCreateRequest.setCoreName(collectionName);
             aCreateRequest.setInstanceDir(collectionName);
@@ -68,6 +69,10 @@ public class SOLRAuthorRequests
         catch(Exception e)
         {
             LOGGER.error("SOLRAuthorRequests::createCollection() - Exception[{}] ",e.getMessage(),e);
+        }
+        finally
+        {
+            close(cloudSolrClient);
         }
     }
     
@@ -322,7 +327,7 @@ public class SOLRAuthorRequests
                             continue;
                         
                         SOLRAuthorAccount account = new SOLRAuthorAccount();
-                        account.putField(SOLRAuthorAccount.fieldsNames.id.name(), solrauthor.getId());
+                        account.putField(SOLRAuthorAccount.fieldsNames.id.name(), childId);
                         account.putField(SOLRAuthorAccount.fieldsNames.type.name(), type);
                         account.putField(SOLRAuthorAccount.fieldsNames.handle_name.name(), (String)childDoc.getFieldValue("handle_name"));
                         account.putField(SOLRAuthorAccount.fieldsNames.handle_id.name(), (String)childDoc.getFieldValue("handle_id"));
@@ -467,7 +472,8 @@ public class SOLRAuthorRequests
                     continue;
                 noteDoc.setField("id", noteId);
                 noteDoc.setField("objtype", "note");
-                noteDoc.setField("creation_time", System.currentTimeMillis()/1000);
+                String creationTime = note.getField(SOLRNote.fieldsNames.creation_time.name());
+                noteDoc.setField("creation_time", creationTime != null && creationTime.length() > 0 ? creationTime : System.currentTimeMillis()/1000);
                 noteDoc.setField("modification_time", System.currentTimeMillis()/1000);
                 noteDoc.setField("note", note.getField(SOLRNote.fieldsNames.note.name()));
                 noteDoc.setField("social_item_id", note.getField(SOLRNote.fieldsNames.social_item_id.name()));
