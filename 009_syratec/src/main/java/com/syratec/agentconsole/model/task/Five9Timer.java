@@ -66,6 +66,7 @@ public class Five9Timer {
         private String key;
         private int type;
         private Five9Task task;
+        private volatile ScheduledFuture<?> future;
 
         public Five9TaskWrapper(String key, Five9Task task){
             this.key = key;
@@ -94,7 +95,7 @@ public class Five9Timer {
             finally{
                 // in case task scheduled with fixed time - we don't need to clear it
                 if(!this.task.isRepeatable()){
-                    clearTimer(this.key);
+                    scheduledTasks.remove(this.key, this.future);
                 }
             }
         }
@@ -124,6 +125,7 @@ public class Five9Timer {
             // timeout is in seconds; zero or a negative value runs the task as soon as a thread is
             // free.
             ScheduledFuture<?> scheduledFuture = this.scheduledThreadPool.schedule(worker, timeout, TimeUnit.SECONDS);
+            worker.future = scheduledFuture;
 
             this.scheduledTasks.put(key, scheduledFuture);
 
@@ -131,7 +133,7 @@ public class Five9Timer {
         }catch (Exception e){
             LOG.error("Five9Timer::startTimer() - EXCEPTION from tenantId[{}] message-parameters[{}]",
                     new Object[]{task.getTenantId(),
-                            task.getMessage(),
+                            messageOf(task),
                             e
                     });
         }
@@ -178,11 +180,19 @@ public class Five9Timer {
         }catch (Exception e){
             LOG.error("Five9Timer::startTimer() - EXCEPTION fro tenantId[{}] message-parameters[{}]",
                     new Object[]{task.getTenantId(),
-                            task.getMessage(),
+                            messageOf(task),
                             e
                     });
         }
 
+    }
+
+    private static Object messageOf(Five9Task task) {
+        try {
+            return task.getMessage();
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     /**
@@ -210,7 +220,7 @@ public class Five9Timer {
 
                 // Canceling timer
                 scheduledFuture.cancel(false);
-                this.scheduledTasks.remove(key);
+                this.scheduledTasks.remove(key, scheduledFuture);
 
                 LOG.debug(String.format("Five9Timer::cancelTimer() key[%s] Task was canceled", key));
             }
