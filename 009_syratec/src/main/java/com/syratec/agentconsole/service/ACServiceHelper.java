@@ -121,10 +121,19 @@ public final class ACServiceHelper {
         // elements.
         taskService.execute(new VccTransferItemTask(f9DataMgr, data));
         if (data != null && data.length > 0) {
-            // Only the first element's item and tenant are reported, so all elements are expected
-            // to belong to one interaction.
-            Input4VccReportData interactionData = new Input4VccReportData(data[0].getItemId(), data[0].getTenantId());
-            saveInteractionStatisticsToVCCReports(interactionData);
+            // Only the first non-null element's item and tenant are reported, so all elements are
+            // expected to belong to one interaction.
+            Input4VccInteractionActionData first = null;
+            for (Input4VccInteractionActionData d : data) {
+                if (d != null) {
+                    first = d;
+                    break;
+                }
+            }
+            if (first != null) {
+                Input4VccReportData interactionData = new Input4VccReportData(first.getItemId(), first.getTenantId());
+                saveInteractionStatisticsToVCCReports(interactionData);
+            }
         }
     }
 
@@ -272,6 +281,8 @@ public final class ACServiceHelper {
                 // Any failure, including one thrown by sendEmail, is logged and the email is not
                 // requeued here.
                 LOGGER.error("Unexpected error", e);
+            } finally {
+                LoggingContext.clearAllContext();
             }
         }
 
@@ -295,16 +306,20 @@ public final class ACServiceHelper {
         @Override
         public void run() {
             if (f9DataMgr != null && data != null) {
-                for (Input4VccInteractionActionData d : data) {
-                    if (d != null) {
-                        // Context is overwritten for each element, so log lines from
-                        // saveActionDataSummaryIntoVCC carry that element's action, tenant and
-                        // target user.
-                        LoggingContext.setLogContext(LoggingContext.Field.ACTION, d.getActionType());
-                        LoggingContext.setLogContext(LoggingContext.Field.TENANT_ID, d.getTenantId());
-                        LoggingContext.setLogContext(LoggingContext.Field.USER_ID, d.getToUserId());
-                        f9DataMgr.saveActionDataSummaryIntoVCC(d);
+                try {
+                    for (Input4VccInteractionActionData d : data) {
+                        if (d != null) {
+                            // Context is overwritten for each element, so log lines from
+                            // saveActionDataSummaryIntoVCC carry that element's action, tenant and
+                            // target user.
+                            LoggingContext.setLogContext(LoggingContext.Field.ACTION, d.getActionType());
+                            LoggingContext.setLogContext(LoggingContext.Field.TENANT_ID, d.getTenantId());
+                            LoggingContext.setLogContext(LoggingContext.Field.USER_ID, d.getToUserId());
+                            f9DataMgr.saveActionDataSummaryIntoVCC(d);
+                        }
                     }
+                } finally {
+                    LoggingContext.clearAllContext();
                 }
             }
         }
@@ -329,9 +344,13 @@ public final class ACServiceHelper {
         public void run() {
             // A null manager or null data makes the task do nothing and log nothing.
             if (f9DataMgr != null && data != null) {
-                LoggingContext.setLogContext(LoggingContext.Field.TENANT_ID, data.getTenantId());
-                LoggingContext.setLogContext(LoggingContext.Field.USER_ID, data.getFive9userId());
-                f9DataMgr.saveAgentAssignmentDataToVcc(data.getTenantId(), data);
+                try {
+                    LoggingContext.setLogContext(LoggingContext.Field.TENANT_ID, data.getTenantId());
+                    LoggingContext.setLogContext(LoggingContext.Field.USER_ID, data.getFive9userId());
+                    f9DataMgr.saveAgentAssignmentDataToVcc(data.getTenantId(), data);
+                } finally {
+                    LoggingContext.clearAllContext();
+                }
             }
         }
     }
