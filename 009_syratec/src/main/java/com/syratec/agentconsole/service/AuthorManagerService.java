@@ -85,6 +85,9 @@ public final class AuthorManagerService {
             String emailCustomField,
             String emailCustomFieldId) {
         Map<Long, Author> authors = new HashMap<>();
+        if (contactIds.isEmpty()) {
+            return authors.values();
+        }
 
         // For example, ids 12 and 34 become "12,34" for the IN list.
         String ids = contactIds.stream().map(Object::toString).collect(Collectors.joining(","));

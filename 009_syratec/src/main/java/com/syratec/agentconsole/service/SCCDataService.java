@@ -2906,6 +2906,9 @@ public class SCCDataService {
 
     public List<LatestAgentTransfer> getLastTransferItems(final Long tenantId, final String interactionIds) {
         List<String> idList = splitInteractionIds(interactionIds);
+        if (idList.isEmpty()) {
+            return Collections.emptyList();
+        }
         StringBuilder sqlQueryBuilder = new StringBuilder("SELECT interactionId, fieldValue FROM socialitems_sparse_ext WHERE tenantId = ? AND fieldName = 'transferInfo'");
         // The placeholder count must equal idList.size(). For example, three ids give "IN
         // (?,?,?)", bound after tenantId in the same order as params.
@@ -3243,6 +3246,9 @@ public class SCCDataService {
     public Map<String, String> getInteractionFieldValueBatch(Long tenantId, String interactionIds, String fieldName) {
         try (F9JdbcDao dao = dbAccessSvc.getSccCustomerDao(tenantId, DBConnType.READ_CONN)) {
             List<String> idList = splitInteractionIds(interactionIds);
+            if (idList.isEmpty()) {
+                return new HashMap<>();
+            }
             List<Object> params = new ArrayList<>(idList.size() + 2);
             params.add(tenantId);
             params.add(fieldName);
