@@ -141,7 +141,10 @@ public final class InteractionDataCacheService {
     Data callbackData = INTERACTION_DATA_CACHE.getIfPresent(cacheKey);
     if (callbackData == null) {
       callbackData = createCallbackDataForInteraction(interaction);
-      INTERACTION_DATA_CACHE.put(cacheKey, callbackData);
+      final Data existingData = INTERACTION_DATA_CACHE.asMap().putIfAbsent(cacheKey, callbackData);
+      if (existingData != null) {
+        callbackData = existingData;
+      }
     }
 
     return callbackData;
