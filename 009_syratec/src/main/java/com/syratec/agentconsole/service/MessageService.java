@@ -108,17 +108,20 @@ public final class MessageService {
      *
      * @param tenantId the tenant identifier
      */
-    public void stopListeningToQueue(final Long tenantId) {
+    public synchronized void stopListeningToQueue(final Long tenantId) {
         try {
 
             String agentExchange = FREEDOM_MESSAGES_CONSUME + tenantId;
             String acdExchange = ACD_MESSAGES_CONSUME + tenantId;
             LOGGER.debug("STOP receving messages for tenantId[{}]", tenantId);
-            // The tenant is dropped from the map first; if the first unsubscribe throws, the
-            // second is skipped and the error is only logged.
+            // The tenant is dropped from the map first; the second unsubscribe runs even if the
+            // first throws, and the error is only logged.
             this.webAgentMessages.remove(tenantId);
-            RabbitMqService.unsubscribe(agentExchange);
-            RabbitMqService.unsubscribe(acdExchange);
+            try {
+                RabbitMqService.unsubscribe(agentExchange);
+            } finally {
+                RabbitMqService.unsubscribe(acdExchange);
+            }
         } catch (Exception e) {
             LOGGER.error("Unexpected error", e);
         }
@@ -132,7 +135,7 @@ public final class MessageService {
      * @param tenantId the tenant identifier
      * @return always null
      */
-    public String startListeningToQueue(Long tenantId) {
+    public synchronized String startListeningToQueue(Long tenantId) {
         try {
             String agentExchange = FREEDOM_MESSAGES_CONSUME + tenantId;
             String acdExchange = ACD_MESSAGES_CONSUME + tenantId;
@@ -144,7 +147,12 @@ public final class MessageService {
             if (lvTenantQueue == null) {
                 lvTenantQueue = ACServiceHelper.newQueueInstance(tenantId, ListenerType.WEBAGENT);
                 RabbitMqService.subscribe(agentExchange, lvTenantQueue);
-                RabbitMqService.subscribe(acdExchange, lvTenantQueue);
+                try {
+                    RabbitMqService.subscribe(acdExchange, lvTenantQueue);
+                } catch (Exception ex) {
+                    RabbitMqService.unsubscribe(agentExchange);
+                    throw ex;
+                }
                 // Recorded only after both subscriptions succeed, so after a failure the next call
                 // creates and subscribes a new consumer.
                 this.webAgentMessages.put(tenantId, lvTenantQueue);
