@@ -1214,7 +1214,7 @@ public class SCCDataService {
      * failure is logged and returns false.
      */
     public boolean createSocialItemWithId(Long tenantId, String itemId) {
-        try (final F9JdbcDao dao = dbAccessSvc.getSccCustomerDao(tenantId, DBConnType.READ_CONN)) {
+        try (final F9JdbcDao dao = dbAccessSvc.getSccCustomerDao(tenantId, DBConnType.WRITE_CONN)) {
             dao.insert(" INSERT INTO socialitems (id, tenantId) VALUE (?, ?) ", new Object[]{itemId, tenantId});
             return true;
         } catch (Exception e) {
