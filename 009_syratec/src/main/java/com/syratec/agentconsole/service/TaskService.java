@@ -24,7 +24,7 @@ public final class TaskService implements ACBaseService<Runnable> {
     private static final long THREAD_KEEP_ALIVE = 10000L;
 
     // Thread pool service
-    private ThreadPoolExecutor service = null;
+    private volatile ThreadPoolExecutor service = null;
 
 
     // Constructor
@@ -52,7 +52,10 @@ public final class TaskService implements ACBaseService<Runnable> {
 
     @Override
     public void execute(Runnable task) {
-        service.execute(task);
+        ThreadPoolExecutor current = service;
+        if (current != null) {
+            current.execute(task);
+        }
     }
 
     public void shutdown() {
