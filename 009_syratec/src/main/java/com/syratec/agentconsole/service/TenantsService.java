@@ -141,6 +141,7 @@ public class TenantsService {
 			}
 
 			Map<String, Consumer<JSONObject> > listeners = new ConcurrentHashMap<>(); // for rbmq  
+			List<Long> newTenantIds = new LinkedList<Long>();
 			
 			// Create db connections for the new tenants
 			for (Tenant tenant : tenants) {
@@ -152,6 +153,7 @@ public class TenantsService {
 					lvTenantConnections = new TenantServers(tenant.getId(), tenant.getFive9domainId(), tenant.getDataCenterId(),
 							tenant.getMasterServerId(), tenant.getFive9domainId() > 0);
 					this.mapOfTenantServers.put(tenant.getId(), lvTenantConnections);
+					newTenantIds.add(tenant.getId());
 
 					LOGGER.debug("Adding tenantid [{}]", tenant.getId());
 					lvTenantConnections.setTenantAlive(true);
@@ -174,7 +176,14 @@ public class TenantsService {
 
 			if (!listeners.isEmpty()) {
 				// All new queues are subscribed in one call after the loop, not one per tenant.
-				RabbitMqService.subscribeMultipleQueues(listeners);
+				try {
+					RabbitMqService.subscribeMultipleQueues(listeners);
+				} catch (Exception e) {
+					// Drop the new tenants so the next run adds and subscribes them again.
+					for (Long id : newTenantIds)
+						this.mapOfTenantServers.remove(id);
+					throw e;
+				}
 			}
 			
 			// Remove tenant connections not include in the tenant list anymore
