@@ -87,6 +87,7 @@ public class VCCDataService {
             }
         } catch (Exception e){
             LOGGER.error("buildConnectorList() - Exception[{}]", e.getMessage(), e);
+            return Collections.emptyList();
         }
         return  connectors;
     }
