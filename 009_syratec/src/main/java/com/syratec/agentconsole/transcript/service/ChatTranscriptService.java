@@ -8,6 +8,7 @@ import com.syratec.agentconsole.transcript.model.TranscriptAttachmentInfo;
 import com.syratec.agentconsole.transcript.model.TranscriptMessageInfo;
 import com.syratec.foundation.utility.JSONUtil;
 
+import freemarker.core.Environment;
 import freemarker.template.Configuration;
 import freemarker.template.Template;
 import freemarker.template.TemplateException;
@@ -64,10 +65,11 @@ public class ChatTranscriptService {
         template = cfg.getTemplate(templateName);
         if (template != null) {
 
+            Environment env = template.createProcessingEnvironment(data, writer);
             if (data.getTimeZone() != null) {
-                template.setTimeZone(data.getTimeZone());
+                env.setTimeZone(data.getTimeZone());
             }
-            template.process(data, writer);
+            env.process();
         }
     }
 
