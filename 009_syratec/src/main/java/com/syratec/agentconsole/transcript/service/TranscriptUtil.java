@@ -306,9 +306,9 @@ public class TranscriptUtil {
         	fullData = item.getReplyText();
         }
 
-        // Text not starting with "[{" is treated as a plain body with bodyType 2. A null body
-        // throws here.
-        if(!fullData.startsWith("[{")){
+        // Text not starting with "[{" is treated as a plain body with bodyType 2, as is a null
+        // body.
+        if(fullData == null || !fullData.startsWith("[{")){
             firstItem = createJSON(item);
         }
         else {
