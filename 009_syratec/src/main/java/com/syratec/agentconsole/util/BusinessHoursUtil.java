@@ -84,7 +84,7 @@ public class BusinessHoursUtil {
                 if (scheduleTzStr == null || scheduleTzStr.trim().isEmpty()) {
                     scheduleTzStr = timeZoneString;
                 }
-                currentTz = TimeZone.getTimeZone(scheduleTzStr);
+                currentTz = scheduleTzStr == null ? TimeZone.getDefault() : TimeZone.getTimeZone(scheduleTzStr);
                 long fromDateInMillis = getTimeInMilliSeconds(bhsi.getFromDate(), START_OF_DAY_TIME, currentTz);
                 long toDateInMillis = getTimeInMilliSeconds(bhsi.getToDate(), END_OF_DAY_TIME, currentTz);
                 // Every schedule passed here must carry from and to times.
@@ -210,9 +210,8 @@ public class BusinessHoursUtil {
                 continue;
             }
             String scheduleTimeZoneStr = bhsi.getTimeZone();
-            if (scheduleTimeZoneStr != null) {
-                timeZone = TimeZone.getTimeZone(scheduleTimeZoneStr);
-            }
+            timeZone = scheduleTimeZoneStr == null || scheduleTimeZoneStr.trim().isEmpty() ? currentDate.getTimeZone()
+                    : TimeZone.getTimeZone(scheduleTimeZoneStr);
             Date fromDate = bhsi.getFromDate();
             Date toDate = bhsi.getToDate();
             Schedule scheduleType = bhsi.getScheduleType();
@@ -243,9 +242,9 @@ public class BusinessHoursUtil {
 
     private static long getTimeInMilliSeconds(final Date date, final Time time, final TimeZone tz) {
         // A null date means today and a null time means now.
-        LocalDate localDate = date != null ? date.toLocalDate() : LocalDate.now();
-        LocalTime localTime = time != null ? time.toLocalTime() : LocalTime.now();
         ZoneId zoneId = tz != null ? tz.toZoneId() : TimeZone.getDefault().toZoneId();
+        LocalDate localDate = date != null ? date.toLocalDate() : LocalDate.now(zoneId);
+        LocalTime localTime = time != null ? time.toLocalTime() : LocalTime.now(zoneId);
         // Whole seconds only; milliseconds are dropped, for example 09:00:00.750 gives the same
         // value as 09:00:00.
         return LocalDateTime.of(localDate, localTime).atZone(zoneId).toEpochSecond() * 1000;

@@ -121,6 +121,25 @@ class ChatJobsTest extends JobTestSupport {
     }
 
     @Test
+    void chatAfterBusinessHoursIsEnded() throws Exception {
+        // Closed all day from yesterday to tomorrow, with no time zone in the settings or the schedule.
+        scc.update("INSERT INTO businesshourssettings (tenantId, profileId, useGlobalWeekdayMessage, useGlobalSpecialMessage, "
+                + "useGlobalWeekdaySettings, useGlobalSpecialSettings, allDay) VALUES (1, 1, 0, 0, 0, 0, 1)");
+        scc.update("INSERT INTO businesshoursschedules (tenantId, profileId, scheduleType, fromDate, toDate, fromTime, toTime) "
+                + "VALUES (1, 1, 1, CURDATE() - INTERVAL 1 DAY, CURDATE() + INTERVAL 1 DAY, '00:00:00', '23:59:59')");
+        try {
+            String chatId = UUID.randomUUID().toString();
+            Inbox customer = listenToUser(chatId);
+            requestChat(chatId, customerRequest());
+            // The profile routes chats after hours: the customer is told, and the chat goes on to the queue.
+            customer.await("the after-hours notice", m -> m.toString().contains("No agents are currently available."));
+        } finally {
+            scc.update("DELETE FROM businesshourssettings WHERE tenantId = 1");
+            scc.update("DELETE FROM businesshoursschedules WHERE tenantId = 1");
+        }
+    }
+
+    @Test
     void unknownProfileAnswersChatError() throws Exception {
         String chatId = UUID.randomUUID().toString();
         Inbox customer = listenToUser(chatId);
