@@ -164,9 +164,9 @@ public final class MessageUtil {
          }
 
          if (sourceInteractionId != null) {
-            // replaceAll reads the id as a regular expression and replaces it everywhere in the
-            // message, not only in src values.
-            message = message.replaceAll(sourceInteractionId, interactionId);
+            // The id is replaced as literal text, only where it follows the attachment URL.
+            message = StringUtils.replace(message, ATTCHMENT_URL + sourceInteractionId + "/",
+               ATTCHMENT_URL + interactionId + "/");
          }
          result[0] = doc.html();
          result[1] = message;
@@ -185,14 +185,14 @@ public final class MessageUtil {
       JSONObject jsonObj = new JSONObject();
       if (fileName.contains(".")) {
          jsonObj = attachmentService.copyFileToInteractionDirectory(tenantId, interactionId, sourceInteractionId + "/" + fileName);
-         message = message.replaceAll(lvSrc, ATTCHMENT_URL + interactionId + "/attachment_by_id/" + JSONUtil.getString(jsonObj, "uploadId", "", true) + "/" +
+         message = StringUtils.replace(message, lvSrc, ATTCHMENT_URL + interactionId + "/attachment_by_id/" + JSONUtil.getString(jsonObj, "uploadId", "", true) + "/" +
          JSONUtil.getString(jsonObj, "uploadId", "", true));
       } else {
          List<FileUploadInfo> fileUploadInfo = SccAppContextUtil.getService(SCCDataService.class).getFileUploadsById(tenantId, fileName);
          if (fileUploadInfo != null && !fileUploadInfo.isEmpty()) {
             LOGGER.debug("Found the attachment in DB");
             jsonObj = attachmentService.copyFileToInteractionDirectory(tenantId, interactionId, fileUploadInfo.get(0).getDiskFileName());
-            message = message.replaceAll(fileName, jsonObj.getString("uploadId"));
+            message = StringUtils.replace(message, lvSrc, StringUtils.replace(lvSrc, fileName, jsonObj.getString("uploadId")));
          }
       }
       jsonObj.put(MESSAGE, message);
