@@ -81,12 +81,15 @@ public class TextUtil {
       String[] tmpTokens = null;
       String[] tmpInnerTokens = null;
 
-      // Each pass rewrites the first marker block. Every opening marker needs a later "]]]",
-      // otherwise the split gives one token and index [1] throws.
+      // Each pass rewrites the first marker block. An opening marker with no later "]]]"
+      // leaves the rest of the text as it is.
       while (this.numSubstrings(saneText, sightcallIniMarker) > 0) {
          LOGGER.info("TextUtil::filterOutSightcallMessages() WE ENTERED THE CLEANING LOOP");
          tmpTokens = saneText.split(sightcallIniMarker, 2);
          tmpInnerTokens = tmpTokens[1].split(sightcallFinMarker, 2); // The actual text to translate is at [0]
+         if (tmpInnerTokens.length < 2) {
+            break;
+         }
          saneText = tmpTokens[0] + this.translateSightcall(tmpInnerTokens[0]) + tmpInnerTokens[1];
       }
 
