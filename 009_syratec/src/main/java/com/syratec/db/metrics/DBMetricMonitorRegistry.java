@@ -74,10 +74,10 @@ public class DBMetricMonitorRegistry {
 	    		if("true".equals(registerMetrics)) {
 	    			// Filters apply in order and the first accept or deny decides. Db-prefixed
 	    			// meters therefore pass here before the deny catches everything else.
-	    			meterRegistry.config().meterFilter(acceptString("db"))
+	    			registry.config().meterFilter(acceptString("db"))
 	    			.meterFilter(MeterFilter.deny());
 	    		} else {
-	    			meterRegistry.config().meterFilter(MeterFilter.deny());
+	    			registry.config().meterFilter(MeterFilter.deny());
 	    		}
 	    	} catch (Exception e) {
 	    		// Failures are only logged, so startup goes on.
