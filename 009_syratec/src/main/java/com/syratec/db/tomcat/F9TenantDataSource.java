@@ -34,7 +34,17 @@ public class F9TenantDataSource implements DataSource {
 	 */
 	private void setSchema(Connection connection) throws SQLException {
 		if ( connection != null ) {
-			connection.setCatalog(this.schemaName);
+			try {
+				connection.setCatalog(this.schemaName);
+			} catch (SQLException | RuntimeException e) {
+				// The borrowed connection goes back to the host pool before the failure is passed on.
+				try {
+					connection.close();
+				} catch (SQLException closeEx) {
+					e.addSuppressed(closeEx);
+				}
+				throw e;
+			}
 		}
 	}
 
