@@ -17,7 +17,7 @@ class VccDBConnCustPool {
         dataSource.setMinIdle(minIdle);
     }
 
-    public void incrementRefCount() {
+    public synchronized void incrementRefCount() {
         // The first reference restores the min-idle captured at construction. The last release
         // drops it to 0 so an unused host pool can shrink.
         if (refCount.incrementAndGet() == 1) {
@@ -25,7 +25,7 @@ class VccDBConnCustPool {
         }
     }
 
-    public void decrementRefCount() {
+    public synchronized void decrementRefCount() {
         if (refCount.decrementAndGet() == 0) {
             resizePool(0);
         }
