@@ -15,6 +15,7 @@ import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.google.common.cache.RemovalNotification;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import java.util.Map;
 import java.util.Optional;
@@ -113,7 +114,7 @@ public class VccDBConnCustPoolMgr implements ICacheableMap<Long, F9JdbcTemplate>
     public F9JdbcTemplate getCachedEntry(Long tenantId) {
         try {
             return tenantDataSources.get(tenantId).getJdbcTemplate();
-        } catch (ExecutionException e) {
+        } catch (ExecutionException | UncheckedExecutionException e) {
             LOGGER.error(e.getMessage(), e);
             return null;
         }

@@ -111,7 +111,7 @@ public final class VccHostInfoManager {
 	public DBHostInfo getCachedEntry(Long key) {
 		try {
 			return dbHostInfoMap.get(key);
-		} catch (ExecutionException e) {
+		} catch (ExecutionException | CacheLoader.InvalidCacheLoadException e) {
 			LOG.error(e.getMessage(), e);
 			return null;
 		}
