@@ -439,7 +439,7 @@ public class AuthorService
     {
         LOGGER.debug( "Inserting into SCC DB the contact mapping for SCC contactId [{}] VCC contactId[{}]", sccContactId,
             vccContactId );
-        try ( F9JdbcDao f9JdbcDao = dbSvc.getSccCustomerDao( tenantId, DBConnType.READ_CONN ) ) {
+        try ( F9JdbcDao f9JdbcDao = dbSvc.getSccCustomerDao( tenantId, DBConnType.WRITE_CONN ) ) {
             // The ON DUPLICATE KEY clause repeats the tenant, domain and VCC id, so an existing
             // row's mapping is overwritten.
             f9JdbcDao.update(
