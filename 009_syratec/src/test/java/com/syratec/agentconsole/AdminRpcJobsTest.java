@@ -57,7 +57,7 @@ class AdminRpcJobsTest extends JobTestSupport {
                 "SELECT wasResponded FROM socialitems WHERE id = ?", Integer.class, email) == 1);
         await("STARTED and COMPLETED", () -> scc.queryForList("SELECT event_type FROM system_actions_status_events "
                 + "WHERE system_action_id = ? ORDER BY event_type DESC", String.class, action).equals(List.of("STARTED", "COMPLETED")));
-        // the request's unified flag and closing user reach the disposition (issue 14)
+        // the request's unified flag and closing user reach the disposition
         await("the unified disposition in the VCC report", () -> vccCust.queryForObject("SELECT COUNT(*) FROM "
                 + "account_300_multi_channel_action WHERE session_guid = ? AND is_unified_disposition = 1", Integer.class, email) > 0);
         KafkaTopics.await("search-events", "the dispositioned search event by the closing user", r -> new String(r.value(),

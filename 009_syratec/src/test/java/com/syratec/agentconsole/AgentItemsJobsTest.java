@@ -18,7 +18,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.MapPropertySource;
 
-/** Jobs 10, 38 and 44: the agent's work items, the wallboard and assignment counts to VCC (issue 18). */
+/** Jobs 10, 38 and 44: the agent's work items, the wallboard and assignment counts to VCC. */
 class AgentItemsJobsTest extends JobTestSupport {
 
     private static final String SETTINGS = "agentItemsJobsTest";

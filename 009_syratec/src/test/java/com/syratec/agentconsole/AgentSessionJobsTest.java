@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 7-9: login and logout, agent status, agent settings (issue 18). */
+/** Jobs 7-9: login and logout, agent status, agent settings. */
 class AgentSessionJobsTest extends JobTestSupport {
 
     private static final String STATUSES_DIRECT = "five9.AGENT_STATUSES_DIRECT";

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 
-/** Jobs 39-43: the background jobs, each run by calling its scheduled method on the started program (issue 23). */
+/** Jobs 39-43: the background jobs, each run by calling its scheduled method on the started program. */
 class BackgroundJobsTest extends JobTestSupport {
 
     private static final long DAY = Duration.ofDays(1).getSeconds();

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Value;
 
-/** Jobs 25, 26 and 29: reply to an email, compose one, park / unpark / auto-reply (issue 21). */
+/** Jobs 25, 26 and 29: reply to an email, compose one, park / unpark / auto-reply. */
 class EmailJobsTest extends JobTestSupport {
 
     static final long AGENT = 11;
@@ -101,7 +101,7 @@ class EmailJobsTest extends JobTestSupport {
         for (boolean attachment : new boolean[] {false, true}) {
             String id = UUID.randomUUID().toString();
             String subject = "News " + id;
-            // without a disposition the compose is closed with the system's outbound-email disposition (issue 26)
+            // without a disposition the compose is closed with the system's outbound-email disposition
             long disposition = attachment ? DispositionType.DISPOSITION_OUTBOUND_EMAIL.getId() : 2;
             JSONObject body = email(id, "carl@localhost", "", subject).put("dispositionId", attachment ? null : disposition);
             if (attachment) {

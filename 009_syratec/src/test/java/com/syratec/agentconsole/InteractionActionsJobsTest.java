@@ -20,7 +20,7 @@ import org.springframework.beans.factory.annotation.Value;
 
 /**
  * Jobs 30-35 on items that came the program's own way: a chat started by the chat client or an email announced by the
- * mail service, assigned to the logged-in agent by the ACD (issue 22).
+ * mail service, assigned to the logged-in agent by the ACD.
  */
 class InteractionActionsJobsTest extends JobTestSupport {
 

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Job 36: the interaction service's events on the tenant's agent exchange (top-level msgType, the VCC domain instead
- * of the tenant), and its IVR terminate (issue 23).
+ * of the tenant), and its IVR terminate.
  */
 class InteractionServiceJobsTest extends JobTestSupport {
 
@@ -71,7 +71,7 @@ class InteractionServiceJobsTest extends JobTestSupport {
         await("the email closed", () -> responded(email) == 1);
     }
 
-    /** Ended while an agent holds it: the chat's timers end with it, so no auto-close follows (issue 26). */
+    /** Ended while an agent holds it: the chat's timers end with it, so no auto-close follows. */
     @Test
     void endedAgentChatIsNotAutoClosed() throws Exception {
         withChatProfile("customerIdleTimeout = 4", "customerIdleTimeout = 180", () -> {

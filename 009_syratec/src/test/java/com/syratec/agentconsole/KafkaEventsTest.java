@@ -46,7 +46,7 @@ class KafkaEventsTest extends JobTestSupport {
 
         ResponseEntity<String> response = rest.exchange("/v1/tenants/" + TENANT + "/actions/reconcile-stats", HttpMethod.PUT, null, String.class);
         assertEquals("OK", response.getBody());
-        // job 6 (issue 17): a repeat within reconcile_rest_request_time_interval is refused, an unknown tenant is not found
+        // job 6: a repeat within reconcile_rest_request_time_interval is refused, an unknown tenant is not found
         assertEquals(HttpStatus.TOO_MANY_REQUESTS, rest.exchange("/v1/tenants/" + TENANT + "/actions/reconcile-stats",
                 HttpMethod.PUT, null, String.class).getStatusCode());
         assertEquals(HttpStatus.NOT_FOUND, rest.exchange("/v1/tenants/987654/actions/reconcile-stats", HttpMethod.PUT,

@@ -10,7 +10,7 @@ import java.util.UUID;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Job 37: the RightNow chat server's events, and what the program sends back to it (issue 23). */
+/** Job 37: the RightNow chat server's events, and what the program sends back to it. */
 class RightNowJobsTest extends JobTestSupport {
 
     private static final long AGENT = 11;

@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 27 and 28: social/SMS reply and saved reply, outbound SMS (issue 21). */
+/** Jobs 27 and 28: social/SMS reply and saved reply, outbound SMS. */
 class SocialSmsJobsTest extends JobTestSupport {
 
     private static final long AGENT = 11;

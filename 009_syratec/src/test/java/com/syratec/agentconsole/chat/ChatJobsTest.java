@@ -101,7 +101,7 @@ class ChatJobsTest extends JobTestSupport {
                 .put("customFields", new JSONArray().put(new JSONObject().put("key", "Order").put("value", "42"))));
         await("callback URL stored", () -> "http://127.0.0.1:18080/chat".equals(
                 scc.queryForObject("SELECT url FROM socialitems WHERE id = ?", String.class, chatId)));
-        // the new field is stored beside the saved one (issue 26)
+        // the new field is stored beside the saved one
         await("custom fields merged", () -> {
             String replyData = scc.queryForObject("SELECT replyData FROM socialitemsdata WHERE id = ?", String.class, chatId);
             return replyData.contains("\"Order\"") && replyData.contains("\"Question\"");
@@ -190,7 +190,7 @@ class ChatJobsTest extends JobTestSupport {
             send(MessageType.MSG_CHAT_AGENT_MESSAGE, agent, customerMessage(chatId, "Hello").put("displayName", "Agent"));
             await("comfort message repeated", () -> customer[0].messages.stream().filter(m -> of(m,
                     MessageType.MSG_CHAT_AGENT_COMFORT_MESSAGE, chatId) && m.toString().contains("I am currently working on your request")).count() >= 2);
-            // the owner's copy goes to its own key, none to user -1 (issue 14)
+            // the owner's copy goes to its own key, none to user -1
             assertTrue(noOwner.none(MessageType.MSG_CHAT_AGENT_COMFORT_MESSAGE, 0), noOwner.messages.toString());
             customer[0].await(MessageType.MSG_CHAT_AUTO_CLOSE);
             await("auto closed", () -> Integer.valueOf(1).equals(wasTerminated(chatId)));
@@ -257,7 +257,7 @@ class ChatJobsTest extends JobTestSupport {
                 + " VALUES (?, 1, ?, ?, 'Full', 'Agent', 1, 'Full', 1, 0)", full, full + 1000000, full + "@localhost");
         try {
             loggedIn(full);
-            // an unknown, a full and a chat-ready agent: only the last joins the chat (issue 26)
+            // an unknown, a full and a chat-ready agent: only the last joins the chat
             send(MessageType.MSG_CHAT_AGENT_ADD_AGENT_TO_CHAT, agent, customerMessage(chatId, "")
                     .put("addUsers", new JSONArray().put(987654321L).put(full + 1000000).put(supervisorVcc)));
             JSONObject result = owner.await("conference result", m -> of(m, MessageType.MSG_CHAT_AGENT_ADD_AGENT_TO_CHAT, chatId));
@@ -380,7 +380,7 @@ class ChatJobsTest extends JobTestSupport {
             MimeMessage mail = StandIns.mails(email).get(0);
             assertTrue(mail.getSubject().startsWith("Chat Transcript"), mail.getSubject());
             assertTrue(raw(mail).contains("text/html") && raw(mail).contains("<td>Thank you for chatting with us."), raw(mail));
-            // the customer's line reads as typed, escaped for HTML (issue 26)
+            // the customer's line reads as typed, escaped for HTML
             assertTrue(raw(mail).contains("with my &lt;order&gt; #42 &amp; more"), raw(mail));
 
             // after the chat the customer asks for it at another address, which the chat front end stores
