@@ -25,7 +25,7 @@ class AbandonOrphanedChatsTask {
 
     void abandonOrphanedChats(long dispositionId) {
         final TenantsService tenantsService =
-            (TenantsService) SccAppContextUtil.getService(TenantsService.class);
+            SccAppContextUtil.getService(TenantsService.class);
         Set<Long> tenantIds = tenantsService.getMyTenantIds();
         // Clears ids left on this thread by earlier work, so the empty-tenant log line and the
         // first tenant's logs are not tagged with them.
@@ -43,7 +43,7 @@ class AbandonOrphanedChatsTask {
             // Without this, a tenant's logs would carry the last chat id of the previous tenant.
             LoggingContext.clearContext(LoggingContext.Field.INTERACTION_ID);
             final SCCDataService dataSrv =
-                (SCCDataService) SccAppContextUtil.getService(SCCDataService.class);
+                SccAppContextUtil.getService(SCCDataService.class);
 
             Set<String> chatIdsToAbandon =
                 dataSrv.getOrphanedChatsToAbandon(tenantId);

@@ -32,7 +32,7 @@ public class RerouteOrphanedIVRChatInteractionsTask {
 
     public void rerouteOrphanedIVRChatInteractions() {
         final TenantsService tenantsService =
-            (TenantsService) SccAppContextUtil.getService(TenantsService.class);
+            SccAppContextUtil.getService(TenantsService.class);
         Set<Long> tenantIds = tenantsService.getMyTenantIds();
 
         if (tenantIds.isEmpty()) {
@@ -46,7 +46,7 @@ public class RerouteOrphanedIVRChatInteractionsTask {
         for (Long tenantId : tenantIds) {
             LoggingContext.clearAllContext();
             final SCCDataService dataSrv =
-                (SCCDataService) SccAppContextUtil.getService(SCCDataService.class);
+                SccAppContextUtil.getService(SCCDataService.class);
 
             Set<String> chatInteractionsToReroute =
                 dataSrv.getOrphanedIVRChatInteractionsToReroute(tenantId, expiredInIVRTimeInMinutes);
@@ -66,7 +66,7 @@ public class RerouteOrphanedIVRChatInteractionsTask {
                 // Worked-by is reset on the object and then the same value is stored, so the
                 // record in the database and the interaction sent to ACD agree.
                 interaction.setWorkedById(0L);
-                ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+                SccAppContextUtil.getService(SCCDataService.class)
                     .setWorkedById(tenantId, true, interaction.getWorkedById(), interactionId);
                 LOGGER.info("Sending orphaned chat interaction to ACD ...");
                 // The profile id is parsed as a long. A null or non-numeric id throws here and

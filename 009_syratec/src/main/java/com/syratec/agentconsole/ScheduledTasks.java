@@ -259,7 +259,7 @@ public class ScheduledTasks implements SchedulingConfigurer {
                 computeIfAbsent(id, unused -> Instant.EPOCH);
 
             if (Duration.between(tenantStartTimeLastUpdate, Instant.now()).toHours() >= 24) {
-                ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+                SccAppContextUtil.getService(SCCDataService.class)
                     .updateOpenInteractionsStartTime(id);
                 // The time is taken after the update finishes, so a slow update pushes the
                 // tenant's next update later.

@@ -46,7 +46,7 @@ public class SmtpSender extends EmailSender{
     private final String hostname;
     private String username;
     private String password;
-    private TokenManager tokenManager = (TokenManager) SccAppContextUtil.getService(TokenManager.class);
+    private TokenManager tokenManager = SccAppContextUtil.getService(TokenManager.class);
     private Token token;
     private boolean isTokenRevoked = false;
 

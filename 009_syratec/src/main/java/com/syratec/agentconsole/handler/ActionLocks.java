@@ -13,7 +13,7 @@ public final class ActionLocks {
     private ActionLocks() { }
     
     private static SCCDataService getDataService() {
-        return (SCCDataService) SccAppContextUtil.getService( SCCDataService.class );
+        return SccAppContextUtil.getService(SCCDataService.class);
     }
     
     public static int lock(Long tenantId, String interactionId, Long userId) {

@@ -26,7 +26,7 @@ public class AgentAssignmentCountChangeListener {
      */
     @EventListener
     public void updateVCCDatabaseWithInteractionsChanges(AgentsAssignmentCountChangeEvent event) {
-        SccAppConfigService configService = (SccAppConfigService) SccAppContextUtil.getService( SccAppConfigService.class );
+        SccAppConfigService configService = SccAppContextUtil.getService(SccAppConfigService.class);
         boolean isUpdate = configService.getAppSvcSetting( "agentconsole" ).getBoolean( "updateAgentAssignmentChangesToVcc", true );
         if ( !isUpdate ) {
         	LOGGER.debug( "Not updating VCC.  Agent change event: mediaType[{}], mediaCnt[{}], change[{}]", event.getMediaType(), event.getMediaCount(), event.getChange() );

@@ -988,7 +988,7 @@ public final class AgentEventsHandler implements BaseMessageHandler {
     Long sccMainUserId = chatMessage.getMainUserId();
     // For VCC tenants the SCC id is passed separately. Delivery still uses the main user id from
     // the message.
-    if (((TenantsService) SccAppContextUtil.getService(TenantsService.class))
+    if (SccAppContextUtil.getService(TenantsService.class)
         .tenantIsVCC(lvTenantId)) {
       sccMainUserId = Tenants.getSCCUserId(lvTenantId, chatMessage.getMainUserId());
     }
@@ -1006,7 +1006,7 @@ public final class AgentEventsHandler implements BaseMessageHandler {
 
     // If the profile mapping fails, it is only logged and the unmapped profile id is used.
     try {
-      if (((TenantsService) SccAppContextUtil.getService(TenantsService.class))
+      if (SccAppContextUtil.getService(TenantsService.class)
           .tenantIsVCC(lvTenantId)) {
         lvProfileId = Tenants.getSCCProfileId(lvTenantId, lvProfileId);
       }
@@ -1130,7 +1130,7 @@ public final class AgentEventsHandler implements BaseMessageHandler {
       }
 
       Long sccProfileId = lvSccVccProfileId;
-      if (((TenantsService) SccAppContextUtil.getService(TenantsService.class))
+      if (SccAppContextUtil.getService(TenantsService.class)
           .tenantIsVCC(lvTenantId)) {
         sccProfileId = Tenants.getSCCProfileId(lvTenantId, lvSccVccProfileId);
       }
@@ -1211,7 +1211,7 @@ public final class AgentEventsHandler implements BaseMessageHandler {
       }
 
       Long sccProfileId = lvSccVccProfileId;
-      if (((TenantsService) SccAppContextUtil.getService(TenantsService.class))
+      if (SccAppContextUtil.getService(TenantsService.class)
           .tenantIsVCC(lvTenantId)) {
         sccProfileId = Tenants.getSCCProfileId(lvTenantId, lvSccVccProfileId);
       }
@@ -1664,8 +1664,7 @@ public final class AgentEventsHandler implements BaseMessageHandler {
 				// agent value of 2 and an interaction value of 1 give 3.
 				int videoCount = lvAgent.getInitialVideo()+((lvInteraction.getInitialVideo()==1)?1:0);
 				HandleChatMessages.sendVCCStatusMessage(p_TenantId,lvAgent.getId(),1,videoCount);
-				TenantsService tenantService = ((TenantsService) SccAppContextUtil.getService(
-						TenantsService.class));
+				TenantsService tenantService = SccAppContextUtil.getService(TenantsService.class);
 				// VCC tenants prefer the profile id mapped by Tenants and fall back to the given
 				// one when none is mapped. Other tenants always use the given id.
 				if(tenantService.tenantIsVCC(p_TenantId))
@@ -3051,7 +3050,7 @@ public final class AgentEventsHandler implements BaseMessageHandler {
         try {
             String workById;
             // VCC tenants report the agent by VCC user id; other tenants use agentId itself.
-            if (((TenantsService) SccAppContextUtil.getService(TenantsService.class)).tenantIsVCC(tenantId)) {
+            if (SccAppContextUtil.getService(TenantsService.class).tenantIsVCC(tenantId)) {
                 workById = Utilities.convertToJSONString
                         (IDConvertor.getInstance().getVCCUserId(tenantId, agentId));
             } else {
@@ -3148,7 +3147,7 @@ public final class AgentEventsHandler implements BaseMessageHandler {
                 return;
             }
 
-            ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class)).updateSIWorkedById
+            SccAppContextUtil.getService(SCCDataService.class).updateSIWorkedById
                     (tenantId, lvInteraction, -2000L, 0L);
             // The stored record is updated with -2000. The in-memory copy is set back to 0 only
             // when it holds -2000, so the events below carry 0.
@@ -3609,7 +3608,7 @@ public final class AgentEventsHandler implements BaseMessageHandler {
 
 				// For VCC tenants, the chat message carries the VCC user id. The client send and
 				// the status message below still use the agent's own id.
-				if (((TenantsService)SccAppContextUtil.getService(TenantsService.class)).tenantIsVCC(tenantId)) {
+				if (SccAppContextUtil.getService(TenantsService.class).tenantIsVCC(tenantId)) {
 					integratedUserId = IDConvertor.getInstance().getVCCUserId(tenantId, agent.getId());
 				}
 

@@ -283,7 +283,7 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
             // service is notified in every case once all three ids are present.
             boolean result = false;
 
-            TokenManager tokenManager = (TokenManager) SccAppContextUtil.getService(TokenManager.class);
+            TokenManager tokenManager = SccAppContextUtil.getService(TokenManager.class);
             try {
                 Token token = tokenManager.getToken(tenantId, tokenId);
                 if (token == null) {
@@ -296,7 +296,7 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
                 LOGGER.error(e.getMessage(), e);
             }
 
-            ((SCCAdminRPCService) SccAppContextUtil.getService(SCCAdminRPCService.class)).notifyTokenRefreshCompleted(tenantId, correlationId, result);
+            SccAppContextUtil.getService(SCCAdminRPCService.class).notifyTokenRefreshCompleted(tenantId, correlationId, result);
         }
     }
 
@@ -348,7 +348,7 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
                 builder.append(" and groupId in (").append(ids).append(")");
             }
 
-            int limit = ((SccAppConfigService) SccAppContextUtil.getService(SccAppConfigService.class))
+            int limit = SccAppContextUtil.getService(SccAppConfigService.class)
                     .getAppSvcSetting("agentconsole")
                     .getInt("bulk_disposition_query_limit", MAX_BULK_DISPOSITION_QUERY_LIMIT);
             // The configured limit is clamped into the range 100 to 10000. A setting of 50 becomes
@@ -359,7 +359,7 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
             builder.append(" LIMIT ").append(limit);
 
             LOGGER.debug("query[{}]", builder);
-            interactions = ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class)).loadItemsByIdAndWorkedByIdUsingQuery(tenantId, profileId, builder.toString());
+            interactions = SccAppContextUtil.getService(SCCDataService.class).loadItemsByIdAndWorkedByIdUsingQuery(tenantId, profileId, builder.toString());
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
             return null;
@@ -391,19 +391,19 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
 
         if (profileId == null || dispositionId == null) {
             LOGGER.error("Parameter profileId or dispositionId are missing or null");
-            ((SCCAdminRPCService) SccAppContextUtil.getService(SCCAdminRPCService.class)).notifyQueryBasedBulkDispositionStarted(tenantId, correlationId, false, Collections.emptySet());
+            SccAppContextUtil.getService(SCCAdminRPCService.class).notifyQueryBasedBulkDispositionStarted(tenantId, correlationId, false, Collections.emptySet());
             return;
         }
 
         Map<String, Long> interactions = loadQueryBasedInteractions(tenantId, profileId, parameters);
         if (interactions == null) {
-            ((SCCAdminRPCService) SccAppContextUtil.getService(SCCAdminRPCService.class)).notifyQueryBasedBulkDispositionStarted(tenantId, correlationId, false, Collections.emptySet());
+            SccAppContextUtil.getService(SCCAdminRPCService.class).notifyQueryBasedBulkDispositionStarted(tenantId, correlationId, false, Collections.emptySet());
             return;
         }
 
         LOGGER.debug("founded ids[{}]", interactions);
         long systemActionId = JSONUtil.getLong(parameters, "systemActionId", -1L);
-        ((SCCAdminRPCService) SccAppContextUtil.getService(SCCAdminRPCService.class)).notifyQueryBasedBulkDispositionStarted(tenantId, correlationId, true, interactions.keySet());
+        SccAppContextUtil.getService(SCCAdminRPCService.class).notifyQueryBasedBulkDispositionStarted(tenantId, correlationId, true, interactions.keySet());
         // isClose defaults to true and closingUserId to 0. A closingUserId of 0 means no
         // interaction is reassigned before the disposition.
         boolean isClose = JSONUtil.getBoolean(parameters, "isClose", true);
@@ -422,7 +422,7 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
         // agent cache and the transfer record.
         Long vccCurrentOwner = IDConvertor.getInstance().getSCCUserId(tenantId, currentOwner);
         Long vccNewOwner = IDConvertor.getInstance().getSCCUserId(tenantId, newOwner);
-        ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class)).setWorkedById(tenantId, true, newOwner, interactionId);
+        SccAppContextUtil.getService(SCCDataService.class).setWorkedById(tenantId, true, newOwner, interactionId);
         Interaction interaction = InteractionSearch.getItemAlone(tenantId, interactionId, false);
         // One timestamp is shared by the exit-queue, agent-accepted and assigned events.
         Instant sharedTimestamp = Instant.now();
@@ -450,7 +450,7 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
             KafkaEventGenerator.getInstance().sendInteractionExitQueueEvent(tenantId, interaction, sharedTimestamp);
             SearchKafkaProducer.getInstance().sendInteractionAssignedEvent(tenantId, interaction, vccNewOwner);
         }
-        ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class)).setWorkedById(tenantId, true, newOwner, interactionId);
+        SccAppContextUtil.getService(SCCDataService.class).setWorkedById(tenantId, true, newOwner, interactionId);
 
         // These events are sent in both branches, after the branch-specific ones. Offered and
         // assigned name the new owner. Accepted, transfer-completed and ended name the previous
@@ -744,7 +744,7 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
             dispositionId = sendToMCS ? dispositionId : DispositionType.DISPOSITION_DROPPED.getId();
             isUnifiedDisposition = sendToMCS ? isUnifiedDisposition : DispositionHandler.isVCCDispositionId(tenantId, dispositionId);
 
-            ((FirstResponseService) SccAppContextUtil.getService(FirstResponseService.class)).insertFirstResponseTime(
+            SccAppContextUtil.getService(FirstResponseService.class).insertFirstResponseTime(
                 tenantId, interaction.getId(), System.currentTimeMillis() / 1000, agent.getId(), profileId);
 
             HandleChatMessages.processCustomerChatTranscript(tenantId, interaction);
@@ -834,7 +834,7 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
             LOGGER.error("No interaction[{}] found", interactionId);
             return;
         }
-        ((FirstResponseService) SccAppContextUtil.getService(FirstResponseService.class)).insertFirstResponseTime(tenantId, interaction.getId(),
+        SccAppContextUtil.getService(FirstResponseService.class).insertFirstResponseTime(tenantId, interaction.getId(),
             System.currentTimeMillis() / 1000, userId, profileId);
 
         HandleChatMessages.processCustomerChatTranscript(tenantId, interaction);
@@ -941,13 +941,13 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
         try {
             // The row must exist before loadSocialItemOnly can find it. A false result stops here
             // without loading.
-            if (!((SCCDataService) SccAppContextUtil.getService(SCCDataService.class)).createSocialItemWithId(tenantId, interactionId)) {
+            if (!SccAppContextUtil.getService(SCCDataService.class).createSocialItemWithId(tenantId, interactionId)) {
                 LOGGER.error("HandleAsyncMessages::createOutboundSMSChat Can not create "
                     + "socialitem with id [{}] and tenantId [{}]", interactionId, tenantId);
                 return null;
             }
 
-            Interaction interaction = ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class)).loadSocialItemOnly(tenantId, interactionId);
+            Interaction interaction = SccAppContextUtil.getService(SCCDataService.class).loadSocialItemOnly(tenantId, interactionId);
             if (interaction == null) {
                 LOGGER.error("HandleAsyncMessages::createOutboundSMSChat: Can not load socialitem with "
                     + "id [{}] and tenantId [{}]", interactionId, tenantId);
@@ -1029,12 +1029,12 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
         String vccContactID, Long tenantId, Interaction interaction) {
         Author author;
         Long domainId = Tenants.getVCCDomainId(tenantId);
-        String sccContactId = ((AuthorManagerService) SccAppContextUtil.getService(AuthorManagerService.class)).getSccContactIdByVccId(vccContactID, domainId, tenantId);
-        author = ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+        String sccContactId = SccAppContextUtil.getService(AuthorManagerService.class).getSccContactIdByVccId(vccContactID, domainId, tenantId);
+        author = SccAppContextUtil.getService(SCCDataService.class)
             .loadAuthorById(tenantId, domainId, sccContactId);
         if (author == null) {
             AuthorManagerService service =
-                ((AuthorManagerService) SccAppContextUtil.getService(AuthorManagerService.class));
+                SccAppContextUtil.getService(AuthorManagerService.class);
             author = AuthorManagerService.getContactByIdInVcc(tenantId, Long.parseLong(vccContactID));
             SOLRAuthorRequests.saveNewAuthorInDatabase(author);
             SOLRAuthorRequests.sccToVccMapping(author);
@@ -1566,7 +1566,7 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
             LOGGER.debug("InteractionId[{}] disposition set as close for agentId[{}]",
                 lvInteractionId, lvInteraction.getWorkedBySCCId());
 
-            ((FirstResponseService) SccAppContextUtil.getService(FirstResponseService.class)).insertFirstResponseTime(lvAgent.getTenantId(),
+            SccAppContextUtil.getService(FirstResponseService.class).insertFirstResponseTime(lvAgent.getTenantId(),
                 lvInteractionId, System.currentTimeMillis() / 1000, lvAgent.getId(), -1L);
         } catch (Exception e) {
             LOGGER.error("Error while handling message", e);
@@ -1638,7 +1638,7 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
             LOGGER.debug("Disposition set as close for agentId[{}], interactionId[{}]",
                 lvInteraction.getWorkedBySCCId(), lvInteractionId);
 
-            ((FirstResponseService) SccAppContextUtil.getService(FirstResponseService.class)).insertFirstResponseTime(lvAgent.getTenantId(),
+            SccAppContextUtil.getService(FirstResponseService.class).insertFirstResponseTime(lvAgent.getTenantId(),
                 lvInteractionId, System.currentTimeMillis() / 1000, lvAgent.getId(), -1L);
         } catch (Exception e) {
             LOGGER.error("Error while handling message", e);

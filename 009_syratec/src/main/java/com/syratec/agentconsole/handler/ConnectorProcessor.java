@@ -493,11 +493,11 @@ public class ConnectorProcessor {
 	        if (!Utilities.isEmpty(lvInteraction.getDispositionId())) {
 	            long dispositionId = Long.parseLong(lvInteraction.getDispositionId());
 	            if (lvInteraction.isUnifiedDisposition()) {
-	            	dispositionName = ((TenantsService) SccAppContextUtil.getService(TenantsService.class)).getVCCDispositionName(tenantId, dispositionId);
+	            	dispositionName = SccAppContextUtil.getService(TenantsService.class).getVCCDispositionName(tenantId, dispositionId);
 	            } else if (DispositionHandler.isSystemDisposition(dispositionId)) {
 	            	dispositionName = SystemDispositionsCache.getInstance().getDispositionName(dispositionId);
 	            } else{
-	            	dispositionName = ((TenantsService) SccAppContextUtil.getService(TenantsService.class)).getSCCDispositionName(tenantId, dispositionId);
+	            	dispositionName = SccAppContextUtil.getService(TenantsService.class).getSCCDispositionName(tenantId, dispositionId);
 	            }
 	        }
 	        variables.put("Call.disposition_name", dispositionName);
@@ -549,7 +549,7 @@ public class ConnectorProcessor {
 	        if (author != null) {
 	            // Fields of the matching VCC contact take precedence. The interaction's own author
 	            // is used only when none is found.
-	            Author vccAuthor = ((AuthorManagerService)SccAppContextUtil.getService(AuthorManagerService.class))
+	            Author vccAuthor = SccAppContextUtil.getService(AuthorManagerService.class)
 	            		.getVCCContact(tenantId, author.getId(), author.getVccContactId());
 	            //if no vcc author found, use the interaction author
 	            author = (vccAuthor != null ? vccAuthor : author);

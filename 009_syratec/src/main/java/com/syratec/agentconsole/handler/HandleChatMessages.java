@@ -239,7 +239,7 @@ public class HandleChatMessages {
         }
 
         SCCDataService sccDataService =
-            (SCCDataService) SccAppContextUtil.getService(SCCDataService.class);
+            SccAppContextUtil.getService(SCCDataService.class);
         // The item must already be stored. It is only loaded here and written back by updateItem
         // below.
         interaction = sccDataService.loadSocialItemOnly(tenantId, interactionId);
@@ -377,7 +377,7 @@ public class HandleChatMessages {
                 interaction.getStartTime()
                     - (profileOptions.getAShistoricalAgeForAgentMatchInDays() * 24L * 3600L);
             Long agentId =
-                ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+                SccAppContextUtil.getService(SCCDataService.class)
                     .getWorkedByIdForContact(
                         tenantId, stickinessMaxAge, profileId, interaction.getPersonId());
             if (agentId != null) {
@@ -610,7 +610,7 @@ public class HandleChatMessages {
       updateChatData(tenantId, interaction.getId(), message);
       // inserts chat afterBHFlag = 1
       SCCDataService sccDataService =
-          (SCCDataService) SccAppContextUtil.getService(SCCDataService.class);
+          SccAppContextUtil.getService(SCCDataService.class);
       sccDataService.insertAfterBusinessHoursFlag(tenantId, interaction.getId(), true);
       return true;
     } else {
@@ -936,7 +936,7 @@ public class HandleChatMessages {
       // For VCC tenants delivery uses the SCC user id, while the header keeps the message's own
       // main user id.
       Long sccMainUserId = chatMessage.getMainUserId();
-      if (((TenantsService) SccAppContextUtil.getService(TenantsService.class))
+      if (SccAppContextUtil.getService(TenantsService.class)
           .tenantIsVCC(tenantId)) {
         sccMainUserId = Tenants.getSCCUserId(tenantId, chatMessage.getMainUserId());
       }
@@ -1003,7 +1003,7 @@ public class HandleChatMessages {
       }
 
       Long sccMainUserId = chatMessage.getMainUserId();
-      if (((TenantsService) SccAppContextUtil.getService(TenantsService.class))
+      if (SccAppContextUtil.getService(TenantsService.class)
           .tenantIsVCC(tenantId)) {
         sccMainUserId = Tenants.getSCCUserId(tenantId, sccMainUserId);
       }
@@ -1059,7 +1059,7 @@ public class HandleChatMessages {
       }
 
       Long sccMainUserId = chatMessage.getMainUserId();
-      if (((TenantsService) SccAppContextUtil.getService(TenantsService.class))
+      if (SccAppContextUtil.getService(TenantsService.class)
           .tenantIsVCC(tenantId)) {
         sccMainUserId = Tenants.getSCCUserId(tenantId, sccMainUserId);
       }
@@ -1373,7 +1373,7 @@ public class HandleChatMessages {
       UnaryOperator<Long> toVccUserId = IDConvertor.toVccUserId(tenantId, isVccTenant);
       UnaryOperator<Long> toSccUserId = IDConvertor.toSccUserId(tenantId, isVccTenant);
       List<ConferenceParticipant> participants =
-          ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+          SccAppContextUtil.getService(SCCDataService.class)
               .loadUsersConferencesByItem(tenantId, interactionId, null);
 
       // add userIds received in message (should always be scc userIds)
@@ -1580,7 +1580,7 @@ public class HandleChatMessages {
       if (userId != null) {
         // convert id to Scc one if vcc user
         Long integratedUserId = userId;
-        if (((TenantsService) SccAppContextUtil.getService(TenantsService.class))
+        if (SccAppContextUtil.getService(TenantsService.class)
             .tenantIsVCC(tenantId)) {
           integratedUserId = Tenants.getSCCUserId(tenantId, userId);
         }
@@ -1657,13 +1657,13 @@ public class HandleChatMessages {
 
   private static Author findSCCAuthorForChat(
       Long tenantId, Long vccDomainId, String authorEmail) {
-    return ((AuthorManagerService) SccAppContextUtil.getService(AuthorManagerService.class))
+    return SccAppContextUtil.getService(AuthorManagerService.class)
         .getContactByEmailInScc(tenantId, vccDomainId, authorEmail);
   }
 
   private static Author findVCCAuthorForChat(
       Long tenantId, Long vccDomainId, String authorEmail) {
-    return ((AuthorManagerService) SccAppContextUtil.getService(AuthorManagerService.class))
+    return SccAppContextUtil.getService(AuthorManagerService.class)
         .getContactByEmailInVcc(tenantId, vccDomainId, authorEmail);
   }
 
@@ -1677,13 +1677,13 @@ public class HandleChatMessages {
     if (chatAuthorContact != null && chatAuthorContact.getSocialAccountHandle() != null) {
       String accountType = AuthorAccount.getTypeFromString(chatAuthorContact.getType());
       if (accountType != null) {
-        lvAuthor = ((AuthorManagerService) SccAppContextUtil.getService(AuthorManagerService.class))
+        lvAuthor = SccAppContextUtil.getService(AuthorManagerService.class)
             .getContactBySocialInScc(tenantId, vccDomainId, chatAuthorContact
                 .getSocialAccountHandle(), accountType);
       }
     }
     if (lvAuthor == null) {
-      lvAuthor = ((AuthorManagerService) SccAppContextUtil.getService(AuthorManagerService.class))
+      lvAuthor = SccAppContextUtil.getService(AuthorManagerService.class)
           .getContactByEmailInScc(tenantId, vccDomainId, authorEmail);
     }
     return lvAuthor;
@@ -1702,7 +1702,7 @@ public class HandleChatMessages {
     final String phoneNumber3 = chatAuthorContactOptional.map(ChatAuthorContact::getNumber3)
         .orElse(null);
 
-    return ((AuthorManagerService) SccAppContextUtil.getService(AuthorManagerService.class))
+    return SccAppContextUtil.getService(AuthorManagerService.class)
         .findMatchingVCCContact(tenantId, phoneNumber1, phoneNumber2, phoneNumber3, authorEmail);
   }
 
@@ -1713,7 +1713,7 @@ public class HandleChatMessages {
   private static void resetVCCAuthorId(Author author) {
     if (author != null) {
       String sccContactId =
-          ((AuthorManagerService) SccAppContextUtil.getService(AuthorManagerService.class))
+          SccAppContextUtil.getService(AuthorManagerService.class)
               .getSccContactIdByVccId(
                   Long.toString(author.getVccContactId()),
                   Long.valueOf(author.getFive9DomainId()),
@@ -2012,7 +2012,7 @@ public class HandleChatMessages {
       interaction.setReplyData(customFields.toString());
     }
     SCCDataService sccDataService =
-        (SCCDataService) SccAppContextUtil.getService(SCCDataService.class);
+        SccAppContextUtil.getService(SCCDataService.class);
     // Requires the tenant id to be set, because the skill name lookup parses it.
     interaction.setSkillName(
         sccDataService.getGroupName(Long.parseLong(interaction.getTenantId()), groupId));
@@ -2026,7 +2026,7 @@ public class HandleChatMessages {
     ChatAuthorContact chatAuthorContact = chatAuthor.getContact();
     Long tenantId = Long.valueOf(interaction.getTenantId());
     Tenant tenant =
-        ((TenantsService) SccAppContextUtil.getService(TenantsService.class)).getTenant(tenantId);
+        SccAppContextUtil.getService(TenantsService.class).getTenant(tenantId);
 
     Long vccDomain = (tenant != null) ? tenant.getFive9domainId() : -1L;
     Long partitionId = (tenant != null) ? tenant.getFive9partitionid() : -1L;
@@ -2036,7 +2036,7 @@ public class HandleChatMessages {
     boolean linkContacts = false;
 
     ContactService contactService =
-        (ContactService) SccAppContextUtil.getService(ContactService.class);
+        SccAppContextUtil.getService(ContactService.class);
     String emailFieldName = contactService.getTenantEmailField(tenantId);
 
     // Email-only lookup is used when the author asks for it. Otherwise phone numbers and email are
@@ -2058,7 +2058,7 @@ public class HandleChatMessages {
     if (vccAuthor != null) {
       LOGGER.debug("Vcc contact found");
       authorId =
-          ((AuthorManagerService) SccAppContextUtil.getService(AuthorManagerService.class))
+          SccAppContextUtil.getService(AuthorManagerService.class)
               .getSccContactIdByVccId(
                   Long.toString(vccAuthor.getVccContactId()), vccDomain, tenantId);
     }
@@ -2073,7 +2073,7 @@ public class HandleChatMessages {
       linkContacts = true; // We need to link any found contacts
     } else {
       sccAuthor =
-          ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+          SccAppContextUtil.getService(SCCDataService.class)
               .loadAuthorById(tenantId, vccDomain, authorId);
     }
 
@@ -2186,12 +2186,12 @@ public class HandleChatMessages {
       ChatAuthorContact chatAuthorContact) {
     Long tenantId = Long.valueOf(interaction.getTenantId());
     Tenant tenant =
-        ((TenantsService) SccAppContextUtil.getService(TenantsService.class)).getTenant(tenantId);
+        SccAppContextUtil.getService(TenantsService.class).getTenant(tenantId);
 
     Long vccDomain = (tenant != null) ? tenant.getFive9domainId() : -1L;
     Long partitionId = (tenant != null) ? tenant.getFive9partitionid() : -1L;
     ContactService contactService =
-        (ContactService) SccAppContextUtil.getService(ContactService.class);
+        SccAppContextUtil.getService(ContactService.class);
     String emailFieldName = contactService.getTenantEmailField(tenantId);
 
     Author vccAuthor =
@@ -2299,7 +2299,7 @@ public class HandleChatMessages {
     if (sItem == null) {
       return false;
     }
-    return ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+    return SccAppContextUtil.getService(SCCDataService.class)
         .updateSCCWithQuery(
             tenantId,
             "UPDATE socialitems set personId = ?, author = ?  where id = ?",
@@ -2367,7 +2367,7 @@ public class HandleChatMessages {
     String groupPredicate =
         ".*(\\[|\\,|\"id\":)" + groupId + "(\\]|\\,|\\}).*";
 
-    return ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+    return SccAppContextUtil.getService(SCCDataService.class)
         .getLoggedInUsersByGroup(tenantId, lvQuery, groupPredicate);
   }
 
@@ -2378,7 +2378,7 @@ public class HandleChatMessages {
     String lvQuery = "UPDATE socialitems SET resDate = ? WHERE id = ?";
 
     // resDate is set to the current time in epoch seconds.
-    return ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+    return SccAppContextUtil.getService(SCCDataService.class)
         .updateSCCWithQuery(tenantId, lvQuery, System.currentTimeMillis() / 1000, chatId);
   }
 
@@ -2409,7 +2409,7 @@ public class HandleChatMessages {
               + "SET fulldata = CONCAT_WS(',', IF(LENGTH(fulldata)>0, fulldata, NULL), ?) WHERE id = ?";
 
       status =
-          ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+          SccAppContextUtil.getService(SCCDataService.class)
               .updateSCCWithQuery(tenantId, lvQuery, jsonEntry, chatId);
 
     } catch (Exception e) {
@@ -2423,7 +2423,7 @@ public class HandleChatMessages {
 
     String lvQuery = "INSERT IGNORE INTO chatitems(id,tenantId,wasTerminated,usernames) VALUES(?,?,?,?)";
 
-    return ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+    return SccAppContextUtil.getService(SCCDataService.class)
         .updateSCCWithQuery(
             tenantId, lvQuery, chatId, tenantId, wasTerminated,
             users != null ? users.toString() : "[]");
@@ -2435,7 +2435,7 @@ public class HandleChatMessages {
     // Sets worked-by to 0.
     String lvQuery = "UPDATE socialitems set workedById=0 where tenantId=? AND id=?";
 
-    return ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+    return SccAppContextUtil.getService(SCCDataService.class)
         .updateSCCWithQuery(tenantId, lvQuery, tenantId, chatId);
   }
 
@@ -2448,7 +2448,7 @@ public class HandleChatMessages {
 
     String lvQuery = "UPDATE chatitems set usernames = ? WHERE id = ?";
 
-    return ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+    return SccAppContextUtil.getService(SCCDataService.class)
         .updateSCCWithQuery(tenantId, lvQuery, usernames.toString(), chatId);
   }
 
@@ -2459,12 +2459,12 @@ public class HandleChatMessages {
     if (usernames != null) {
 
       String lvQuery = "UPDATE chatitems set wasTerminated= ?,usernames=? WHERE id = ?";
-      return ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+      return SccAppContextUtil.getService(SCCDataService.class)
           .updateSCCWithQuery(tenantId, lvQuery, wasTerminated, usernames.toString(), chatId);
     } else {
 
       String lvQuery = "UPDATE chatitems set wasTerminated= ? WHERE id = ?";
-      return ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+      return SccAppContextUtil.getService(SCCDataService.class)
           .updateSCCWithQuery(tenantId, lvQuery, wasTerminated, chatId);
     }
   }
@@ -2483,7 +2483,7 @@ public class HandleChatMessages {
             + " WHERE s.id = ?";
 
     ItemTerminated itemTerminated =
-        ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+        SccAppContextUtil.getService(SCCDataService.class)
             .getItemTerminated(tenantId, lvQuery, chatId);
     if (itemTerminated != null) {
       long lvDispositionId = itemTerminated.getDispositionId();
@@ -2507,7 +2507,7 @@ public class HandleChatMessages {
             + " WHERE s.id = ?";
 
     ItemTerminated itemTerminated =
-        ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+        SccAppContextUtil.getService(SCCDataService.class)
             .getItemTerminated(tenantId, lvQuery, chatId);
     if (itemTerminated != null) {
       Long lvDispositionId = itemTerminated.getDispositionId();
@@ -2533,7 +2533,7 @@ public class HandleChatMessages {
             + " AND c.id LIKE 'RN%' AND c.wasTerminated = 0 AND s.wasResponded = 0";
 
     List<String> itemIds =
-        ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+        SccAppContextUtil.getService(SCCDataService.class)
             .getListOfItemIds(tenantId, lvQuery);
 
     return !itemIds.isEmpty();
@@ -2542,7 +2542,7 @@ public class HandleChatMessages {
   public static void sendVCCrefuseInteractionMessage(Long tenantId, Long userId) {
     try {
       // Only VCC tenants get this message.
-      if (!((TenantsService) SccAppContextUtil.getService(TenantsService.class))
+      if (!SccAppContextUtil.getService(TenantsService.class)
           .tenantIsVCC(tenantId)) {
         return;
       }
@@ -2626,7 +2626,7 @@ public class HandleChatMessages {
       Integer statusIdValue = statusId;
       LOGGER.debug("userId[{}] statusId[{}] ", userId, statusIdValue);
 
-      if (!((TenantsService) SccAppContextUtil.getService(TenantsService.class))
+      if (!SccAppContextUtil.getService(TenantsService.class)
           .tenantIsVCC(tenantId)) {
         return;
       }
@@ -2634,7 +2634,7 @@ public class HandleChatMessages {
       // instead.
       if (videoCount <= 0) {
         Tenant tenant =
-            ((TenantsService) SccAppContextUtil.getService(TenantsService.class)).getTenant(
+            SccAppContextUtil.getService(TenantsService.class).getTenant(
                 tenantId);
         if (tenant != null) {
           if (tenant.getAllowCallsOnChat()) {
@@ -2710,10 +2710,10 @@ public class HandleChatMessages {
       JSONArray fullJSONList,
       JSONArray replyJSONList,
       ChatTranscriptInfo chatInfo) throws IOException {
-    String timeZone = ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+    String timeZone = SccAppContextUtil.getService(SCCDataService.class)
         .getAuthorTimeZone(tenantId, interactionId);
     ChatTranscriptService chatTranscriptService =
-        (ChatTranscriptService) SccAppContextUtil.getService(ChatTranscriptService.class);
+        SccAppContextUtil.getService(ChatTranscriptService.class);
 
     CustomerChatTranscriptInfo customerChatTranscriptInfo =
         chatTranscriptService.createModel(
@@ -2756,7 +2756,7 @@ public class HandleChatMessages {
       String customerProvidedEmailAddress = null;
       if (enableCustomerRequestChatTranscript) {
         customerProvidedEmailAddress =
-            ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+            SccAppContextUtil.getService(SCCDataService.class)
                 .getCustomerProvidedEmail(tenantId, interaction.getId());
       }
 
@@ -2875,7 +2875,7 @@ public class HandleChatMessages {
               transcriptEmailData.getSubject(),
               transcriptEmailData.getBody(),
               transcriptEmailData.hasAttachments() ?
-                  ((ChatTranscriptService) SccAppContextUtil.getService(ChatTranscriptService.class))
+                  SccAppContextUtil.getService(ChatTranscriptService.class)
                       .getAttachmentIcons() : Collections.emptyList(),
               mailAcct);
 

@@ -1714,7 +1714,7 @@ public class KafkaEventGenerator {
      * entry; callers pass that value on unchanged.
      */
     private long getDataCenterId(Long tenantId) {
-        TenantServers ts = ((TenantsService) SccAppContextUtil.getService(TenantsService.class)).getTenantConnections(tenantId);
+        TenantServers ts = SccAppContextUtil.getService(TenantsService.class).getTenantConnections(tenantId);
 
         if ( ts != null ) {
           return ts.getDataCenterId();
@@ -1732,7 +1732,7 @@ public class KafkaEventGenerator {
     private Map<String, String> getCAVsFromSocialItemData(Long tenantId, String interactionId) {
         Map<String, String> cavMap = new HashMap<>();
         try {
-            InteractionSvcService interactionSvc = (InteractionSvcService) SccAppContextUtil.getService(InteractionSvcService.class);
+            InteractionSvcService interactionSvc = SccAppContextUtil.getService(InteractionSvcService.class);
             String replyData = interactionSvc.getSocialItemsData(tenantId, interactionId);
             JSONArray replyDataJSON = ChatProfileUtil.convert2JSONArray(replyData);
             for (int i = 0; i < replyDataJSON.length(); i++) {

@@ -38,7 +38,7 @@ public class QueryBasedBulkDispositionAction extends AbstractBulkInteractionActi
             eventData.put("numberOfInteractions", count);
 
             final String query = "INSERT INTO system_actions_status_events (system_action_id, tenant_id, event_type, event_data) VALUES (?, ?, ?, ?)";
-            SCCDataService sccDataService = (SCCDataService) SccAppContextUtil.getService(SCCDataService.class);
+            SCCDataService sccDataService = SccAppContextUtil.getService(SCCDataService.class);
             sccDataService.updateSCCWithQuery(tenantId, query,
                     systemActionId, tenantId, eventType, eventData.toString());
 
@@ -54,7 +54,7 @@ public class QueryBasedBulkDispositionAction extends AbstractBulkInteractionActi
     private void reportSystemActionComplete() {
         if (systemActionId != -1) {
             final String query = "UPDATE system_actions set complete = 1 WHERE tenant_id = ? AND id = ?";
-            SCCDataService sccDataService = (SCCDataService) SccAppContextUtil.getService(SCCDataService.class);
+            SCCDataService sccDataService = SccAppContextUtil.getService(SCCDataService.class);
             sccDataService.updateSCCWithQuery(tenantId, query, tenantId, systemActionId);
 
         } else {

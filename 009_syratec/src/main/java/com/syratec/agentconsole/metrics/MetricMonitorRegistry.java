@@ -129,7 +129,7 @@ public class MetricMonitorRegistry {
    */
   public static void stopDBMetrics() {
 
-    ((DBMetricMonitorRegistry) SccAppContextUtil.getService(DBMetricMonitorRegistry.class)).removeMetrics();
+    SccAppContextUtil.getService(DBMetricMonitorRegistry.class).removeMetrics();
   }
 
   /**

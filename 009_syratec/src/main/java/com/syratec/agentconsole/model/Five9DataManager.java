@@ -67,7 +67,7 @@ public class Five9DataManager {
   
   
   private void loadFive9TenantDatasourceInformation(Long theTenantId, String theTenantName){
-    mMapOfConnection.put(theTenantId,((VCCDataService) SccAppContextUtil.getService(VCCDataService.class))
+    mMapOfConnection.put(theTenantId,SccAppContextUtil.getService(VCCDataService.class)
     		.getFive9TenantData(theTenantId,theTenantName));
     
   }
@@ -175,7 +175,7 @@ public class Five9DataManager {
 			if (lvFive9TenantData == null) {
 				return;
 			}
-			SCCDataService sccDataService = (SCCDataService) SccAppContextUtil.getService(SCCDataService.class);
+			SCCDataService sccDataService = SccAppContextUtil.getService(SCCDataService.class);
 			VccReportData theReportData = sccDataService.getItemForVCCReport(theTenantId, theItemId, theNewEmail, theToEmail);
 			if(theReportData == null){
 			  LOGGER.warn("VCC report data not found");
@@ -324,7 +324,7 @@ public class Five9DataManager {
 		
 	}
     public long loadFive9TExtentsFlags( Long lvFive9TenantId, Long lvFive9DomainId){
-		return ((VCCDataService) SccAppContextUtil.getService(VCCDataService.class))
+		return SccAppContextUtil.getService(VCCDataService.class)
 				.loadFive9TExtentsFlags(lvFive9TenantId,lvFive9DomainId);
 	}
 
@@ -337,7 +337,7 @@ public class Five9DataManager {
                         "INNER JOIN provider_partitions pp ON pp.provider_fk=pc.provider_fk "+
                         "INNER JOIN partition_domains pd ON pd.partition_fk=pp.partition_fk "+
                         "WHERE pd.domain_fk=? AND c.cluster_role_fk=?";
-        Long clusterId = ((VCCDataService) SccAppContextUtil.getService(VCCDataService.class))
+        Long clusterId = SccAppContextUtil.getService(VCCDataService.class)
         				.findClusterByRoleAndDomain(-1L, query, domainId, clusterRoleId);
         // 0 means no cluster matched the domain and role.
         return clusterId != null? clusterId.longValue() : 0;
@@ -346,7 +346,7 @@ public class Five9DataManager {
     public Properties loadClusterProperties(Long clusterId, Long dataCenterId, String clusterGroup ){
         Properties props = new Properties();
         String query = "SELECT cp.name as name, cp.value as value FROM cluster_properties cp WHERE cp.cluster_fk=? AND cp.data_center_fk=? AND cp.grp=?";
-        List<FDSClusterProperties> items = ((VCCDataService) SccAppContextUtil.getService(VCCDataService.class))
+        List<FDSClusterProperties> items = SccAppContextUtil.getService(VCCDataService.class)
         								.getFDSClusterProperties(-1L, query, clusterId, dataCenterId, clusterGroup);
         // A name that appears twice keeps the value of the later row.
         for (FDSClusterProperties item : items) {
@@ -360,7 +360,7 @@ public class Five9DataManager {
       String query =
               "SELECT group_concat(concat_ws(':', cm.host, cm.port) SEPARATOR ',') as bootstrap_servers "+
                       "FROM cluster_member cm WHERE cm.cluster_fk=? AND cm.data_center_fk=? AND cm.state='enabled'";
-      String bootstrapServers =  ((VCCDataService) SccAppContextUtil.getService(VCCDataService.class))
+      String bootstrapServers =  SccAppContextUtil.getService(VCCDataService.class)
       		.getBootstrapServers(-1L, query, clusterId, dataCenterId);
       // An empty string means no enabled member was found.
       return bootstrapServers != null? bootstrapServers : defaultReturnValue;
@@ -373,7 +373,7 @@ public class Five9DataManager {
                 "SELECT cp.value FROM cluster_properties cp "+ 
                         "WHERE cp.cluster_fk = ? AND cp.data_center_fk = ? "+
                         "AND cp.grp = 'COMMON' AND cp.name = 'schema.registry.url'";
-      String schemaRegistryUrl =  ((VCCDataService) SccAppContextUtil.getService(VCCDataService.class))
+      String schemaRegistryUrl =  SccAppContextUtil.getService(VCCDataService.class)
       		.getSchemaRegistryUrl(-1L, query, clusterId, dataCenterId);
       // An empty string means the cluster has no COMMON schema.registry.url property.
       return schemaRegistryUrl != null? schemaRegistryUrl : defaultReturnValue;

@@ -193,7 +193,7 @@ public class Interaction implements Comparable<Interaction> {
             // is this Tenant in VCC mode?
             if (tenantId == null) return;
             Long lvTenantId = Long.parseLong(tenantId);
-            TenantsService tenants = (TenantsService)SccAppContextUtil.getService(TenantsService.class);
+            TenantsService tenants = SccAppContextUtil.getService(TenantsService.class);
             if (!tenants.tenantIsVCC(lvTenantId)) return;
 
             // converting...

@@ -64,7 +64,7 @@ public class IvrProfileRetrievalImpl implements IIvrProfileRetrieval {
         if (five9TenantInfo == null) {
             return null;
         }
-        VCCDataService vccDataService = (VCCDataService ) SccAppContextUtil.getService(VCCDataService.class);
+        VCCDataService vccDataService = SccAppContextUtil.getService(VCCDataService.class);
 
         IvrSetting4Tenant ivrSetting4Tenant =
             vccDataService.getIvrSetting4Tenant(tenantId, SQL_GET_IVR_TENANT_EMAIL,
@@ -81,7 +81,7 @@ public class IvrProfileRetrievalImpl implements IIvrProfileRetrieval {
 
     private IvrProfile getIvrProfileFromScc(Long tenantId, Long profileId) {
         LOGGER.debug("Get profile IVR setting for tenantId[{}] profileId[{}]", tenantId, profileId);
-        SCCDataService sccDataService = (SCCDataService) SccAppContextUtil.getService(SCCDataService.class);
+        SCCDataService sccDataService = SccAppContextUtil.getService(SCCDataService.class);
         IvrProfile ivrProfile = sccDataService.getIvrProfile(tenantId, SQL_GET_IVR_PROFILE_SCC, profileId);
         if (ivrProfile != null) {
             ivrProfile.setTenantId(tenantId);

@@ -13,7 +13,7 @@ public final class SupervisorMonitoringManager {
     }
 
     private static SCCDataService getDataService() {
-        return (SCCDataService) SccAppContextUtil.getService(SCCDataService.class);
+        return SccAppContextUtil.getService(SCCDataService.class);
     }
 
     public static boolean startMonitoring(Long orgId, String interactionId, Long supervisorId) {

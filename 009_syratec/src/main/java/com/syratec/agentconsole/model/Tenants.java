@@ -42,12 +42,12 @@ public class Tenants {
         if (interactionId == null || tenantId == null) {
             return userId;
         }
-        userId = ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class)).getWorkedByIdId(tenantId, interactionId);
+        userId = SccAppContextUtil.getService(SCCDataService.class).getWorkedByIdId(tenantId, interactionId);
         return userId;
     }
 
     public static boolean isExternalRoutingEnabled(Long tenantId) {
-        Tenant tenant = ((TenantsService) SccAppContextUtil.getService(TenantsService.class)).getTenant(tenantId);
+        Tenant tenant = SccAppContextUtil.getService(TenantsService.class).getTenant(tenantId);
         // An unknown tenant counts as disabled rather than throwing.
         final boolean enabled = tenant != null && tenant.isExternalRoutingEnabled();
         LOGGER.trace("External routing is enabled: {}", enabled);
@@ -55,14 +55,14 @@ public class Tenants {
     }
 
     public static boolean isEnableFreedomGetItems(Long tenantId) {
-        Tenant tenant = ((TenantsService) SccAppContextUtil.getService(TenantsService.class)).getTenant(tenantId);
+        Tenant tenant = SccAppContextUtil.getService(TenantsService.class).getTenant(tenantId);
         final boolean enabled = tenant != null && tenant.isEnableFreedomGetItems();
         LOGGER.trace("Freedom GetItems is enabled: {}", enabled);
         return enabled;
     }
 
     public static Long getVCCDomainId(Long tenantId) {
-        Tenant tenant = ((TenantsService) SccAppContextUtil.getService(TenantsService.class)).getTenant(tenantId);
+        Tenant tenant = SccAppContextUtil.getService(TenantsService.class).getTenant(tenantId);
         // A missing tenant gives UNKNOWN_ID, that is -1.
         return tenant != null ? tenant.getFive9domainId() : UNKNOWN_ID;
     }
@@ -81,7 +81,7 @@ public class Tenants {
         if (five9UserId == null || tenantId == null) {
             return -1L;
         }
-        return ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class)).getSCCUserId(tenantId, five9UserId);
+        return SccAppContextUtil.getService(SCCDataService.class).getSCCUserId(tenantId, five9UserId);
     }
 
     public static Long getVCCUserId(Long tenantId, Long userId) {
@@ -94,7 +94,7 @@ public class Tenants {
         if (userId == null || tenantId == null) {
             return -1L;
         }
-        return ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class)).getVCCUserId(tenantId, userId);
+        return SccAppContextUtil.getService(SCCDataService.class).getVCCUserId(tenantId, userId);
     }
 
     public static Long getSCCTenantId(Long domainId) {
@@ -125,14 +125,14 @@ public class Tenants {
             return -1L;
         }
 
-        return ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class)).getSCCGroupId(tenantId, five9GroupId);
+        return SccAppContextUtil.getService(SCCDataService.class).getSCCGroupId(tenantId, five9GroupId);
     }
 
     public static Long loadVCCGroupId(Long tenantId, Long groupId) {
         if (groupId == null || tenantId == null) {
             return -1L;
         }
-        return ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class)).getVCCGroupId(tenantId, groupId);
+        return SccAppContextUtil.getService(SCCDataService.class).getVCCGroupId(tenantId, groupId);
     }
 
     /**
@@ -145,7 +145,7 @@ public class Tenants {
             return -1L;
         }
 
-        return ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class)).getVCCProfileId(tenantId, profileId);
+        return SccAppContextUtil.getService(SCCDataService.class).getVCCProfileId(tenantId, profileId);
     }
 
     public static Long getSCCProfileId(Long tenantId, Long five9ProfileId) {
@@ -154,7 +154,7 @@ public class Tenants {
             return -1L;
         }
 
-        return ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class)).getSCCProfileId(tenantId, five9ProfileId);
+        return SccAppContextUtil.getService(SCCDataService.class).getSCCProfileId(tenantId, five9ProfileId);
     }
 
     /**
@@ -164,9 +164,9 @@ public class Tenants {
     public static Map<Long, WallboardTotals> getWallboardGroupTotals(Long tenantId) {
 
         // The tenant's VCC flag is passed to loadGroupTotals as its mode.
-        boolean mode = ((TenantsService) SccAppContextUtil.getService(TenantsService.class)).tenantIsVCC(tenantId);
+        boolean mode = SccAppContextUtil.getService(TenantsService.class).tenantIsVCC(tenantId);
         Map<Long, WallboardTotals> lvMapOfGroups = new HashMap<>();
-        List<WallboardTotals> groupTotals = ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class)).loadGroupTotals(tenantId, mode);
+        List<WallboardTotals> groupTotals = SccAppContextUtil.getService(SCCDataService.class).loadGroupTotals(tenantId, mode);
 
         for (WallboardTotals element : groupTotals) {
             if (element.getId() > 0) {
@@ -190,11 +190,11 @@ public class Tenants {
         if (groupId == null || tenantId == null) {
             return "";
         }
-        return ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class)).getGroupName(tenantId, groupId);
+        return SccAppContextUtil.getService(SCCDataService.class).getGroupName(tenantId, groupId);
     }
 
     public static String getTenantName(Long tenantId) {
-        Tenant tenant = ((TenantsService) SccAppContextUtil.getService(TenantsService.class)).getTenant(tenantId);
+        Tenant tenant = SccAppContextUtil.getService(TenantsService.class).getTenant(tenantId);
         // An unknown tenant gives ""; a known tenant with no name set gives null.
         final String name = tenant != null ? tenant.getName() : "";
         LOGGER.trace("Tenant name of {} is {}", tenantId, name);
@@ -202,7 +202,7 @@ public class Tenants {
     }
 
     public static boolean isVccTenant(Long tenantId) {
-        return ((TenantsService) SccAppContextUtil.getService(TenantsService.class)).tenantIsVCC(tenantId);
+        return SccAppContextUtil.getService(TenantsService.class).tenantIsVCC(tenantId);
     }
 
 }

@@ -68,7 +68,7 @@ public final class InteractionDataCacheService {
       return EMPTY_DATA;
     }
 
-    final String conversationWebhookUrl = ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class)).getConversationWebhookURL(NumberUtils.toLong(interaction.getTenantId()),
+    final String conversationWebhookUrl = SccAppContextUtil.getService(SCCDataService.class).getConversationWebhookURL(NumberUtils.toLong(interaction.getTenantId()),
             interaction.getId());
     // The webhook counts as enabled only when the media type maps to a ConversationType and the
     // URL is not blank.

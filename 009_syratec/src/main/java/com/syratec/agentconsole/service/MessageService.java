@@ -85,7 +85,7 @@ public final class MessageService {
     	// The default "1" sends to the message's exchange with a routing key. Any other value
     	// sends to a per-user exchange with an empty routing key and writes that exchange back
     	// into the caller's message.
-    	if("1".equals(((SccAppConfigService) SccAppContextUtil.getService(SccAppConfigService.class)).getAppSvcSetting("agentconsole").getString("useMessageRoutingKey", "1"))) {
+    	if("1".equals(SccAppContextUtil.getService(SccAppConfigService.class).getAppSvcSetting("agentconsole").getString("useMessageRoutingKey", "1"))) {
     		routingKey = String.format(AGENT_ROUTING_KEY, obMessage.getTenantId(), obMessage.getUserId());
     	} else {
     		exchange = String.format(OLD_EXCHANGE_KEY, obMessage.getTenantId(), obMessage.getUserId());
@@ -191,7 +191,7 @@ public final class MessageService {
      */
   public void addToAsyncQueue(final JSONObject msg) {
     // When this server manages no tenant, every message is dropped, including non-null ones.
-    if (((TenantsService)SccAppContextUtil.getService(TenantsService.class)).mapOfTenantsIsEmpty()) {
+    if (SccAppContextUtil.getService(TenantsService.class).mapOfTenantsIsEmpty()) {
       // this server does not manage any tenant - nothing to do
       return;
     }

@@ -34,7 +34,7 @@ public final class MessageServiceHelper {
      * @param obMessage the ob message
      */
     public static void basicSend(final OutBoundMessage obMessage) {
-    		((MessageService) SccAppContextUtil.getService(MessageService.class)).basicSend(obMessage);
+    		SccAppContextUtil.getService(MessageService.class).basicSend(obMessage);
     }
 
     /**
@@ -44,7 +44,7 @@ public final class MessageServiceHelper {
      */
     public static void basicSendNoLogs(final OutBoundMessage obMessage) {
 
-    		((MessageService) SccAppContextUtil.getService(MessageService.class)).basicSend(obMessage);
+    		SccAppContextUtil.getService(MessageService.class).basicSend(obMessage);
     }
 
     /**
@@ -55,7 +55,7 @@ public final class MessageServiceHelper {
      */
     public static void basicSendWithRoutingKey(final OutBoundMessage obMessage) throws Exception {
 
-    		((MessageService) SccAppContextUtil.getService(MessageService.class)).basicSendWithRoutingKey(obMessage);
+    		SccAppContextUtil.getService(MessageService.class).basicSendWithRoutingKey(obMessage);
     }
 
     /**
@@ -67,7 +67,7 @@ public final class MessageServiceHelper {
      */
     public static void basicSendWithRoutingKeyNoLogs(final OutBoundMessage obMessage) throws Exception {
 
-    		((MessageService) SccAppContextUtil.getService(MessageService.class)).basicSendWithRoutingKey(obMessage);
+    		SccAppContextUtil.getService(MessageService.class).basicSendWithRoutingKey(obMessage);
     }
 
 }

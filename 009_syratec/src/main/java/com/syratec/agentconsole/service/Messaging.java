@@ -55,7 +55,7 @@ public final class Messaging {
         try {
             // Failures, including a null tenantId, are logged and not passed to the caller.
             OutBoundMessage obMsg = new OutBoundMessage(tenantId.toString(), "", ACD_MESSAGES_PRODUCE + tenantId, message);
-            ((MessageService) SccAppContextUtil.getService(MessageService.class)).basicSend(obMsg);
+            SccAppContextUtil.getService(MessageService.class).basicSend(obMsg);
 
         } catch (Exception e) {
             LOGGER.error("Unexpected error", e);

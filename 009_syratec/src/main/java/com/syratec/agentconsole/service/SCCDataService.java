@@ -3450,7 +3450,7 @@ public class SCCDataService {
     public Long getWorkedByIdForContact( Long tenantId, Long stickinessMaxAge, Long profileId, String personId ) {
         // The service is fetched from the application context on every call instead of being
         // injected.
-        return ( (InteractionSvcService) SccAppContextUtil.getService( InteractionSvcService.class ) ).getWorkedByIdForContact( tenantId, stickinessMaxAge, profileId, personId );
+        return ( SccAppContextUtil.getService(InteractionSvcService.class) ).getWorkedByIdForContact( tenantId, stickinessMaxAge, profileId, personId );
     }
 
     public List<BusinessHoursSettingsInfo> getBusinessHoursSettings( Long tenantId, Long profileId ) {

@@ -51,7 +51,7 @@ final class TenantAgentsReloginUtils {
    * @param tenantId the tenant id
    */
   public static void checkAndLoginAgents(@NotNull Long tenantId) {
-    List<Agent> agents = ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+    List<Agent> agents = SccAppContextUtil.getService(SCCDataService.class)
         .loadAllLoggedInAgents(tenantId);
     Set<Long> loggedInAgents = new HashSet<>();
     for (Agent agent : agents) {
@@ -108,7 +108,7 @@ final class TenantAgentsReloginUtils {
         "s.wasResponded = 0 AND s.workedById > " + 0L + " AND isnull(al.userId) GROUP BY s.id";
     int count = 0;
     int count2queue = 0;
-    List<AssignedEmail> assignedEmails = ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+    List<AssignedEmail> assignedEmails = SccAppContextUtil.getService(SCCDataService.class)
         .getAssignedEmails(tenantId, query);
     for (AssignedEmail assignedEmail : assignedEmails) {
       // An item is requeued only if it was never replied to or was assigned after the last reply.

@@ -109,7 +109,7 @@ public class BusinessHoursUtil {
     }
 
     private static BusinessHoursMessagesInfo getBusinessHoursMessages(Long tenantId, Long profileId, BusinessHoursSettingsInfo settingsInfo) {
-        List<BusinessHoursMessagesInfo> messagesInfoList = ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+        List<BusinessHoursMessagesInfo> messagesInfoList = SccAppContextUtil.getService(SCCDataService.class)
                 .getBusinessHoursMessages(tenantId, profileId);
         BusinessHoursMessagesInfo globalSettings = null;
         BusinessHoursMessagesInfo profileSettings = null;
@@ -142,7 +142,7 @@ public class BusinessHoursUtil {
     }
 
     private static BusinessHoursSettingsInfo getBusinessHoursSettings(Long tenantId, Long profileId) {
-        List<BusinessHoursSettingsInfo> settingsInfoList = ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+        List<BusinessHoursSettingsInfo> settingsInfoList = SccAppContextUtil.getService(SCCDataService.class)
                 .getBusinessHoursSettings(tenantId, profileId);
         BusinessHoursSettingsInfo globalSettings = null;
         BusinessHoursSettingsInfo profileSettings = null;
@@ -165,7 +165,7 @@ public class BusinessHoursUtil {
     }
 
     private static List<BusinessHoursScheduleInfo> getBusinessHoursSchedules(Long tenantId, Long profileId, BusinessHoursSettingsInfo settingsInfo) {
-        List<BusinessHoursScheduleInfo> businessHoursSchedules = ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+        List<BusinessHoursScheduleInfo> businessHoursSchedules = SccAppContextUtil.getService(SCCDataService.class)
                 .getBusinessHoursSchedules(tenantId, profileId);
         return businessHoursSchedules.stream().filter((entry) -> filterSchedule(entry.getDayOfWeek(),
                 entry.isGlobal(), settingsInfo.isUseGlobalWeekdaySettings(), settingsInfo.isUseGlobalSpecialSettings()))

@@ -14,7 +14,7 @@ public class ChatbotUtils {
      * Looks up the interaction's stored chatbotName field for this tenant.
      */
     public static void setChatbotTransferInfo(Long tenantId, Interaction interaction) {
-        String chatbotName = ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class)).
+        String chatbotName = SccAppContextUtil.getService(SCCDataService.class).
                 getInteractionFieldValue(tenantId, interaction.getId(), "chatbotName");
         // A null or empty name leaves the existing transfer info untouched.
         if (!StringUtils.isEmpty(chatbotName)) {

@@ -145,7 +145,7 @@ public class Utilities {
     public static void saveItemRequeue(Long tenantId, String itemId, Long userId, Long groupId, int mediaType, Long profileId, Long vccGroupId) {
         LOGGER.debug("itemId[{}] userId[{}] groupId[{}] mediaType[{}] profileId[{}]", itemId, userId, groupId, mediaType, profileId);
         String lvQuery = "INSERT INTO itemrequeue (tenantId,itemId,userId,groupId,mediaType,profileId,creationTime) VALUES(?,?,?,?,?,?,?)";
-        ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class)).updateSCCWithQuery(tenantId, lvQuery, tenantId, itemId, userId, groupId, mediaType, profileId, (System.currentTimeMillis() / 1000L));
+        SccAppContextUtil.getService(SCCDataService.class).updateSCCWithQuery(tenantId, lvQuery, tenantId, itemId, userId, groupId, mediaType, profileId, (System.currentTimeMillis() / 1000L));
         // The analytics event is submitted after the row is written, using the user id converted
         // by IDConvertor rather than the raw userId.
         VCCAnalyticsEventGenerator.getInstance().submitAutoRequeue(tenantId, itemId, IDConvertor.getInstance().getVCCUserId(tenantId, userId), vccGroupId);
@@ -184,7 +184,7 @@ public class Utilities {
 
     public static List<Long> loadAgentActiveGroups(Long tenantId, Long userId) {
         try {
-            String groups = ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+            String groups = SccAppContextUtil.getService(SCCDataService.class)
                     .loadAgentActiveGroups(tenantId, userId);
             // A null result or any parsing error gives a new empty, mutable list.
             if (groups != null) {
@@ -349,7 +349,7 @@ public class Utilities {
 
     public static void updateItemPreviewOffer(Long tenantId, String itemId, int previewOffer) {
         String lvQuery = "UPDATE socialitems SET previewOffer = ?  WHERE id = ?";
-        ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class)).updateSCCWithQuery(tenantId, lvQuery, previewOffer, itemId);
+        SccAppContextUtil.getService(SCCDataService.class).updateSCCWithQuery(tenantId, lvQuery, previewOffer, itemId);
     }
 
     public static long getIntrxAssignedTime(Long tenantId, String itemId) {
@@ -443,7 +443,7 @@ public class Utilities {
 
     public static boolean isItemActiveWithAgent(Long tenantId, String itemId, Long userId) {
         boolean stillActive = false;
-        String id = ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+        String id = SccAppContextUtil.getService(SCCDataService.class)
                     .itemActiveWithAgent(tenantId, "SELECT id FROM socialitems WHERE id = ? AND workedById = ? AND wasResponded<=0", itemId, userId);
             stillActive = id != null && !id.isEmpty();
         LOGGER.debug("itemId[{}], userId[{}], isStillActive[{}]", itemId, userId, stillActive ? "TRUE" : "FALSE");
@@ -453,7 +453,7 @@ public class Utilities {
 
     public static boolean isItemRepliedByAgent(Long tenantId, String itemId, Long assignedTime) {
         boolean replied = true;
-        Long replyTime = ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+        Long replyTime = SccAppContextUtil.getService(SCCDataService.class)
                     .itemReplyTime(tenantId, "SELECT parentId, max(replyTime) as rt FROM socialitemsreplies WHERE parentId = ?", itemId);
             
         // Counts as replied only when a reply exists and the latest reply time is at or after the
@@ -469,7 +469,7 @@ public class Utilities {
 
     private static boolean isIgnoreAgentInteractionLimit(Long tenantId) {
 
-        Tenant tenant = ((TenantsService) SccAppContextUtil.getService(TenantsService.class)).getTenant(tenantId);
+        Tenant tenant = SccAppContextUtil.getService(TenantsService.class).getTenant(tenantId);
 
         if (tenant != null) {
             if (tenant.getIgnoreAgentInteractionLimit()) {
@@ -516,10 +516,10 @@ public class Utilities {
                 // single type.
                 lvQuery = "SELECT count(socialitems.id) as count FROM socialitems WHERE tenantId=" + tenantId + " AND workedById=" + userId + " AND mediatype < " + MediaType.CHAT.getId() + " AND wasResponded = 0";
             }
-            int count = ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class)).countRecords(tenantId, lvQuery);
+            int count = SccAppContextUtil.getService(SCCDataService.class).countRecords(tenantId, lvQuery);
 
             lvQuery = "SELECT " + (mediaType == MediaType.EMAIL.getId() ? "maxEmail" : "maxSocial") + " as count FROM users WHERE tenantId=" + tenantId + " AND id=" + userId;
-            int maxInteractions = ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class)).countRecords(tenantId, lvQuery);
+            int maxInteractions = SccAppContextUtil.getService(SCCDataService.class).countRecords(tenantId, lvQuery);
 
             LOGGER.debug("userId[{}], {}={}",
                     userId,
@@ -533,12 +533,12 @@ public class Utilities {
     }
 
     public static long getDefaultGroupId4Profile(Long tenantId, String profileName) {
-        return ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+        return SccAppContextUtil.getService(SCCDataService.class)
                 .getGroupIdOfProfileName(tenantId, profileName);
     }
 
     public static String getIntrxSvcUrl(Long tenantId) {
-        String baseIntrxSvcUrl = ((SccAppConfigService) SccAppContextUtil.getService(SccAppConfigService.class))
+        String baseIntrxSvcUrl = SccAppContextUtil.getService(SccAppConfigService.class)
                 .getAppSvcSetting("agentconsole").getString("sccInteractionServiceUrl");
         // A non-blank configured URL wins. Otherwise the URL comes from service discovery, which
         // can return null.
@@ -550,7 +550,7 @@ public class Utilities {
 
     private static String getInteractionSvcClusterUrl(Long tenantId) {
         String intrxBaseUrl = null;
-        SccServiceDiscoveryManager sccSvcDiscoveryMgr = (SccServiceDiscoveryManager) SccAppContextUtil.getService(SccServiceDiscoveryManager.class);
+        SccServiceDiscoveryManager sccSvcDiscoveryMgr = SccAppContextUtil.getService(SccServiceDiscoveryManager.class);
         VirtualEndpoint endpoint = sccSvcDiscoveryMgr.getClusterEndpointByTenantId(tenantId, "SIS");
         if (endpoint != null) {
             intrxBaseUrl = endpoint.getBaseUrl();
@@ -563,7 +563,7 @@ public class Utilities {
 
     public static String getClusterHost(Long tenantId, String serviceKey) {
         String intrxBaseUrl = null;
-        SccServiceDiscoveryManager sccSvcDiscoveryMgr = (SccServiceDiscoveryManager) SccAppContextUtil.getService(SccServiceDiscoveryManager.class);
+        SccServiceDiscoveryManager sccSvcDiscoveryMgr = SccAppContextUtil.getService(SccServiceDiscoveryManager.class);
         VirtualEndpoint endpoint = sccSvcDiscoveryMgr.getClusterEndpointByTenantId(tenantId, serviceKey);
         if (endpoint != null) {
             // Gives "host:port", or null when the tenant has no endpoint for this key.
@@ -575,7 +575,7 @@ public class Utilities {
     }
 
     public static <T> T getCloudService(Class<T> clazz, Long domainId) {
-        CloudConfigurationManager manager = (CloudConfigurationManager) SccAppContextUtil.getService(CloudConfigurationManager.class);
+        CloudConfigurationManager manager = SccAppContextUtil.getService(CloudConfigurationManager.class);
         return (T) manager.getService(clazz, domainId);
     }
 
@@ -689,7 +689,7 @@ public class Utilities {
         // Otherwise this check always passes.
         if (agent.isBusyOnCall()) {
             LOGGER.debug("Agent busy on call. Current status: {}", agent.isBusyOnCall());
-            return ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class)).areInteractionsAllowedOnCall(tenantId, mediaType);
+            return SccAppContextUtil.getService(SCCDataService.class).areInteractionsAllowedOnCall(tenantId, mediaType);
         } else {
             LOGGER.debug("Agent not busy on call");
         }

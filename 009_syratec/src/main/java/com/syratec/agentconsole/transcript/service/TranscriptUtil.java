@@ -53,7 +53,7 @@ public class TranscriptUtil {
      * Read once during class initialization. If the lookup throws, the class fails to initialize
      * on first use.
      */
-    private static String FTP_PATH = ((SccAppConfigService)SccAppContextUtil.getService(SccAppConfigService.class)).getAppSvcSetting("agentconsole").getString("ftp_path");
+    private static String FTP_PATH = SccAppContextUtil.getService(SccAppConfigService.class).getAppSvcSetting("agentconsole").getString("ftp_path");
     private static final String MESSAGE_BUNDLE_NAME = "i18n.messages";
     private static final String CHAT_CONTENT = "content";
 
@@ -79,10 +79,10 @@ public class TranscriptUtil {
         }
 
         LOGGER.debug("query for interactionId[{}], query[{}]", socialItemId, query);
-        EmailTranscriptInfo data = ((SCCDataService)SccAppContextUtil.getService(SCCDataService.class)).getEmailTranscriptInfo(tenantId, query, socialItemId);
+        EmailTranscriptInfo data = SccAppContextUtil.getService(SCCDataService.class).getEmailTranscriptInfo(tenantId, query, socialItemId);
         List<EmailTranscriptInfo> list = new ArrayList<>();
         if (data != null) {
-        	List<FileUploadInfo> attachments = ((SCCDataService)SccAppContextUtil.getService(SCCDataService.class)).getFileUploadsBySocialItemId(tenantId, socialItemId);
+        	List<FileUploadInfo> attachments = SccAppContextUtil.getService(SCCDataService.class).getFileUploadsBySocialItemId(tenantId, socialItemId);
         	list.add(updateEmailBodyImgUrlReply(data, attachments, socialItemId, false));
         }
         // Replies are loaded only at end disposition, each with attachments looked up by its own
@@ -92,10 +92,10 @@ public class TranscriptUtil {
         			"LEFT JOIN mailaccounts ma ON sci.profileId = ma.profileId "+
         			"WHERE sci.parentId=? AND sci.tenantId = ?";
             LOGGER.debug("query [{}]", query);
-        	List<EmailTranscriptInfo> replyList = ((SCCDataService)SccAppContextUtil.getService(SCCDataService.class)).getEmailTranscriptInfoEX(tenantId, query, socialItemId);
+        	List<EmailTranscriptInfo> replyList = SccAppContextUtil.getService(SCCDataService.class).getEmailTranscriptInfoEX(tenantId, query, socialItemId);
         	if (replyList != null) {
         		for (EmailTranscriptInfo reply : replyList) {
-        			List<FileUploadInfo> attachments = ((SCCDataService)SccAppContextUtil.getService(SCCDataService.class)).getFileUploadsByReplyId(tenantId, reply.getId());
+        			List<FileUploadInfo> attachments = SccAppContextUtil.getService(SCCDataService.class).getFileUploadsByReplyId(tenantId, reply.getId());
         			list.add(updateEmailBodyImgUrlReply(reply, attachments, socialItemId, true));
         		}
         	}

@@ -953,7 +953,7 @@ public final class InteractionEventAvroFactory {
         // id abc the argument is the five characters 'abc', quotes included. Dropping the quotes
         // changes the value the service receives.
         String ids = "'" + interaction.getId() + "'";
-        List<LatestAgentTransfer> transfer =  ((SCCDataService) SccAppContextUtil.getService(SCCDataService.class))
+        List<LatestAgentTransfer> transfer =  SccAppContextUtil.getService(SCCDataService.class)
                 .getLastTransferItems(tenantId, ids);
 
         // Skill is only reported when the interaction was not last transferred to this agent
