@@ -23,7 +23,7 @@ class InteractionServiceJobsTest extends JobTestSupport {
     private static final long SUPERVISOR = 12;
 
     /** An interaction service event as it sends it. */
-    private void isEvent(MessageType type, String interactionId, long vccUserId, JSONObject body) throws Exception {
+    private void interactionServiceEvent(MessageType type, String interactionId, long vccUserId, JSONObject body) throws Exception {
         publish(AGENT_REQUESTS, new JSONObject().put("msgType", type.getMsgId()).put("domainId", DOMAIN)
                 .put("interactionId", interactionId).put("userId", vccUserId).put("body", body));
     }
@@ -42,7 +42,7 @@ class InteractionServiceJobsTest extends JobTestSupport {
         String email = inboundEmail(1, System.currentTimeMillis() / 1000);
         Inbox acd = listen(ACD_REQUESTS, "#");
 
-        isEvent(MessageType.SFGW_IS_AC_NEW_INTERACTION, email, -1, new JSONObject());
+        interactionServiceEvent(MessageType.SFGW_IS_AC_NEW_INTERACTION, email, -1, new JSONObject());
 
         JSONObject item = acd.await("the email's ACD item", m -> about(m, email, MessageType.ACD_RECV_ITEM_STATUS));
         assertEquals("1", String.valueOf(item.get("groupId")));
@@ -56,17 +56,17 @@ class InteractionServiceJobsTest extends JobTestSupport {
         String email = inboundEmail(1, System.currentTimeMillis() / 1000);
         Inbox acd = listen(ACD_REQUESTS, "#");
 
-        isEvent(MessageType.SFGW_IS_AC_REJECT_INTERACTION, email, VCC_AGENT, new JSONObject());
+        interactionServiceEvent(MessageType.SFGW_IS_AC_REJECT_INTERACTION, email, VCC_AGENT, new JSONObject());
         acd.await("the ACD reject", m -> about(m, email, MessageType.ACD_RECV_OFFER_ITEM_REJECT) && m.getLong("userId") == AGENT);
-        isEvent(MessageType.SFGW_IS_AC_ACCEPT_INTERACTION, email, VCC_AGENT, new JSONObject());
+        interactionServiceEvent(MessageType.SFGW_IS_AC_ACCEPT_INTERACTION, email, VCC_AGENT, new JSONObject());
         // The seeded agent takes emails in ACD mode (usersfilter emailACDtype 2): the accept, not a cherry pick.
         acd.await("the ACD accept", m -> about(m, email, MessageType.ACD_RECV_OFFER_ITEM_ACCEPT) && m.getLong("userId") == AGENT);
 
-        isEvent(MessageType.SFGW_IS_AC_TRANSFER_TO_AGENT, email, VCC_AGENT, new JSONObject().put("toUserId", VCC_SUPERVISOR));
+        interactionServiceEvent(MessageType.SFGW_IS_AC_TRANSFER_TO_AGENT, email, VCC_AGENT, new JSONObject().put("toUserId", VCC_SUPERVISOR));
         await("the new owner", () -> scc.queryForObject("SELECT workedById FROM socialitems WHERE id = ?", Long.class, email)
                 == SUPERVISOR);
 
-        isEvent(MessageType.SFGW_IS_AC_DISPOSE_INTERACTION, email, VCC_SUPERVISOR,
+        interactionServiceEvent(MessageType.SFGW_IS_AC_DISPOSE_INTERACTION, email, VCC_SUPERVISOR,
                 new JSONObject().put("dispositionId", 2).put("isClose", 1));
         await("the email closed", () -> responded(email) == 1);
     }
@@ -82,7 +82,7 @@ class InteractionServiceJobsTest extends JobTestSupport {
             assigned(chat, AGENT, toAgent);
             customer.await(MessageType.MSG_CHAT_AGENT_ACCEPT);
             Thread.sleep(300); // the timers are set just after the accept
-            isEvent(MessageType.SFGW_IS_AC_END_INTERACTION, chat, VCC_AGENT, new JSONObject());
+            interactionServiceEvent(MessageType.SFGW_IS_AC_END_INTERACTION, chat, VCC_AGENT, new JSONObject());
             assertTrue(customer.none(MessageType.MSG_CHAT_AUTO_CLOSE, 3500), customer.messages.toString());
         });
     }
@@ -92,13 +92,13 @@ class InteractionServiceJobsTest extends JobTestSupport {
     void unassignedItemsAreClosed() throws Exception {
         String ended = newChat();
         Inbox acd = listen(ACD_REQUESTS, "#");
-        isEvent(MessageType.SFGW_IS_AC_END_INTERACTION, ended, -1, new JSONObject());
+        interactionServiceEvent(MessageType.SFGW_IS_AC_END_INTERACTION, ended, -1, new JSONObject());
         await("the ended chat closed", () -> responded(ended) == 1);
         acd.await("the ACD told to drop the ended chat", m -> about(m, ended, MessageType.ACD_RECV_ITEM_STATUS)
                 && m.getInt("status") == ACDItem.STATUS_TERMINATED);
 
         String stale = inboundEmail(1, System.currentTimeMillis() / 1000);
-        isEvent(MessageType.SFGW_IS_AC_STATUS_CHECK_RESPONSE, null, VCC_SUPERVISOR, new JSONObject().put("interactionStatusList",
+        interactionServiceEvent(MessageType.SFGW_IS_AC_STATUS_CHECK_RESPONSE, null, VCC_SUPERVISOR, new JSONObject().put("interactionStatusList",
                 new JSONArray().put(new JSONObject().put("interactionId", stale).put("status", 1))));
         await("the stale email closed", () -> responded(stale) == 1);
 

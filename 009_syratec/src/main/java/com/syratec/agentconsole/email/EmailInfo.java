@@ -27,7 +27,7 @@ public class EmailInfo {
     /**
      * Once true, EmailSender skips the per-file checks for this email.
      */
-    private boolean bAttachmenReady = false;
+    private boolean bAttachmentReady = false;
 
     /**
      * EmailSender.retryLater increments this each time the email is queued again.
@@ -346,7 +346,7 @@ public class EmailInfo {
      * @return boolean
      */
     public boolean isAttachmentReady() {
-        return bAttachmenReady;
+        return bAttachmentReady;
     }
 
     /**
@@ -355,7 +355,7 @@ public class EmailInfo {
      * @param bReady The flag.
      */
     public void setAttachmentReady(boolean bReady) {
-        this.bAttachmenReady = bReady;
+        this.bAttachmentReady = bReady;
     }
 
     /**

@@ -134,16 +134,16 @@ public class SmtpSender extends EmailSender{
             if(this.emailInfo.hasAttachment() ){
                 MimeBodyPart wrap = new MimeBodyPart();
                 MimeMultipart multipartMixed = new MimeMultipart("mixed");
-                MimeMultipart multipartRelated = new MimeMultipart("alternative");
+                MimeMultipart multipartAlternative = new MimeMultipart("alternative");
 
                 // fill message
                 MimeBodyPart messageBodyPart = new MimeBodyPart();
 
                 messageBodyPart.setContent(emailInfo.getBody(), "text/html; charset=UTF-8");
 
-                multipartRelated.addBodyPart(messageBodyPart);
+                multipartAlternative.addBodyPart(messageBodyPart);
 
-                wrap.setContent(multipartRelated);
+                wrap.setContent(multipartAlternative);
 
                 multipartMixed.addBodyPart(wrap);
 

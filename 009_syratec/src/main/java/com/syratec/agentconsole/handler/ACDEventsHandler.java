@@ -239,15 +239,15 @@ public final class ACDEventsHandler implements BaseMessageHandler {
                 1, contents, 3, tenantId, 0L, null, null, null, messageTypeInfo);
     }
 
-    private static String formatDynamicWaitTime(Long waittime, String lvTerminateMessage) {
+    private static String formatDynamicWaitTime(Long waittime, String lvWaitMessage) {
         if (waittime > MIN_ESTIMATED_WAIT_TIME_REQUIRED) {
             //covert waittime from seconds to minutes
             long waittimeInMinutes = (waittime / 60) + ((waittime % 60) > 0 ? 1 : 0);
 
             String dynamicWaitTime = waittimeInMinutes + "";
-            lvTerminateMessage = lvTerminateMessage.replace("<wait>", dynamicWaitTime);
+            lvWaitMessage = lvWaitMessage.replace("<wait>", dynamicWaitTime);
         }
-        return lvTerminateMessage;
+        return lvWaitMessage;
     }
 
     /**

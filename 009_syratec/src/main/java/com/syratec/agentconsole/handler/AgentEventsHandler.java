@@ -1735,7 +1735,7 @@ public final class AgentEventsHandler implements BaseMessageHandler {
 			// The payload "type" overrides the agent's distribution type for this media. Only 2
 			// sends an offer-accept; 3 and every other value send the same cherry-pick lock
 			// request.
-			lvType = JSONUtil.getInt(p_PayLoad,"type", lvAgent.getDistrubutionType(lvMediaType),true);
+			lvType = JSONUtil.getInt(p_PayLoad,"type", lvAgent.getDistributionType(lvMediaType),true);
 			// A non-numeric profile id throws here. The catch only logs it, so the agent gets no
 			// reply.
 			lvProfileId = Long.parseLong(lvInteraction.getSCCProfileId());

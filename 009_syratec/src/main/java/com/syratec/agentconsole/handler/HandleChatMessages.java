@@ -2242,8 +2242,8 @@ public class HandleChatMessages {
     return vccAuthor;
   }
 
-  private static void insertNewSCCAuthor(Author vccContact) {
-    SOLRAuthorRequests.saveNewAuthorInDatabase(vccContact);
+  private static void insertNewSCCAuthor(Author sccAuthor) {
+    SOLRAuthorRequests.saveNewAuthorInDatabase(sccAuthor);
   }
 
   /**

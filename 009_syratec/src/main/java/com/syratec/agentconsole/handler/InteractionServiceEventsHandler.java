@@ -234,7 +234,7 @@ public final class InteractionServiceEventsHandler implements BaseMessageHandler
             }
             int lvMediaType = lvInteraction.getMediatype();
             // check if agent supports ACD for this mediatype
-            int lvType = lvAgent.getDistrubutionType(lvMediaType);
+            int lvType = lvAgent.getDistributionType(lvMediaType);
             Long lvProfileId = Long.valueOf(lvInteraction.getSCCProfileId());
 
             // Distribution type 2 is handled as ACD mode. Every other value falls through to

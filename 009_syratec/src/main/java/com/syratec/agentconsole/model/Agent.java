@@ -784,12 +784,12 @@ public class Agent {
 				listOfInteractions.append("'");
 			}
 			listOfInteractions.append(" )");
-			List<Interaction> listOfConfereceInteractions = InteractionSearch
+			List<Interaction> listOfConferenceInteractions = InteractionSearch
 					.getItemFromListOfItems(this.getTenantId(), listOfInteractions.toString(), minimalData);
 			LOGGER.debug("Conference count [{}]", conferenceInteractions.size());
-			if (listOfConfereceInteractions != null) {
+			if (listOfConferenceInteractions != null) {
 				// Add info to indicate is conference interaction
-				for (Interaction conference : listOfConfereceInteractions) {
+				for (Interaction conference : listOfConferenceInteractions) {
 					Agent owner = Agents.getInstance().getAgent(Long.valueOf(conference.getTenantId()), conference.getWorkedBySCCId(), true);
 					if (owner != null) {
 						conference.setConferenceInfo(conference.getWorkedById(), owner.getName(), owner.getEmail(),
@@ -802,7 +802,7 @@ public class Agent {
 								conference.getmAuthor().getEmail());
 					}
 				}
-				listOfMyInteractions.addAll(listOfConfereceInteractions);
+				listOfMyInteractions.addAll(listOfConferenceInteractions);
 			}
 		}
 		this.countMyItems(listOfMyInteractions);
@@ -987,7 +987,7 @@ public class Agent {
 		this.currentEmails.getAndIncrement();
 	}
 
-	public int getDistrubutionType(int mediaTypeInt) {
+	public int getDistributionType(int mediaTypeInt) {
 		if (mediaTypeInt < MediaType.CHAT.getId()) {
 			return agentSettings.getSocialACDtype();
 		} else if (mediaTypeInt == MediaType.EMAIL.getId()) {

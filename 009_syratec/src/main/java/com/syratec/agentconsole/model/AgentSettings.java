@@ -1197,7 +1197,7 @@ public class AgentSettings
     }
 
     public static int setWorkByAbandon( String pUsername, Long tenantId, Long pUserId, String pItemId,
-            Boolean withDefaultDispostion, Long groupId )
+            Boolean withDefaultDisposition, Long groupId )
     {
         LOGGER.debug( "Agent[{}]:  setWorkByAbandon Item[{}]", pUsername, pItemId );
 

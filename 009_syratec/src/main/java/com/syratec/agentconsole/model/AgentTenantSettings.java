@@ -25,7 +25,7 @@ public class AgentTenantSettings {
     /**
      * Kept apart from rnPassword, and 0 until set.
      */
-    private long rnPasswordValutId;
+    private long rnPasswordVaultId;
 
     private String tenantName;
     private long tenantId;
@@ -53,7 +53,7 @@ public class AgentTenantSettings {
 
     public String getRnPassword() { return rnPassword; }
 
-    public long getRnPasswordValutId() { return rnPasswordValutId; }
+    public long getRnPasswordVaultId() { return rnPasswordVaultId; }
 
     public String getTenantName() {
         return tenantName;
@@ -85,7 +85,7 @@ public class AgentTenantSettings {
 
     public void setRnPassword(final String rnPassword) { this.rnPassword = rnPassword; }
 
-    public void setRnPasswordValutId(final long rnPasswordValutId) { this.rnPasswordValutId = rnPasswordValutId; }
+    public void setRnPasswordVaultId(final long rnPasswordVaultId) { this.rnPasswordVaultId = rnPasswordVaultId; }
 
     public void setTenantName(final String tenantName) {
         this.tenantName = tenantName;

@@ -650,7 +650,7 @@ public class Agents {
             removedUsers.put(userId);
             removedUserNames.put(agent.getChatName());
             //get main user of the conference (it must be online logged in agent)
-            Long sccOwnerId = SccAppContextUtil.getService(SCCDataService.class).getWorkedByIdId(agent.getTenantId(), interactionId);
+            Long sccOwnerId = SccAppContextUtil.getService(SCCDataService.class).getWorkedById(agent.getTenantId(), interactionId);
             Long ownerId = IDConvertor.getInstance().getVCCUserId(agent.getTenantId(), sccOwnerId);
             // Example: VCC user 42 at 1000 ms gives "agent.42.1000".
             String messageId = "agent." + userId + "." + System.currentTimeMillis();
@@ -804,7 +804,7 @@ public class Agents {
     public List<Long> filterBySetting(final Long sccTenantId, final List<Long> users, final Interaction interaction) {
         // Keeps only agents held in memory whose settings accept the interaction, in the order of
         // users. An exception returns the users collected so far.
-        List<Long> filtredUsers = new LinkedList<>();
+        List<Long> filteredUsers = new LinkedList<>();
 
         try {
             if (users != null) {
@@ -813,7 +813,7 @@ public class Agents {
                     if (lvAgent != null) {
                         //valid agent
                         if (lvAgent.getAgentSettings().validateSetting(interaction)) {
-                            filtredUsers.add(userId);
+                            filteredUsers.add(userId);
                         }
                     }
                 }
@@ -823,7 +823,7 @@ public class Agents {
             LOGGER.error("Unexpected error", ex);
         }
 
-        return filtredUsers;
+        return filteredUsers;
     }
 
     public void syncAgentsWithACD(final Long sccTenantId) {
@@ -1450,7 +1450,7 @@ public class Agents {
 
     public Agent getLongestWaitAgentSinceLastInteraction(long tenantId, int mediaType) {
         Long minTimestamp = Long.MAX_VALUE;
-        Agent agentWithLongestWaiTime = null;
+        Agent agentWithLongestWaitTime = null;
 
         // check if there is any agent in this tenant
         Map<Long, Agent> mapOfAgentsInTenant = this.agentMap.get(tenantId);
@@ -1470,12 +1470,12 @@ public class Agents {
                 if(Utilities.isAgentAvailable(agentEntry.getValue(), tenantId, mediaType))
                 {
                     minTimestamp = currentTimestamp;
-                    agentWithLongestWaiTime = agentEntry.getValue();
+                    agentWithLongestWaitTime = agentEntry.getValue();
                 }
             }
         }
 
-        return agentWithLongestWaiTime;
+        return agentWithLongestWaitTime;
     }
     
     // retrieve SCC agent from Vcc agent id

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 public class ClusterConversation {
 
     Long topicId;
-    String cluserName;
+    String clusterName;
 
     List<ClusterWord> listOfWords;
 
@@ -36,12 +36,12 @@ public class ClusterConversation {
         this.topicId = topicId;
     }
 
-    public String getCluserName() {
-        return cluserName;
+    public String getClusterName() {
+        return clusterName;
     }
 
-    public void setCluserName(String cluserName) {
-        this.cluserName = cluserName;
+    public void setClusterName(String clusterName) {
+        this.clusterName = clusterName;
     }
 
     public void setListOfWords(List<ClusterWord> listOfWords) {

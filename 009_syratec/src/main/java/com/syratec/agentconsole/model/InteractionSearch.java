@@ -626,7 +626,7 @@ public class InteractionSearch {
                         }
 
                         for (Interaction lvTopicItem : lvMapEntry.getValue()) {
-                            lvTopicItem.setConversationName(lvClusterConversation.getCluserName());
+                            lvTopicItem.setConversationName(lvClusterConversation.getClusterName());
                             lvTopicItem.setConversationWordCloud(lvClusterConversation.getCloud());
                         }
                     }

@@ -70,7 +70,7 @@ public class SOLRAuthorAccount {
 		return getField(fieldsNames.update_time.name());
 	}
 	
-	public String geRelation() {
+	public String getRelation() {
 		return getField(fieldsNames.relation.name());
 	}
 	

@@ -159,11 +159,11 @@ public class SOLRAuthorRequests
               
             // starts with a dummy id so every real id can be appended with " OR "
             String searchQuery = "id:(-44444444444444444444444446556";
-            for(String currentConactId:contactsIds)
+            for(String currentContactId:contactsIds)
             {
-                if(currentConactId == null)
+                if(currentContactId == null)
                     continue;
-                searchQuery+= (" OR "+ClientUtils.escapeQueryChars(currentConactId)+"");
+                searchQuery+= (" OR "+ClientUtils.escapeQueryChars(currentContactId)+"");
             }
             searchQuery+=" )";
             

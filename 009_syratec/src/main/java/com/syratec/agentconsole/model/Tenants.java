@@ -42,7 +42,7 @@ public class Tenants {
         if (interactionId == null || tenantId == null) {
             return userId;
         }
-        userId = SccAppContextUtil.getService(SCCDataService.class).getWorkedByIdId(tenantId, interactionId);
+        userId = SccAppContextUtil.getService(SCCDataService.class).getWorkedById(tenantId, interactionId);
         return userId;
     }
 

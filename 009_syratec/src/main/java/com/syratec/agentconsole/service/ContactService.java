@@ -38,7 +38,7 @@ public class ContactService
      * day after it is written.
      */
     private static final int E164_CACHE_EXPIRATION_IN_SECONDS = 24*60*60;
-    private LoadingCache<Long, Boolean> tennantIsE164Enabled = CacheBuilder.newBuilder()
+    private LoadingCache<Long, Boolean> tenantIsE164Enabled = CacheBuilder.newBuilder()
                     .expireAfterWrite(E164_CACHE_EXPIRATION_IN_SECONDS, TimeUnit.SECONDS)
                 .build(new CacheLoader<Long, Boolean>()
                 {
@@ -283,7 +283,7 @@ public class ContactService
     {
         try
         {
-             return tennantIsE164Enabled.get(tenantId) ? DEFAULT_E164_PHONE_NUMBER : DEFAULT_PHONE_NUMBER;
+             return tenantIsE164Enabled.get(tenantId) ? DEFAULT_E164_PHONE_NUMBER : DEFAULT_PHONE_NUMBER;
         }
         catch(Exception e)
         {

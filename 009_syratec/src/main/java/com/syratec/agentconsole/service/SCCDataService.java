@@ -323,7 +323,7 @@ public class SCCDataService {
         return null;
     }
 
-    public Long getWorkedByIdId(Long tenantId, String interactionId) {
+    public Long getWorkedById(Long tenantId, String interactionId) {
         String query = "SELECT workedById " +
                 "FROM socialitems " +
                 " WHERE tenantId = ? AND id = ?";
@@ -336,7 +336,7 @@ public class SCCDataService {
             // when the DAO returns null or the query throws.
             return workedById != null ? workedById : -1L;
         } catch (Exception e) {
-            log.error("SCCDataService::getWorkedByIdId() - Exception - tenantId[{}] id[{}]", tenantId, interactionId, e);
+            log.error("SCCDataService::getWorkedById() - Exception - tenantId[{}] id[{}]", tenantId, interactionId, e);
         }
         return -1L;
     }
@@ -1427,10 +1427,10 @@ public class SCCDataService {
 					(rs, paramInt) -> {
 						ClusterConversation clusterConversation = new ClusterConversation();
 						clusterConversation.setTopicId(rs.getLong("id"));
-						List<ClusterWord> istOfWords =
+						List<ClusterWord> listOfWords =
 								ClustersManager.createCluster(rs.getString("topPhrases"));
-						clusterConversation.setListOfWords(istOfWords);
-						clusterConversation.setCluserName(rs.getString("clusterName"));
+						clusterConversation.setListOfWords(listOfWords);
+						clusterConversation.setClusterName(rs.getString("clusterName"));
 						return clusterConversation;
 					});
 		} catch (Exception e) {
@@ -2428,7 +2428,7 @@ public class SCCDataService {
         agent.setRnEndPoint(tenantSettings.getRnEndPoint());
         agent.setRnUsername(tenantSettings.getRnUsername());
         agent.setRnPassword(tenantSettings.getRnPassword());
-        agent.setRnPasswordVaultId(tenantSettings.getRnPasswordValutId());
+        agent.setRnPasswordVaultId(tenantSettings.getRnPasswordVaultId());
         agent.setTenantName(tenantSettings.getTenantName());
     }
 
@@ -2892,11 +2892,11 @@ public class SCCDataService {
      * Reads the single sparse-extension value stored under fieldName "customerEmail" for this
      * interaction.
      */
-    public String getCustomerProvidedEmail(Long tenantId, String emailtId) {
+    public String getCustomerProvidedEmail(Long tenantId, String emailId) {
         try (F9JdbcDao dao = dbAccessSvc.getSccCustomerDao(tenantId, DBConnType.READ_CONN)) {
             return dao.queryForObject("SELECT fieldValue FROM socialitems_sparse_ext WHERE " +
                             "tenantId = ? AND interactionId = ? AND fieldName = \"customerEmail\"",
-                    new Object[]{tenantId, emailtId},
+                    new Object[]{tenantId, emailId},
                     (rs, rowNum) -> rs.getString("fieldValue"));
         } catch (Exception e) {
             log.error("SCCDataService::getCustomerProvidedEmail() - Exception[{}] ", e.getMessage(), e);
@@ -3187,12 +3187,12 @@ public class SCCDataService {
      * Stores an upload with no user, interaction or reply. Those columns are set later by
      * updateFileUploads using the returned id, which is null on failure.
      */
-    public String addAttachmentToFileUpload(Long tenantId, String orignalName, String diskFileName, long fileSize) {
+    public String addAttachmentToFileUpload(Long tenantId, String originalName, String diskFileName, long fileSize) {
         try (F9JdbcDao dao = dbAccessSvc.getSccCustomerDao(tenantId, DBConnType.WRITE_CONN)) {
             String uploadId = IdGenerator.generate();
 
             dao.update("INSERT INTO file_uploads  (upload_id, tenant_id, orig_file_name, disk_file_name, file_size, upload_millisec) VALUES (?, ?, ?, ?, ?,?)",
-                    new Object[]{uploadId, tenantId, orignalName, diskFileName, fileSize, System.currentTimeMillis()});
+                    new Object[]{uploadId, tenantId, originalName, diskFileName, fileSize, System.currentTimeMillis()});
 
             return uploadId;
         } catch (Exception e) {

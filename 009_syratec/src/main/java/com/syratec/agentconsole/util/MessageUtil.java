@@ -31,7 +31,7 @@ public final class MessageUtil {
    }
 
    private static final Logger LOGGER = LoggerFactory.getLogger(MessageUtil.class);
-   private static final String ATTCHMENT_URL =  "/strsvcs/rs/svc/attachments/interactions/email/";
+   private static final String ATTACHMENT_URL =  "/strsvcs/rs/svc/attachments/interactions/email/";
    private static final String MESSAGE = "message";
    private static final String OLDFILENAME = "oldfilename";
 
@@ -64,12 +64,12 @@ public final class MessageUtil {
          for (Element image : images) {
             String lvSrc = image.attr("src");
             if (lvSrc != null) {
-               if (lvSrc.contains(ATTCHMENT_URL)) {
+               if (lvSrc.contains(ATTACHMENT_URL)) {
                   // Takes the text after the last File.separator. With "/" as separator,
                   // ".../email/123/abc.png" gives "abc.png".
                   String fileName = StringUtils.substringAfterLast(lvSrc, File.separator);
                   LOGGER.trace("Found filename {}", fileName);
-                  int index = getJsonObject(lvListOfAttachment, fileName);
+                  int index = indexOfAttachmentByUploadId(lvListOfAttachment, fileName);
                   JSONObject jsonObj = null;
                   if (index == -1) {
                      // Unknown names are added only when they are one path segment, because they
@@ -133,12 +133,12 @@ public final class MessageUtil {
          for (Element image : images) {
             String lvSrc = image.attr("src");
             if (lvSrc != null) {
-               if (lvSrc.contains(ATTCHMENT_URL)) {
+               if (lvSrc.contains(ATTACHMENT_URL)) {
                   String fileName = StringUtils.substringAfterLast(lvSrc, File.separator);
                   LOGGER.debug("Found filename {}", fileName);
                   // Only the last source id found is used for the replacement after the loop.
-                  sourceInteractionId = StringUtils.substringBetween(lvSrc, ATTCHMENT_URL, File.separator);
-                  int index = getJsonObjectForCompose(lvListOfAttachment, fileName);
+                  sourceInteractionId = StringUtils.substringBetween(lvSrc, ATTACHMENT_URL, File.separator);
+                  int index = indexOfAttachmentByOldFileName(lvListOfAttachment, fileName);
                   JSONObject jsonObj = JSONUtil.getJSONObjectByIndex(lvListOfAttachment, index);
 
                   // Copies only when no entry already has this oldfilename, so the same file is
@@ -165,8 +165,8 @@ public final class MessageUtil {
 
          if (sourceInteractionId != null) {
             // The id is replaced as literal text, only where it follows the attachment URL.
-            message = StringUtils.replace(message, ATTCHMENT_URL + sourceInteractionId + "/",
-               ATTCHMENT_URL + interactionId + "/");
+            message = StringUtils.replace(message, ATTACHMENT_URL + sourceInteractionId + "/",
+               ATTACHMENT_URL + interactionId + "/");
          }
          result[0] = doc.html();
          result[1] = message;
@@ -185,7 +185,7 @@ public final class MessageUtil {
       JSONObject jsonObj = new JSONObject();
       if (fileName.contains(".")) {
          jsonObj = attachmentService.copyFileToInteractionDirectory(tenantId, interactionId, sourceInteractionId + "/" + fileName);
-         message = StringUtils.replace(message, lvSrc, ATTCHMENT_URL + interactionId + "/attachment_by_id/" + JSONUtil.getString(jsonObj, "uploadId", "", true) + "/" +
+         message = StringUtils.replace(message, lvSrc, ATTACHMENT_URL + interactionId + "/attachment_by_id/" + JSONUtil.getString(jsonObj, "uploadId", "", true) + "/" +
          JSONUtil.getString(jsonObj, "uploadId", "", true));
       } else {
          List<FileUploadInfo> fileUploadInfo = SccAppContextUtil.getService(SCCDataService.class).getFileUploadsById(tenantId, fileName);
@@ -212,7 +212,7 @@ public final class MessageUtil {
     * Matches uploadId ignoring case. The first match wins, and -1 is returned for a null or empty
     * list.
     */
-   private static int getJsonObject(JSONArray lvListOfAttachment, String fileName) {
+   private static int indexOfAttachmentByUploadId(JSONArray lvListOfAttachment, String fileName) {
 
       if (lvListOfAttachment == null || lvListOfAttachment.length() == 0) {
          return -1;
@@ -228,9 +228,9 @@ public final class MessageUtil {
    }
 
    /**
-    * Same as getJsonObject, but matches on oldfilename.
+    * Same as indexOfAttachmentByUploadId, but matches on oldfilename.
     */
-   private static int getJsonObjectForCompose(JSONArray lvListOfAttachment, String fileName) {
+   private static int indexOfAttachmentByOldFileName(JSONArray lvListOfAttachment, String fileName) {
 
       if (lvListOfAttachment == null || lvListOfAttachment.length() == 0) {
          return -1;
@@ -246,8 +246,8 @@ public final class MessageUtil {
    }
 
    public static String replaceHtmlSrcUrlForEmailTranscript(String message, String itemId) {
-      // Example: ATTCHMENT_URL + "42/attachment/x" becomes "42/x".
-      return StringUtils.replace(message, ATTCHMENT_URL + itemId + "/attachment", itemId);
+      // Example: ATTACHMENT_URL + "42/attachment/x" becomes "42/x".
+      return StringUtils.replace(message, ATTACHMENT_URL + itemId + "/attachment", itemId);
    }
 
     /**

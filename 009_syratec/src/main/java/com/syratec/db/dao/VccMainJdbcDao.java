@@ -5,7 +5,7 @@ import com.syratec.db.util.DBConnType;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public final class VccMainJdbcDao extends Utf4bFilterF9JdcDao {
+public final class VccMainJdbcDao extends Utf4bFilterF9JdbcDao {
 	
 	private static Logger LOGGER = LoggerFactory.getLogger(VccMainJdbcDao.class);
 	

@@ -21,7 +21,7 @@ public class F9TenantDataSource implements DataSource {
 	 * Integer.MIN_VALUE means "not set", so the host pool's timeout is used. Any other value set
 	 * here, including 0, overrides it.
 	 */
-	private volatile int loginTmeout = Integer.MIN_VALUE;
+	private volatile int loginTimeout = Integer.MIN_VALUE;
 
 	public F9TenantDataSource(F9DataSource hostConnection, String schemaName) {
 		this.hostConnection = hostConnection;
@@ -83,12 +83,12 @@ public class F9TenantDataSource implements DataSource {
 
 	@Override
 	public void setLoginTimeout(int seconds) throws SQLException {
-		this.loginTmeout = seconds;
+		this.loginTimeout = seconds;
 	}
 
 	@Override
 	public int getLoginTimeout() throws SQLException {
-		int result = this.loginTmeout;
+		int result = this.loginTimeout;
 		return result != Integer.MIN_VALUE ? result : hostConnection.getLoginTimeout();
 	}
 

@@ -23,7 +23,7 @@ public class AgentTenantSettingsRowMapper implements RowMapper<AgentTenantSettin
         agentTenantSettings.setRnUsername(rs.getString("rnUsername"));
         agentTenantSettings.setRnPassword(rs.getString("rnPassword"));
         // The numeric columns read SQL NULL as 0, so an absent vault id looks like 0.
-        agentTenantSettings.setRnPasswordValutId(rs.getLong("rnPasswordVaultId"));
+        agentTenantSettings.setRnPasswordVaultId(rs.getLong("rnPasswordVaultId"));
         agentTenantSettings.setTenantName(rs.getString("name"));
         agentTenantSettings.setTenantId(rs.getLong("id"));
 

@@ -43,9 +43,9 @@ public final class WebhookEventBuilder {
      * The from-type check wins over the user id, so type 3 is SYSTEM even when a real user id is
      * given.
      */
-    private static MessageSourceType getMessageSourceTypeByChatMessageType(int chatMesssageType, Long userId) {
+    private static MessageSourceType getMessageSourceTypeByFromType(int fromType, Long userId) {
         // from-type 3 marks a message sent by the system
-        if (chatMesssageType == 3) {
+        if (fromType == 3) {
             return MessageSourceType.SYSTEM;
         }
         return getMessageSourceTypeByUserId(userId);
@@ -153,7 +153,7 @@ public final class WebhookEventBuilder {
         if (chatMessage != null) {
             // The source comes from the message's own main user id, not from a caller-supplied id.
             Long userId = chatMessage.getMainUserId();
-            MessageSourceType messageSource = getMessageSourceTypeByChatMessageType(
+            MessageSourceType messageSource = getMessageSourceTypeByFromType(
                 chatMessage.getFromType(), userId);
             WebhookEventAttributes.setContentType(eventData, MessageContentType.TEXT);
             WebhookEventAttributes.setDisplayName(eventData, chatMessage.getDisplayName());
@@ -186,7 +186,7 @@ public final class WebhookEventBuilder {
         }
         JSONObject eventData = createEventData(externalId, correlationId, eventSerialNumber);
         // Uses the passed userId rather than the message's main user id.
-        MessageSourceType messageSource = getMessageSourceTypeByChatMessageType(chatMessage.getFromType(),
+        MessageSourceType messageSource = getMessageSourceTypeByFromType(chatMessage.getFromType(),
             userId);
         // message type 10 carries rich content
         WebhookEventAttributes.setContentType(eventData, chatMessage.getType() ==

@@ -26,7 +26,7 @@ public class WebhookClientConfiguration {
     @Autowired
     private RestTemplateBuilder templateBuilder;
 
-    private static class WebhhookResponseErrorHandler extends DefaultResponseErrorHandler {
+    private static class WebhookResponseErrorHandler extends DefaultResponseErrorHandler {
         @Override
         public boolean hasError(ClientHttpResponse response) throws IOException {
             // Any status from 300 up counts as an error. Redirects are not followed, so a redirect
@@ -36,7 +36,7 @@ public class WebhookClientConfiguration {
     }
 
     private ResponseErrorHandler responseErrorHandler() {
-        return new WebhhookResponseErrorHandler();
+        return new WebhookResponseErrorHandler();
     }
 
     private F9HttpClient webhookHttpClient() {

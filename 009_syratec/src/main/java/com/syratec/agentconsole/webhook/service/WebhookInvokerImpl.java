@@ -50,7 +50,7 @@ public class WebhookInvokerImpl implements WebhookInvoker {
     /**
      * Returns null when no agent matches.
      */
-    private Agent findBySCCId(Agent[] agents, Long id) {
+    private Agent findByVccUserId(Agent[] agents, Long id) {
         for (Agent agent : agents) {
             if (agent.getFive9UserId() == id) {
                 return agent;
@@ -71,7 +71,7 @@ public class WebhookInvokerImpl implements WebhookInvoker {
 
         return Arrays.stream(userIds).map(userId -> {
             try {
-                Agent agent = findBySCCId(knownAgents, userId);
+                Agent agent = findByVccUserId(knownAgents, userId);
                 if (agent == null) {
                     if (isVCCTenant) {
                         userId = Tenants.getSCCUserId(tenantId, userId);
@@ -91,7 +91,7 @@ public class WebhookInvokerImpl implements WebhookInvoker {
      * Null stays null and 0 is returned as is, without a tenant lookup. Otherwise VCC tenants map
      * through IDConvertor.getVCCUserId and other tenants keep the id.
      */
-    private Long convertToSCCUserId(Long userId) {
+    private Long convertToVccUserId(Long userId) {
         if (userId == null) {
             return null;
         }
@@ -132,7 +132,7 @@ public class WebhookInvokerImpl implements WebhookInvoker {
         try {
             // The counter is advanced only if the builder calls the supplier.
             JSONObject messageEvent = WebhookEventBuilder.toMessageEvent(externalId, correlationId, message,
-                convertToSCCUserId(userId), eventSerialNumber, messageSerialNumber::incrementAndGet);
+                convertToVccUserId(userId), eventSerialNumber, messageSerialNumber::incrementAndGet);
 
             // A null event means nothing is sent for this message.
             if (messageEvent != null) {
@@ -157,7 +157,7 @@ public class WebhookInvokerImpl implements WebhookInvoker {
     public void invokeTyping(String correlationId, ChatMessage message, Long userId) {
         try {
             webhookClient.typing(baseUrl, conversationId, WebhookEventBuilder.toTypingEvent(externalId, correlationId, message,
-                convertToSCCUserId(userId), eventSerialNumber));
+                convertToVccUserId(userId), eventSerialNumber));
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
         }

@@ -10,21 +10,21 @@ import org.springframework.jdbc.support.KeyHolder;
  * Before binding, replaces supplementary characters in String arguments of insert and varargs
  * update. Other argument types and methods pass unchanged.
  */
-public abstract class Utf4bFilterF9JdcDao extends F9JdbcDao {
+public abstract class Utf4bFilterF9JdbcDao extends F9JdbcDao {
 
-    protected Utf4bFilterF9JdcDao(F9JdbcTemplate jdbcTemplate, long tenantId, DBConnType connType) {
+    protected Utf4bFilterF9JdbcDao(F9JdbcTemplate jdbcTemplate, long tenantId, DBConnType connType) {
         super(jdbcTemplate, tenantId, connType);
     }
 
     @Override
     public KeyHolder insert(String sql, Object[] args) {
-        Object[] filteredArgs = Utf4bFilterF9JdcDao.replaceUtf4b(args);
+        Object[] filteredArgs = Utf4bFilterF9JdbcDao.replaceUtf4b(args);
         return super.insert(sql, filteredArgs);
     }
 
     @Override
     public int update(String sql, Object... args) {
-        Object[] filteredArgs = Utf4bFilterF9JdcDao.replaceUtf4b(args);
+        Object[] filteredArgs = Utf4bFilterF9JdbcDao.replaceUtf4b(args);
         return super.update(sql, filteredArgs);
     }
 
@@ -34,7 +34,7 @@ public abstract class Utf4bFilterF9JdcDao extends F9JdbcDao {
      */
     private static Object[] replaceUtf4b(Object[] args) {
         return Arrays.stream(args).map(
-                obj -> obj instanceof String ? Utf4bFilterF9JdcDao.replaceUtf4b((String)obj) : obj).
+                obj -> obj instanceof String ? Utf4bFilterF9JdbcDao.replaceUtf4b((String)obj) : obj).
                 toArray();
     }
 
