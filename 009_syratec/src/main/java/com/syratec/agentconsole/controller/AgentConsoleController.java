@@ -36,20 +36,20 @@ public class AgentConsoleController {
 	public String reconcileTenantStats(@PathVariable("tenant-id") Long tenantId) {
 		int status = monitoringSvc.reconcileTenantStats(tenantId);
 		switch(status) {
-		case 0:
+		case MonitoringService.STATUS_OK:
 			return "OK";
-		case 1: 
+		case MonitoringService.STATUS_ERROR_TENANT_NOT_FOUND: 
             throw new ResponseStatusException(
                     HttpStatus.NOT_FOUND, "TenantId: " + tenantId + " not found");
-		case 2:
+		case MonitoringService.STATUS_ERROR_AUTO_RECONCILIATION_IN_PROGRESS:
             throw new ResponseStatusException(
                     HttpStatus.LOCKED, "An auto reconcile is currently in progress");
-		case 3:
+		case MonitoringService.STATUS_ERROR_RECONCILIATION_NOT_ALLOWED:
             throw new ResponseStatusException(
                     HttpStatus.TOO_MANY_REQUESTS, "A manual reconcile was triggered within less than " 
 		                                           + monitoringSvc.getReconcileRestRequestTimeInterval() + " minutes of previous request for tenant");
 
-		case 4:
+		case MonitoringService.STATUS_ERROR_SYSTEM_EXCEPTION:
             throw new ResponseStatusException(
                     HttpStatus.INTERNAL_SERVER_ERROR, "Failed to manually reconcile tenantId: " + tenantId);
 		// Any other status code is also reported as success.

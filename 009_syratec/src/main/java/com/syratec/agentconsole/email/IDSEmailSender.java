@@ -1,5 +1,6 @@
 package com.syratec.agentconsole.email;
 
+import com.syratec.agentconsole.model.ErrorCodes;
 import com.syratec.agentconsole.util.MessageUtil;
 import com.syratec.email.util.IDSUtils;
 import com.syratec.foundation.SccAppContextUtil;
@@ -101,9 +102,9 @@ public class IDSEmailSender extends EmailSender {
             if (isTimeOutExeption(e)) {
                 result = 0;
             } else if (isAuthenticationFailure(e)) {
-                result = -7;
+                result = ErrorCodes.AUTHENTICATION_FAILED;
             } else {
-                result = -2;
+                result = ErrorCodes.CONN_FAILED;
             }
             retryLater();
             return result;

@@ -1,5 +1,6 @@
 package com.syratec.agentconsole.email;
 
+import com.syratec.agentconsole.model.ErrorCodes;
 import com.syratec.agentconsole.util.MessageUtil;
 import com.syratec.foundation.SccAppContextUtil;
 import com.syratec.foundation.oauth2.OAuth2Utils;
@@ -99,7 +100,7 @@ public class SmtpSender extends EmailSender{
         int nRet = sendMessage();
         // Only -2 earns a second attempt, with the TLS mode swapped. For example, port 465 first
         // tries mode 2 (implicit SSL), then mode 1 (STARTTLS).
-        if (nRet == -2) {
+        if (nRet == ErrorCodes.CONN_FAILED) {
             LOGGER.debug("Connection failed, retrying Email: {}", emailInfo.getLogString());
             if (emailInfo.getUseSSL() == 1) {
                 emailInfo.setUseSSL(2);
@@ -169,7 +170,7 @@ public class SmtpSender extends EmailSender{
         // Revocation is recorded during the token lookup in the constructor, so no connection is
         // tried afterwards.
         if (isTokenRevoked) {
-            return -10;
+            return ErrorCodes.OAUTH2_TOKEN_REVOKED;
         } else if (areCredentialsConfigured() || mailAccount.isAnonymous()) {
             
             Session s = message.getSession();
@@ -191,21 +192,21 @@ public class SmtpSender extends EmailSender{
                 } catch (AuthenticationFailedException authEx){
                     if (!mailAccount.isOAuth2Authentication()) {
                         LOGGER.error(authEx.getMessage(), authEx);
-                        return -7;
+                        return ErrorCodes.AUTHENTICATION_FAILED;
                     } else {
                         // OAuth2 gets one refresh and one reconnect. If that reconnect fails, the
                         // outer catch returns -2, which triggers the TLS retry.
                         token = doRefreshToken(token, tokenManager);
                         if (token == null) {
                             LOGGER.error(authEx.getMessage(), authEx);
-                            return -7;
+                            return ErrorCodes.AUTHENTICATION_FAILED;
                         } else {
                             transport.connect(token.getUsername(), token.getAccessTokenValue());
                         }
                     }
                 } catch (MessagingException ex){
                     LOGGER.error("Error while connecting to send email for: {}", emailInfo.getLogString(), ex);
-                    return -2;
+                    return ErrorCodes.CONN_FAILED;
                 }
                 LOGGER.debug("Sending to: {}", emailInfo.getLogString());
                 transport.sendMessage(message, addresses);
@@ -213,7 +214,7 @@ public class SmtpSender extends EmailSender{
                 return 1;
             } catch (Exception ex){
                 LOGGER.error("Error while sending email for: {}", emailInfo.getLogString(), ex);
-                return -2;
+                return ErrorCodes.CONN_FAILED;
             } finally {
                 // The transport is always closed. A close error is only logged and does not change
                 // the result.
@@ -228,7 +229,7 @@ public class SmtpSender extends EmailSender{
             }
         } else {
             // Authentication parameter is missing
-            return -7;
+            return ErrorCodes.AUTHENTICATION_FAILED;
         }
     }
     /**

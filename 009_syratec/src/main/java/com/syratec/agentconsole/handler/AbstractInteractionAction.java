@@ -1,6 +1,7 @@
 package com.syratec.agentconsole.handler;
 
 import com.syratec.agentconsole.model.Agent;
+import com.syratec.agentconsole.model.ErrorCodes;
 import com.syratec.agentconsole.model.Interaction;
 import com.syratec.agentconsole.util.IDConvertor;
 import com.syratec.agentconsole.util.Utilities;
@@ -132,7 +133,7 @@ abstract class AbstractInteractionAction {
 	protected void checkMediaEnabled(Long agentUserId, int mediaType) throws ActionException {
 		if (!Agent.isMediaEnabledById(tenantId, mediaType, agentUserId)) {
 			logger.debug("Mediatype [{}] is disabled for agent [{}]", mediaType, agentUserId);
-			throw new ActionException(-4);
+			throw new ActionException(ErrorCodes.MEDIA_TYPE_NOT_ENABLED);
 		}
 	}
 
@@ -143,14 +144,14 @@ abstract class AbstractInteractionAction {
 	protected void checkAgentLoggedIn(Agent agent, Long agentUserId, int mediaType) throws ActionException {
 		if (agent == null && (mediaType == MediaType.CHAT.getId() || mediaType == MediaType.ONLINEWORKITEM.getId())) {
 			logger.debug("Agent [{}] Not found - Failed for Online items only", agentUserId);
-			throw new ActionException(-3);
+			throw new ActionException(ErrorCodes.AGENT_NOT_LOGGED_IN);
 		}
 	}
 
 	protected void checkAgentMediaTypeReadiness(final Agent agent, Long agentUserId, int mediaType) throws ActionException {
 		if (agent != null && !agent.isReady4MediaType(mediaType, true)) {
 			logger.debug("Agent [{}] is not ready for [{}] mediatype", agentUserId, mediaType);
-			throw new ActionException(-5);
+			throw new ActionException(ErrorCodes.MAX_MEDIA_TYPE_REACHED);
 		}
 
 		// With no agent object, limits are checked through tenant-level counters. "Social" means
@@ -158,11 +159,11 @@ abstract class AbstractInteractionAction {
 		if (agent == null) {
 			if (mediaType == MediaType.EMAIL.getId() && Utilities.isMaxEmailReached(tenantId, agentUserId)) {
 				logger.debug("Agent [{}] is not ready for e-mail [{}] mediatype", agentUserId, mediaType);
-				throw new ActionException(-5);
+				throw new ActionException(ErrorCodes.MAX_MEDIA_TYPE_REACHED);
 			}
 			if (mediaType < MediaType.CHAT.getId() && Utilities.isMaxSocialReached(tenantId, agentUserId)) {// social
 				logger.debug("Agent [{}] is not ready for social [{}] mediatype", agentUserId, mediaType);
-				throw new ActionException(-5);
+				throw new ActionException(ErrorCodes.MAX_MEDIA_TYPE_REACHED);
 			}
 		}
 	}
@@ -193,7 +194,7 @@ abstract class AbstractInteractionAction {
 				lockId = ActionLocks.lock(tenantId, interactionId, actorId);
 			}
 			if (lockId < 0) {
-				throw new ActionException(-6);
+				throw new ActionException(ErrorCodes.FAILED_TO_LOCK);
 			}
 			LoggingContext.setLogContext(LoggingContext.Field.TENANT_ID, tenantId);
 			LoggingContext.setLogContext(LoggingContext.Field.USER_ID, actorId);
@@ -203,7 +204,7 @@ abstract class AbstractInteractionAction {
 			int ec = getErrorCode(ex);
 			// -3, -4 and -5 come from the agent checks and are expected refusals, so they are
 			// logged at info instead of error.
-			Set<Integer> errorCodes = new HashSet<>(Arrays.asList(-3, -4, -5));
+			Set<Integer> errorCodes = new HashSet<>(Arrays.asList(ErrorCodes.AGENT_NOT_LOGGED_IN, ErrorCodes.MEDIA_TYPE_NOT_ENABLED, ErrorCodes.MAX_MEDIA_TYPE_REACHED));
 			if (errorCodes.contains(ec)) {
 				logger.info("Did not transfer to agent, reason: [{}]", ec);
 			} else {

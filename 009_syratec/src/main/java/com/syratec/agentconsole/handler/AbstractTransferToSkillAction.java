@@ -125,11 +125,11 @@ abstract class AbstractTransferToSkillAction extends AbstractInteractionAction {
 				break;
 			}
 			case ONLINEWORKITEM : {
-				AgentEventsHandler.sendTransferedInteractionToCherryPickingUsers( tenantId, interactionId, sccGroupId, 4 );
+				AgentEventsHandler.sendTransferedInteractionToCherryPickingUsers( tenantId, interactionId, sccGroupId, Agents.MEDIA_TYPE_ONLINE_WORKITEM );
 				break;
 			}
 			case OFFLINEWORKITEM : {
-				AgentEventsHandler.sendTransferedInteractionToCherryPickingUsers( tenantId, interactionId, sccGroupId, 5 );
+				AgentEventsHandler.sendTransferedInteractionToCherryPickingUsers( tenantId, interactionId, sccGroupId, Agents.MEDIA_TYPE_OFFLINE_WORKITEM );
 				break;
 			}
 			case CHAT: {
@@ -149,7 +149,7 @@ abstract class AbstractTransferToSkillAction extends AbstractInteractionAction {
      */
     private void executeDefaultTransferActions(Long sccGroupId, long profileId, Agent lvAgent) {
         String interactionId = getInteractionId();
-        AgentEventsHandler.sendTransferedInteractionToCherryPickingUsers( tenantId, interactionId, sccGroupId, 1 );
+        AgentEventsHandler.sendTransferedInteractionToCherryPickingUsers( tenantId, interactionId, sccGroupId, Agents.MEDIA_TYPE_SOCIAL );
         ConnectorProcessor.processConnectors4TransferedSocial( tenantId, lvAgent, interactionId, null );
         ACDItem lvItem = new ACDItem( interactionId, System.currentTimeMillis() / 1000, ACDItem.MEDIA_TYPE_SOCIAL, sccGroupId, ACDItem.STATUS_NEW, interactionId, profileId, (int)interaction.getRelevancy(),
         		interaction.getSubmediaType());
@@ -167,7 +167,7 @@ abstract class AbstractTransferToSkillAction extends AbstractInteractionAction {
     private void executeEmailtransferActions(Long sccGroupId, Agent lvAgent,
 			final long connectorAssignedTime) {
     	String interactionId = getInteractionId();
-		AgentEventsHandler.sendTransferedInteractionToCherryPickingUsers( tenantId, interactionId, sccGroupId, 3 );
+		AgentEventsHandler.sendTransferedInteractionToCherryPickingUsers( tenantId, interactionId, sccGroupId, Agents.MEDIA_TYPE_EMAIL );
         interaction.setAssignedTime(connectorAssignedTime);
 		ConnectorProcessor.processConnectors4TransferedEmail( tenantId, lvAgent, interactionId, interaction );
 		ACDItem lvACDItem = new ACDItem(interaction.getId(), Long.valueOf(interaction.getDatePublished()), ACDItem.getACDMediaType(interaction.getMediatype()), sccGroupId, ACDItem.STATUS_NEW, interaction.getId(), Long.valueOf(interaction.getSCCProfileId()), (int)interaction.getRelevancy(),interaction.getSubmediaType());
@@ -185,7 +185,7 @@ abstract class AbstractTransferToSkillAction extends AbstractInteractionAction {
     	String interactionId = getInteractionId();
 		ChatSessionsManager.getInstance().removeAllAgentSessions( lvAgent.getTenantId(), interactionId );
         HandleChatMessages.updateChatSpecificData(lvAgent.getTenantId(), interactionId, 0, new JSONArray());    
-		AgentEventsHandler.sendTransferedInteractionToCherryPickingUsers( tenantId, interactionId, sccGroupId, 2 );
+		AgentEventsHandler.sendTransferedInteractionToCherryPickingUsers( tenantId, interactionId, sccGroupId, Agents.MEDIA_TYPE_CHAT );
 		interaction.setAssignedTime(connectorAssignedTime);
 		ConnectorProcessor.processConnectors4TransferedChat( tenantId, lvAgent, interactionId, interaction );
 

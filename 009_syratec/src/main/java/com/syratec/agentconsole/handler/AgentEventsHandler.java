@@ -1740,7 +1740,7 @@ public final class AgentEventsHandler implements BaseMessageHandler {
 			// reply.
 			lvProfileId = Long.parseLong(lvInteraction.getSCCProfileId());
 			ACDMessage payLoad;
-			if (lvType ==2) {
+			if (lvType == AgentSettings.ACD_ACD_QUEUE) {
 				LOGGER.debug("AID mode user: {}", sccUserId);
 				payLoad = ToACDConverter.acdOfferItemAccept(lvAgent.getTenantId(),lvInteractionId, lvAgent.getId(), lvAgent.getEmail());
 				Messaging.getInstance().sendACDMessage(lvAgent.getTenantId(), payLoad.toJSON().toString());
@@ -1859,7 +1859,7 @@ public final class AgentEventsHandler implements BaseMessageHandler {
 					Messaging.getInstance().sendACDMessage(lvTenantId, lvACDItem.toJSON().toString());
 					// Cherry-pick users are notified with 3 for email here and with 2 for chat
 					// below.
-					sendTransferedInteractionToCherryPickingUsers(lvTenantId, lvInteractionId,lvGroupId,3);
+					sendTransferedInteractionToCherryPickingUsers(lvTenantId, lvInteractionId,lvGroupId,Agents.MEDIA_TYPE_EMAIL);
 					Utilities.saveItemRequeue(lvTenantId, lvInteractionId, lvUserId, lvGroupId, lvMediaType,lvProfileId,lvInteraction.getVccGroupId());
 					if (lvInteraction != null) {
 						Long vccUserId = IDConvertor.getInstance().getVCCUserId(lvTenantId, lvUserId);
@@ -1925,7 +1925,7 @@ public final class AgentEventsHandler implements BaseMessageHandler {
 				// to the ACD.
 				ChatSessionsManager.getInstance().removeAllAgentSessions(lvAgent.getTenantId(), lvInteractionId);
 				HandleChatMessages.updateChatSpecificData(lvAgent.getTenantId(),lvInteractionId,0,new JSONArray());
-				sendTransferedInteractionToCherryPickingUsers(lvTenantId, lvInteractionId,lvGroupId,2);
+				sendTransferedInteractionToCherryPickingUsers(lvTenantId, lvInteractionId,lvGroupId,Agents.MEDIA_TYPE_CHAT);
 				// The chat item is stamped with the current time in seconds and a fixed relevancy
 				// of 100, while its start time keeps the original publish time.
 				ACDItem lvItem = new ACDItem(lvInteractionId, (System.currentTimeMillis()/1000L),  ACDItem.MEDIA_TYPE_CHAT, lvGroupId, ACDItem.STATUS_NEW, lvInteractionId,lvProfileId,100,lvInteraction.getSubmediaType());
@@ -3230,7 +3230,7 @@ public final class AgentEventsHandler implements BaseMessageHandler {
                 return;
             }
             Agents.getInstance().incrementQueuedTotalForCherryPickUsers
-                    (tenantId, lvUsersInGroup, 3);
+                    (tenantId, lvUsersInGroup, Agents.MEDIA_TYPE_EMAIL);
         } catch (Exception e) {
             LOGGER.error("Error while handling message", e);
         }
@@ -3339,7 +3339,7 @@ public final class AgentEventsHandler implements BaseMessageHandler {
                 return;
             }
             Agents.getInstance().incrementQueuedTotalForCherryPickUsers
-                    (tenantId, lvUsersInGroup, 1);
+                    (tenantId, lvUsersInGroup, Agents.MEDIA_TYPE_SOCIAL);
         } catch (Exception e) {
             LOGGER.error("Error while handling message", e);
         }

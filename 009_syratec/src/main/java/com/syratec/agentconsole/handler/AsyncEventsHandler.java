@@ -23,6 +23,7 @@ import com.syratec.agentconsole.model.Interaction;
 import com.syratec.agentconsole.model.InteractionReply;
 import com.syratec.agentconsole.model.InteractionSearch;
 import com.syratec.agentconsole.model.InteractionTranfer;
+import com.syratec.agentconsole.model.PreviewOfferStates;
 import com.syratec.agentconsole.model.ProfileOptions;
 import com.syratec.agentconsole.model.Profiles;
 import com.syratec.agentconsole.model.SOLRAuthorRequests;
@@ -1581,7 +1582,7 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
             // Cancel acceptance timer
             Five9Timer.getInstance().cancelTimer(lvInteractionId);
 
-            Utilities.updateItemPreviewOffer(tenantId, lvInteractionId, 4);
+            Utilities.updateItemPreviewOffer(tenantId, lvInteractionId, PreviewOfferStates.OfferRejected);
 
             Interaction lvInteraction = InteractionSearch.getItem(tenantId, lvInteractionId, false);
             if (lvInteraction == null) {
@@ -1653,7 +1654,7 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
             // Cancel acceptance timer
             Five9Timer.getInstance().cancelTimer(lvInteractionId);
 
-            Utilities.updateItemPreviewOffer(tenantId, lvInteractionId, 2);
+            Utilities.updateItemPreviewOffer(tenantId, lvInteractionId, PreviewOfferStates.OfferAccepted);
 
             Interaction lvInteraction = InteractionSearch.getItemAlone(tenantId, lvInteractionId, false);
             if (lvInteraction != null) {
@@ -1692,7 +1693,7 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
 
             // Here the offer state is written before the acceptance timer is cancelled. The other
             // preview handlers cancel first.
-            Utilities.updateItemPreviewOffer(tenantId, lvInteractionId, 1);
+            Utilities.updateItemPreviewOffer(tenantId, lvInteractionId, PreviewOfferStates.Offered);
 
             // Cancel acceptance timer
             Five9Timer.getInstance().cancelTimer(lvInteractionId);
@@ -1706,7 +1707,7 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
             String lvInteractionId = body.getString("interactionId");
             LOGGER.debug("Handling preview chat update contact");
 
-            Utilities.updateItemPreviewOffer(tenantId, lvInteractionId, 3);
+            Utilities.updateItemPreviewOffer(tenantId, lvInteractionId, PreviewOfferStates.ContactEdited);
 
             Interaction lvInteraction = InteractionSearch.getItemAlone(tenantId, lvInteractionId, false);
             if (lvInteraction != null) {

@@ -28,6 +28,7 @@ import com.syratec.agentconsole.model.CustomField;
 import com.syratec.agentconsole.model.Interaction;
 import com.syratec.agentconsole.model.InteractionSearch;
 import com.syratec.agentconsole.model.IvrProfileManager;
+import com.syratec.agentconsole.model.PreviewOfferStates;
 import com.syratec.agentconsole.model.ProfileOptions;
 import com.syratec.agentconsole.model.Profiles;
 import com.syratec.agentconsole.model.SOLRAuthorAccount;
@@ -786,7 +787,7 @@ public class HandleChatMessages {
         interaction.convertToVCC();
       }
       Agents.getInstance().incrementQueuedTotalForCherryPickUsers(
-          tenantId, lvUsersInGroup, 2);
+          tenantId, lvUsersInGroup, Agents.MEDIA_TYPE_CHAT);
     }
   }
 
@@ -1248,8 +1249,8 @@ public class HandleChatMessages {
     // Preview offer values 2 and 3 count as accepted. A preview chat that was never engaged, or
     // whose offer was not accepted, gets the rejected-preview disposition and ends here, without a
     // transcript request or connectors.
-    boolean offerAccepted = (interaction.getPreviewOffer() == 2)
-        || (interaction.getPreviewOffer() == 3);
+    boolean offerAccepted = (interaction.getPreviewOffer() == PreviewOfferStates.OfferAccepted)
+        || (interaction.getPreviewOffer() == PreviewOfferStates.ContactEdited);
     if (interaction.getPreviewChat() == 1
         && (interaction.getPreviewEngaged() == 0 || !offerAccepted)) {
       Long systemDispositionId = DispositionHandler.getSystemDispositionId(tenantId,

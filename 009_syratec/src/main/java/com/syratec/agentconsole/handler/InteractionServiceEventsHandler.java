@@ -11,6 +11,7 @@ import com.syratec.agentconsole.event.model.AssignedToAgentMode;
 import com.syratec.agentconsole.handler.search.SearchKafkaProducer;
 import com.syratec.agentconsole.model.ACDItem;
 import com.syratec.agentconsole.model.Agent;
+import com.syratec.agentconsole.model.AgentSettings;
 import com.syratec.agentconsole.model.Agents;
 import com.syratec.agentconsole.model.ChatSessionsManager;
 import com.syratec.agentconsole.model.Interaction;
@@ -239,7 +240,7 @@ public final class InteractionServiceEventsHandler implements BaseMessageHandler
 
             // Distribution type 2 is handled as ACD mode. Every other value falls through to
             // cherry pick.
-            if (lvType == 2) {
+            if (lvType == AgentSettings.ACD_ACD_QUEUE) {
                 // get coresponding ACD message
                 LOGGER.debug("ACD Mode for mediatype[{}]", lvMediaType);
                 ACDMessage payLoad = ToACDConverter.acdOfferItemAccept(

@@ -602,7 +602,7 @@ public class Agents {
         HandleChatMessages.updateChatSpecificData(agent.getTenantId(), interaction.getId(), 0, new JSONArray());
 
         //to new available users schedule transfer message
-        AgentEventsHandler.sendTransferedInteractionToCherryPickingUsers(agent.getTenantId(), interaction.getId(), interaction.getSccGroupId(), 2);
+        AgentEventsHandler.sendTransferedInteractionToCherryPickingUsers(agent.getTenantId(), interaction.getId(), interaction.getSccGroupId(), MEDIA_TYPE_CHAT);
 
         //send kafka messages for item requeue
         ACDItem lvItem = new ACDItem(interaction.getId(), System.currentTimeMillis() / 1000, ACDItem.MEDIA_TYPE_CHAT, interaction.getSccGroupId(),

@@ -169,9 +169,9 @@ public class Five9TenantData {
                         flags = FlagsUtil.set(flags, 22);
                     }
 
-                    if (data.previewOffer == 2 || data.previewOffer == 3) {
+                    if (data.previewOffer == PreviewOfferStates.OfferAccepted || data.previewOffer == PreviewOfferStates.ContactEdited) {
                         flags = FlagsUtil.set(flags, 31);
-                    } else if (data.previewOffer == 4) {
+                    } else if (data.previewOffer == PreviewOfferStates.OfferRejected) {
                         flags = FlagsUtil.set(flags, 32);
                     }
                 }

@@ -274,63 +274,63 @@ public class FlagsUtil {
     public static String asName(int flag) {
         // Bits without a name here return "UNKNOWN".
         switch (flag) {
-            case 16:
+            case ConnectorFlags.WEB_TYPE_FLAG:
                 return "WEB_TYPE_FLAG";
-            case 17:
+            case ConnectorFlags.JAVA_TYPE_FLAG:
                 return "JAVA_TYPE_FLAG";
-            case 18:
+            case ConnectorFlags.SERVER_FLAG:
                 return "SERVER_FLAG";
-            case 19:
+            case ConnectorFlags.AGENT_FLAG:
                 return "AGENT_FLAG";
-            case 20:
+            case ConnectorFlags.OPEN_BROWSER_FLAG:
                 return "OPEN_BROWSER_FLAG";
-            case 21:
+            case ConnectorFlags.ON_CONNECTED_FLAG:
                 return "ON_CONNECTED_FLAG";
-            case 22:
+            case ConnectorFlags.ON_ACCEPTED_FLAG:
                 return "ON_ACCEPTED_FLAG";
-            case 23:
+            case ConnectorFlags.ON_DISCONNECTED_FLAG:
                 return "ON_DISCONNECTED_FLAG";
-            case 24:
+            case ConnectorFlags.ON_DISPOSITIONED_FLAG:
                 return "ON_DISPOSITIONED_FLAG";
-            case 25:
+            case ConnectorFlags.MANUALLY_STARTED:
                 return "MANUALLY_STARTED";
-            case 26:
+            case ConnectorFlags.OPEN_NEW_BROWSER:
                 return "OPEN_NEW_BROWSER";
-            case 27:
+            case ConnectorFlags.ON_CRM_SELECTED_FLAG:
                 return "ON_CRM_SELECTED_FLAG";
-            case 28:
+            case ConnectorFlags.USE_POST_METHOD:
                 return "USE_POST_METHOD";
-            case 29:
+            case ConnectorFlags.ADD_WORKSHEET:
                 return "ADD_WORKSHEET";
-            case 30:
+            case ConnectorFlags.ON_WARM_TRANSFER_INITIATED_FLAG:
                 return "ON_WARM_TRANSFER_INITIATED_FLAG";
-            case 31:
+            case ConnectorFlags.ON_PREVIEW_FLAG:
                 return "ON_PREVIEW_FLAG";
-            case 32:
+            case ConnectorFlags.OPEN_EXTERNAL_BROWSER:
                 return "OPEN_EXTERNAL_BROWSER";
-            case 33:
+            case ConnectorFlags.ALLOW_DURING_PREVIEW_FLAG:
                 return "ALLOW_DURING_PREVIEW_FLAG";
-            case 34:
+            case ConnectorFlags.ON_CHAT_ARRIVAL:
                 return "ON_CHAT_ARRIVAL";
-            case 35:
+            case ConnectorFlags.ON_CHAT_TRANSFER:
                 return "ON_CHAT_TRANSFER";
-            case 36:
+            case ConnectorFlags.ON_CHAT_TERMINATION:
                 return "ON_CHAT_TERMINATION";
-            case 37:
+            case ConnectorFlags.ON_CHAT_CLOSE:
                 return "ON_CHAT_CLOSE";
-            case 38:
+            case ConnectorFlags.ON_EMAIL_ARRIVAL:
                 return "ON_EMAIL_ARRIVAL";
-            case 39:
+            case ConnectorFlags.ON_EMAIL_TRANSFER:
                 return "ON_EMAIL_TRANSFER";
-            case 40:
+            case ConnectorFlags.ON_EMAIL_TERMINATION:
                 return "ON_EMAIL_TERMINATION";
-            case 41:
+            case ConnectorFlags.ON_EMAIL_CLOSE:
                 return "ON_EMAIL_CLOSE";
-            case 45:
+            case ConnectorFlags.REUSE_SINGLE_CONNECTOR_TAB:
                 return "REUSE_SINGLE_CONNECTOR_TAB";
-            case 48:
+            case ConnectorFlags.ON_CHAT_DISPOSITIONED:
                 return "ON_CHAT_DISPOSITIONED";
-            case 49:
+            case ConnectorFlags.ON_EMAIL_DISPOSITIONED:
                 return "ON_EMAIL_DISPOSITIONED";
             default:
                 return "UNKNOWN";

@@ -113,10 +113,10 @@ public class InteractionSearch {
             }
 
             if (mediaType == 0) {
-                pullchats = agent.getAgentSettings().getChatACDtype() == 1 && agent.getMaxChats() > 0;
-                pullemails = agent.getAgentSettings().getEmailACDtype() == 1 && agent.getMaxEmails() > 0;
-                pullsocials = agent.getAgentSettings().getSocialACDtype() == 1 && agent.getMaxSocial() > 0;
-                pullCases = agent.getAgentSettings().getCaseACDtype() == 1 && agent.getMaxCases() > 0;
+                pullchats = agent.getAgentSettings().getChatACDtype() == AgentSettings.ACD_CHERRY_PICKING && agent.getMaxChats() > 0;
+                pullemails = agent.getAgentSettings().getEmailACDtype() == AgentSettings.ACD_CHERRY_PICKING && agent.getMaxEmails() > 0;
+                pullsocials = agent.getAgentSettings().getSocialACDtype() == AgentSettings.ACD_CHERRY_PICKING && agent.getMaxSocial() > 0;
+                pullCases = agent.getAgentSettings().getCaseACDtype() == AgentSettings.ACD_CHERRY_PICKING && agent.getMaxCases() > 0;
             } else {
                 switch (MediaType.getMediaTypeFromInt(mediaType)) {
                 case CHAT:

@@ -126,16 +126,16 @@ public class QueuedCherryPickingTotal {
 		int newValue = 0;
 
 		switch (mediaType) {
-			case 1:
+			case Agents.MEDIA_TYPE_SOCIAL:
 				newValue = totalSocials.incrementAndGet();
 				break;
-			case 2:
+			case Agents.MEDIA_TYPE_CHAT:
 				newValue = totalChats.incrementAndGet();
 				break;
-			case 3:
+			case Agents.MEDIA_TYPE_EMAIL:
 				newValue = totalEmails.incrementAndGet();
 				break;
-			case 6:
+			case Agents.MEDIA_TYPE_CASE:
 				newValue = totalCases.incrementAndGet();
 				break;
 			default:

@@ -1,6 +1,7 @@
 package com.syratec.agentconsole.notifications;
 
 import com.syratec.agentconsole.email.MailAccountSendData;
+import com.syratec.agentconsole.model.ErrorCodes;
 import com.syratec.agentconsole.model.Tenants;
 import com.syratec.notifications.NotificationManager;
 import com.syratec.notifications.NotificationManagerImpl;
@@ -22,15 +23,15 @@ public class NotificationHandler {
      * other code returns without doing anything.
      */
     public void handleNotifications(int errorCode, MailAccountSendData mailAccount) {
-        if(errorCode == -2 || errorCode== -7 || errorCode == -10) {
+        if(errorCode == ErrorCodes.CONN_FAILED || errorCode== ErrorCodes.AUTHENTICATION_FAILED || errorCode == ErrorCodes.OAUTH2_TOKEN_REVOKED) {
             Notification notification = new Notification(mailAccount.getTenantId(), mailAccount.getProfileId() );
             notification.setDomainId(Tenants.getVCCDomainId(mailAccount.getTenantId()));
             notification.setMailAccountType(MailAccountType.OUTBOUND);
 
-            if(errorCode == -7) {
+            if(errorCode == ErrorCodes.AUTHENTICATION_FAILED) {
                 notification.setEmailErrorType(EmailErrorType.AUTHENTICATION);
                 LOGGER.debug("Authentication error");
-            }else if(errorCode == -10) {
+            }else if(errorCode == ErrorCodes.OAUTH2_TOKEN_REVOKED) {
                 notification.setEmailErrorType(EmailErrorType.TOKEN_REVOKED);
             }else {
                 // Only -2 can reach this branch, so it maps to GENERAL.

@@ -1171,12 +1171,12 @@ public class SCCDataService {
                 int index = 0;
                 // Splitter.fixedLength cuts by UTF-16 char count, not by bytes. The last fragment
                 // may be shorter than 512.
-                for (String fragment : Splitter.fixedLength(512).split(fieldValue)) {
+                for (String fragment : Splitter.fixedLength(EXT_FIELDVALUE_MAXLEN).split(fieldValue)) {
                     // A value longer than 512 characters is stored under numbered keys, while one
                     // of 512 or fewer keeps the plain name. For example, 1100 characters become
                     // "name0", "name1" and "name2" holding 512, 512 and 76 characters, and exactly
                     // 512 characters give one row keyed "name".
-                    String key = fieldValue.length() > 512 ? fieldName + index : fieldName;
+                    String key = fieldValue.length() > EXT_FIELDVALUE_MAXLEN ? fieldName + index : fieldName;
                     dao.insert("INSERT socialitems_sparse_ext (tenantId, interactionId, fieldName, fieldValue, fieldType ) " +
                                     "values " +
                                     " (? , ? , ?, ? , 'varchar' )",

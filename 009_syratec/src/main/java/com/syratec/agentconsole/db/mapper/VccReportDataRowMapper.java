@@ -1,5 +1,6 @@
 package com.syratec.agentconsole.db.mapper;
 
+import com.syratec.agentconsole.model.Five9TenantData;
 import com.syratec.agentconsole.type.VccReportData;
 import com.syratec.agentconsole.util.Utilities;
 import com.syratec.text.common.MediaType;
@@ -78,15 +79,15 @@ public class VccReportDataRowMapper implements RowMapper<VccReportData> {
 
             // Codes: 1 positive, 2 neutral, 3 negative. Positive is checked first, so a row
             // flagged both ways counts as positive.
-            data.sentiment = 2;	// neutral
+            data.sentiment = Five9TenantData.SENTIMENT_NEUTRAL;
 
             int sentimentScore = rs.getInt("positive");
             if (sentimentScore == 1) {
-                data.sentiment = 1;	//positive
+                data.sentiment = Five9TenantData.SENTIMENT_POSITIVE;
             } else {
                 sentimentScore = rs.getInt("negative");
                 if (sentimentScore == 1) {
-                    data.sentiment = 3;	//negative
+                    data.sentiment = Five9TenantData.SENTIMENT_NEGATIVE;
                 }
             }
 
