@@ -3,6 +3,7 @@ package com.syratec.agentconsole;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.syratec.agentconsole.model.ErrorCodes;
 import com.syratec.text.common.MediaType;
 import com.syratec.text.common.MessageType;
 
@@ -64,7 +65,7 @@ class AcdJobsTest extends JobTestSupport {
         assertEquals(chatsBefore + 1, currentChats());
     }
 
-    /** Job 11: the ACD refuses the lock because another agent holds the item (-9). */
+    /** Job 11: the ACD refuses the lock because another agent holds the item. */
     @Test
     void lockFailsWhenAnotherAgentHoldsTheItem() throws Exception {
         String chat = newChat();
@@ -73,7 +74,7 @@ class AcdJobsTest extends JobTestSupport {
 
         JSONObject error = toAgent(MessageType.ACD_SEND_CHERRY_PICK_ITEM_FAILED, chat,
                 new JSONObject().put("offeredToId", supervisor), MessageType.MSG_AGENT_LOCK_INTERACTION);
-        assertEquals(-9, error.getJSONObject("payLoad").getInt("errorCode"));
+        assertEquals(ErrorCodes.INTERACTION_LOCKED_BY_ANOTHER_AGENT, error.getJSONObject("payLoad").getInt("errorCode"));
         assertEquals(supervisor, error.getJSONObject("payLoad").getLong("offeredToId"));
     }
 

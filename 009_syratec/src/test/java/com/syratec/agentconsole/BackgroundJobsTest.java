@@ -168,12 +168,12 @@ class BackgroundJobsTest extends JobTestSupport {
     @Test
     void dbConnectionStateNotices() throws Exception {
         Inbox statuses = listen("five9.AGENT_STATUSES", "#");
-        DBConnectionState scc = new DBConnectionState(context);
+        DBConnectionState sccState = new DBConnectionState(context);
 
-        context.publishEvent(new DBConnectionStatusChangedEvent(scc, false));
+        context.publishEvent(new DBConnectionStatusChangedEvent(sccState, false));
         JSONObject lost = statuses.await("the lost notice", m -> m.optJSONObject("payLoad") != null
                 && m.getJSONObject("payLoad").optBoolean("dbConnectionLost", false));
-        context.publishEvent(new DBConnectionStatusChangedEvent(scc, true));
+        context.publishEvent(new DBConnectionStatusChangedEvent(sccState, true));
         JSONObject back = statuses.await("the recovered notice", m -> m.optJSONObject("payLoad") != null
                 && m.getJSONObject("payLoad").has("dbConnectionLost") && !m.getJSONObject("payLoad").getBoolean("dbConnectionLost"));
 

@@ -7,6 +7,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.syratec.agentconsole.model.Agents;
 import com.syratec.event.envelope.Five9Event;
 import com.syratec.event.interaction.InteractionEvent;
+import com.syratec.text.common.MediaType;
 import com.syratec.text.common.MessageType;
 
 import java.nio.file.Files;
@@ -65,7 +66,7 @@ class InteractionActionsJobsTest extends JobTestSupport {
     /** The holder closes its items, so that no test leaves agents at their limits. */
     private void close(long user, String... itemIds) throws Exception {
         for (String itemId : itemIds) {
-            boolean chat = scc.queryForObject("SELECT mediaType FROM socialitems WHERE id = ?", Integer.class, itemId) == 1000;
+            boolean chat = scc.queryForObject("SELECT mediaType FROM socialitems WHERE id = ?", Integer.class, itemId) == MediaType.CHAT.getId();
             send(MessageType.MSG_AGENT_SET_DISPOSITION, user, disposition(itemId, CLOSED, 1).put("mediaType", chat ? "CHAT" : "EMAIL"));
             await("closed " + itemId, () -> Integer.valueOf(1).equals(scc.queryForObject(
                     "SELECT wasResponded FROM socialitems WHERE id = ?", Integer.class, itemId)));

@@ -85,10 +85,9 @@ class SocialSmsJobsTest extends JobTestSupport {
 
         // The system's SMS interaction is created and closed the same way, without the post.
         String system = UUID.randomUUID().toString();
-        JSONObject message = request(MessageType.MSG_SYSTEM_CREATE_SMS_INTERACTION, -9000, new JSONObject()
+        send(MessageType.MSG_SYSTEM_CREATE_SMS_INTERACTION, -9000, new JSONObject()
                 .put("interactionId", system).put("campaignId", 601).put("dispositionId", 2).put("number", "+15550102")
                 .put("message", "Reminder " + system));
-        publish(AGENT_REQUESTS, message);
         await("the system SMS closed", () -> scc.queryForObject("SELECT COUNT(*) FROM socialitems WHERE id = ? AND wasResponded = 1",
                 Integer.class, system) == 1);
         assertClosedSms(system, "+15550102", 2L);

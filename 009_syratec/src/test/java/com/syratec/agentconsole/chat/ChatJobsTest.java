@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syratec.agentconsole.JobTestSupport;
 import com.syratec.agentconsole.StandIns;
+import com.syratec.agentconsole.model.ACDItem;
 import com.syratec.text.common.MessageType;
 
 import jakarta.mail.internet.MimeMessage;
@@ -221,7 +222,7 @@ class ChatJobsTest extends JobTestSupport {
         Inbox acd = listen(ACD_REQUESTS, "#");
         String chatId = queuedChat(acd, customerRequest()).getString("itemId");
         send(MessageType.MSG_CHAT_CLIENT_TERMINATE, 0, new JSONObject().put("interactionId", chatId));
-        acd.await("taken back", m -> chatId.equals(m.optString("itemId")) && m.optInt("status") == 3);
+        acd.await("taken back", m -> chatId.equals(m.optString("itemId")) && m.optInt("status") == ACDItem.STATUS_TERMINATED);
         await("dispositioned", () -> scc.queryForObject("SELECT wasResponded FROM socialitems WHERE id = ?",
                 Integer.class, chatId) == 1);
         await("the transcript file", () -> transcript(chatId) != null);
