@@ -1978,9 +1978,9 @@ public final class AgentEventsHandler implements BaseMessageHandler {
             if(timeout > 0 && groupId > 0) {
                 try {
                     JSONObject parameters = new JSONObject();
-                    JSONObject header2 = new JSONObject();
-                    header2.put("msgType", MessageType.INTERACTION_PRIORITY_REQUEUE_TASK.getMsgId());
-                    parameters.put("header", header2);
+                    JSONObject header = new JSONObject();
+                    header.put("msgType", MessageType.INTERACTION_PRIORITY_REQUEUE_TASK.getMsgId());
+                    parameters.put("header", header);
                     parameters.put("action", 1);
                     parameters.put("interactionId", interactionId);
                     parameters.put("userId", Utilities.convertToJSONString(agent.getId()));

@@ -1034,8 +1034,6 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
         author = SccAppContextUtil.getService(SCCDataService.class)
             .loadAuthorById(tenantId, domainId, sccContactId);
         if (author == null) {
-            AuthorManagerService service =
-                SccAppContextUtil.getService(AuthorManagerService.class);
             author = AuthorManagerService.getContactByIdInVcc(tenantId, Long.parseLong(vccContactID));
             SOLRAuthorRequests.saveNewAuthorInDatabase(author);
             SOLRAuthorRequests.sccToVccMapping(author);

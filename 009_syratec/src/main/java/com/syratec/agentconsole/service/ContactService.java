@@ -129,8 +129,8 @@ public class ContactService
 
         if (value != null)
         {
-            Long number1Id = Long.parseLong(vccFieldIds.get(field));
-            return f9JdbcDao.update(sql, new Object[]{domainId, value, contactId, number1Id});
+            Long fieldId = Long.parseLong(vccFieldIds.get(field));
+            return f9JdbcDao.update(sql, new Object[]{domainId, value, contactId, fieldId});
         }
 
         return 0;

@@ -137,8 +137,8 @@ public class ShutdownEventListener implements ApplicationListener<ApplicationEve
 		LOG.debug("There are [{}] routes to check for [{}] consumer",
 				routeStartupList.size(), clazz.getName());
 
-		for(Route order : routeStartupList) {
-			final Consumer consumer = order.getConsumer();
+		for(Route route : routeStartupList) {
+			final Consumer consumer = route.getConsumer();
 			if(clazz.isInstance(consumer)) {
 				LOG.debug("Submit shutdown task for [{}] consumer[{}] ",
 						clazz.getName(), consumer.getEndpoint());

@@ -288,10 +288,10 @@ public final class InteractionEventAvroFactory {
      */
     public static InteractionEvent.Builder buildExitedQueue(Long tenantId, Interaction interaction) {
         Long skillId = InteractionExtractor.getSkillId(tenantId, interaction);
-        SkillInfo skillInfo1 = SkillInfo.newBuilder()
+        SkillInfo skillInfo = SkillInfo.newBuilder()
                 .setId(String.valueOf(skillId))
                 .setName(interaction.getSkillName()).build();
-        ExitedQueue exitedQueue = ExitedQueue.newBuilder().setSkillId(skillId).setSkillInfo(skillInfo1).build();
+        ExitedQueue exitedQueue = ExitedQueue.newBuilder().setSkillId(skillId).setSkillInfo(skillInfo).build();
 
         InteractionEvent.Builder builder = InteractionEvent.newBuilder().setEvent(exitedQueue);
 
@@ -303,7 +303,7 @@ public final class InteractionEventAvroFactory {
      */
     public static InteractionEvent.Builder buildAutoRequeue(Long tenantId, Interaction interaction, Long agentId) {
         Long skillId = InteractionExtractor.getSkillId(tenantId, interaction);
-        SkillInfo skillInfo1 = SkillInfo.newBuilder()
+        SkillInfo skillInfo = SkillInfo.newBuilder()
                 .setId(skillId.toString())
                 .setName(interaction.getSkillName())
                 .build();
@@ -318,7 +318,7 @@ public final class InteractionEventAvroFactory {
         InteractionEvent.Builder builder = InteractionEvent.newBuilder()
                 .setEvent(Requeue.newBuilder()
                         .setAgent(agent)
-                        .setSkillInfo(skillInfo1)
+                        .setSkillInfo(skillInfo)
                         .build());
 
         return build(tenantId, interaction, builder);
@@ -326,11 +326,11 @@ public final class InteractionEventAvroFactory {
 
     public static InteractionEvent.Builder buildAbandoned(Long tenantId, Interaction interaction) {
         Long skillId = InteractionExtractor.getSkillId(tenantId, interaction);
-        SkillInfo skillInfo1 = SkillInfo.newBuilder()
+        SkillInfo skillInfo = SkillInfo.newBuilder()
                 .setId(String.valueOf(skillId))
                 .setName(interaction.getSkillName()).build();
         Abandoned abandoned = Abandoned.newBuilder().setSkillId(skillId)
-                .setSkillInfo(skillInfo1).build();
+                .setSkillInfo(skillInfo).build();
 
         InteractionEvent.Builder builder = InteractionEvent.newBuilder().setEvent(abandoned);
 
