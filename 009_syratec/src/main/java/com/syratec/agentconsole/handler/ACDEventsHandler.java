@@ -236,7 +236,7 @@ public final class ACDEventsHandler implements BaseMessageHandler {
             String contents, String additionToDisplayName, int messageTypeInfo) {
         return new ChatMessage(interactionId, UUID.randomUUID().toString(),
                 "System Message" + (additionToDisplayName != null ? additionToDisplayName : ""),
-                1, contents, 3, tenantId, 0L, null, null, null, messageTypeInfo);
+                ChatMessage.TYPE_TEXT, contents, ChatMessage.FROM_SERVER, tenantId, 0L, null, null, null, messageTypeInfo);
     }
 
     private static String formatDynamicWaitTime(Long waittime, String lvWaitMessage) {

@@ -214,7 +214,7 @@ abstract class AbstractDispositionAction extends AbstractInteractionAction {
                 lvTerminateMessage = "";
             }
             KafkaEventGenerator.getInstance().sendInteractionEndedEvent(tenantId, interaction, IDConvertor.getInstance().getVCCUserId(tenantId, 0L));
-            ChatMessage chatMessage = new ChatMessage(interaction.getId(), UUID.randomUUID().toString(), "System", 1, lvTerminateMessage, 3, tenantId, 0L,
+            ChatMessage chatMessage = new ChatMessage(interaction.getId(), UUID.randomUUID().toString(), "System", ChatMessage.TYPE_TEXT, lvTerminateMessage, ChatMessage.FROM_SERVER, tenantId, 0L,
                     MessageType.MSG_CHAT_AGENT_TERMINATE.getMsgId());
             HandleChatMessages.sendChatMessageToClientMW(tenantId, interaction.getId(), chatMessage, MessageType.MSG_CHAT_AGENT_TERMINATE.getMsgId(), 0L, msgFlowSrc);
             HandleChatMessages.updateChatData(chatMessage.getTenantId(), chatMessage.getId(), chatMessage);

@@ -702,7 +702,7 @@ public final class AgentEventsHandler implements BaseMessageHandler {
             JSONArray excludedUsersId = new JSONArray();
             JSONArray includedUsersId = new JSONArray();
             JSONArray excludedReasons = new JSONArray();
-            chatMessage = ChatMessage.parseChatMessage(tenantId, interactionId, body, 1);
+            chatMessage = ChatMessage.parseChatMessage(tenantId, interactionId, body, ChatMessage.FROM_AGENT);
             // When parsing fails, the agent gets both a chat error and a conference error, with
             // all three result arrays empty.
             if (chatMessage == null) {
@@ -827,7 +827,7 @@ public final class AgentEventsHandler implements BaseMessageHandler {
                 body.put("displayName", lvAgent.getChatName());
             }
 
-            chatMessage = ChatMessage.parseChatMessage(tenantId, lvInteractionId, body, 1);
+            chatMessage = ChatMessage.parseChatMessage(tenantId, lvInteractionId, body, ChatMessage.FROM_AGENT);
             if (chatMessage == null) {
                 LOGGER.error("Invalid Message: {}", messageDisplay);
                 sendChatMessageErrorToAgent(tenantId, userId, lvInteractionId, null, messageType, null, null, null);
@@ -951,7 +951,7 @@ public final class AgentEventsHandler implements BaseMessageHandler {
         ChatMessage chatMessage = null;
         try {
             interactionId = body.getString("interactionId");
-            chatMessage = ChatMessage.parseChatMessage(tenantId, interactionId, body, 1);
+            chatMessage = ChatMessage.parseChatMessage(tenantId, interactionId, body, ChatMessage.FROM_AGENT);
             // profileId defaults to -1 when absent. chatMessage may be null if parsing failed, and
             // it is passed on as is.
             Long profileId = JSONUtil.getLong(body, "profileId", -1L);
@@ -2025,9 +2025,9 @@ public final class AgentEventsHandler implements BaseMessageHandler {
                 interactionId,
                 "agent." + userId + "." + System.currentTimeMillis(),
                 agent.getChatName(),
-                1,
+                ChatMessage.TYPE_TEXT,
                 lvWelcomeMessage,
-                1,
+                ChatMessage.FROM_AGENT,
                 tenantId, userId, new JSONArray().put(userId), null, null);
 
         WebhookInvokerFactory.create(interaction).invokeAccept(interactionId, agent);
@@ -2130,9 +2130,9 @@ public final class AgentEventsHandler implements BaseMessageHandler {
                 interactionId,
                 Utilities.getMessageId(agent != null ? agent.getFive9UserId() : 0L),
                 agent != null ? agent.getChatName() : "System",
-                1,
+                ChatMessage.TYPE_TEXT,
                 callbackData.getComfortMessage(),
-                1,
+                ChatMessage.FROM_AGENT,
                 tenantId,
                 agent != null ? agent.getFive9UserId() : 0L,
                 chatUsers, null, null);
@@ -2196,7 +2196,7 @@ public final class AgentEventsHandler implements BaseMessageHandler {
                 interaction.getId(),
                 UUID.randomUUID().toString(),
                 agent.getChatName(),
-                1,
+                ChatMessage.TYPE_TEXT,
                 lvTerminateMessage,
                 terminatedBy,
                 tenantId,
@@ -2231,7 +2231,7 @@ public final class AgentEventsHandler implements BaseMessageHandler {
                 interactionId,
                 UUID.randomUUID().toString(),
                 "System",
-                1,
+                ChatMessage.TYPE_TEXT,
                 lvTerminateMessage,
                 terminatedBy, tenantId,
                 -1L, null, null, null
@@ -3614,8 +3614,8 @@ public final class AgentEventsHandler implements BaseMessageHandler {
 
 				// Generate chat message so the agent console knows how to display the agent name
 				ChatMessage chatMessage = new ChatMessage(interactionId,
-						UUID.randomUUID().toString(), agent.getChatName(), 1, "",
-						1, tenantId, integratedUserId, null, null, null);
+						UUID.randomUUID().toString(), agent.getChatName(), ChatMessage.TYPE_TEXT, "",
+						ChatMessage.FROM_AGENT, tenantId, integratedUserId, null, null, null);
 
 				// send the chat message and create a chat data object
 				HandleChatMessages.sendChatMessageToClient(tenantId,
@@ -3718,7 +3718,7 @@ public final class AgentEventsHandler implements BaseMessageHandler {
 
 	private static void handleChatBotMessage(Long tenantId, JSONObject body) {
 		String lvInteractionId = body.getString("interactionId");
-		ChatMessage chatMessage = ChatMessage.parseChatMessage(tenantId, lvInteractionId, body, 1);
+		ChatMessage chatMessage = ChatMessage.parseChatMessage(tenantId, lvInteractionId, body, ChatMessage.FROM_AGENT);
 		WebhookInvokerFactory.create(tenantId, lvInteractionId).invokeMessage(lvInteractionId, chatMessage, -8000L);
 	}
 

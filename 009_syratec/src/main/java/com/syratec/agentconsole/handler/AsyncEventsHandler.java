@@ -699,7 +699,7 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
                 users.put(agent.getId());
 
                 chatMessage = new ChatMessage(interactionId, Utilities.getMessageId(agent.getFive9UserId()),
-                    agent.getChatName(), 1, textMessage, 1, tenantId, agent.getId(), users,
+                    agent.getChatName(), ChatMessage.TYPE_TEXT, textMessage, ChatMessage.FROM_AGENT, tenantId, agent.getId(), users,
                     null, null, null, null);
                 chatMessage.setAttachments(body.optJSONArray("attachments"));
                 HandleChatMessages.updateChatData(tenantId, chatMessage.getId(), chatMessage);
@@ -821,7 +821,7 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
                 return;
             }
             ChatMessage chatMessage = new ChatMessage(interactionId, Utilities.getMessageId(userId),
-                "System", 1, textMessage, 3, tenantId, userId, null, null, null, null, null);
+                "System", ChatMessage.TYPE_TEXT, textMessage, ChatMessage.FROM_SERVER, tenantId, userId, null, null, null, null, null);
             chatMessage.setAttachments(body.optJSONArray("attachments"));
             HandleChatMessages.updateChatData(tenantId, chatMessage.getId(), chatMessage);
 
@@ -1346,7 +1346,7 @@ public final class AsyncEventsHandler implements BaseMessageHandler {
             // The disposition action then runs for every media type.
             if (isClose && MediaType.CHAT.toString().equals(mediaType)) {
                 if (!HandleChatMessages.isChatAlreadyTerminated(tenantId, interactionId)) {
-                    ChatMessage chatMessage = ChatMessage.parseChatMessage(tenantId, interactionId, body, 1);
+                    ChatMessage chatMessage = ChatMessage.parseChatMessage(tenantId, interactionId, body, ChatMessage.FROM_AGENT);
                     AgentEventsHandler.agentTerminatedChat(tenantId, profileId, userId, interactionId, chatMessage, fromEmail);
                 }
             }

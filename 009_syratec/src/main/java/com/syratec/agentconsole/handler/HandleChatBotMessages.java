@@ -166,8 +166,8 @@ public final class HandleChatBotMessages {
         Long profileId = SccAppContextUtil.getService(SCCDataService.class).loadProfileId(tenantId, interactionId);
         ProfileOptions profileOptions = new ProfileOptions(tenantId, profileId);
 
-        ChatMessage chatMessage = new ChatMessage(interactionId, UUID.randomUUID().toString(), "System", 1,
-                profileOptions.getChatbotTimeoutMessage(), 3, tenantId, (long) -1, null, null, null);
+        ChatMessage chatMessage = new ChatMessage(interactionId, UUID.randomUUID().toString(), "System", ChatMessage.TYPE_TEXT,
+                profileOptions.getChatbotTimeoutMessage(), ChatMessage.FROM_SERVER, tenantId, (long) -1, null, null, null);
         HandleChatMessages.updateChatData(tenantId, interactionId, chatMessage);
         HandleChatMessages.sendChatMessageToClient(tenantId, interactionId, chatMessage, MessageType.MSG_CHAT_AGENT_MESSAGE.getMsgId(),
                 null);

@@ -492,9 +492,9 @@ public class HandleChatMessages {
                   interactionId,
                   java.util.UUID.randomUUID().toString(),
                   "System Message",
-                  1,
+                  ChatMessage.TYPE_TEXT,
                   profileOptions.getWaitMessage(),
-                  3,
+                  ChatMessage.FROM_SERVER,
                   tenantId,
                   0L,
                   null,
@@ -578,14 +578,14 @@ public class HandleChatMessages {
         interaction.getId(),
         UUID.randomUUID().toString(),
         "System Message",
-        1,
+        ChatMessage.TYPE_TEXT,
         text,
-        3,
+        ChatMessage.FROM_SERVER,
         tenantId,
         0L,
         null,
         null,
-        null, 0);
+        null, ChatMessage.IS_A_SIMPLE_MESSAGE);
 
     boolean isAsync = ConversationType.isAsynchronousMessage(
         interaction.getMediatype(),
@@ -645,18 +645,18 @@ public class HandleChatMessages {
           interaction.getId(),
           UUID.randomUUID().toString(),
           "System Message",
-          1,
+          ChatMessage.TYPE_TEXT,
           Utilities.getFirstNonEmptyString(
               CustomVariable.NO_SERVICE_MESSAGE.get(interaction),
               profileOptions.getNoServiceMessage(),
               "No agents are currently available"
           ),
-          3,
+          ChatMessage.FROM_SERVER,
           tenantId,
           0L,
           null,
           null,
-          null, 0);
+          null, ChatMessage.IS_A_SIMPLE_MESSAGE);
       WebhookInvoker webhookInvoker = WebhookInvokerFactory.create(tenantId, interaction.getId());
       terminateChatBeforeEnterQueue(tenantId, interaction, message);
       webhookInvoker.invokeMessage(interaction.getId(), message, message.getMainUserId());
@@ -913,7 +913,7 @@ public class HandleChatMessages {
     ChatMessage chatMessage = null;
 
     try {
-      chatMessage = ChatMessage.parseChatMessage(tenantId, interactionId, body, 2);
+      chatMessage = ChatMessage.parseChatMessage(tenantId, interactionId, body, ChatMessage.FROM_CLIENT);
       if (chatMessage == null) {
         LOGGER.error("Invalid Message");
         sendChatError(tenantId, interactionId, MessageType.MSG_CHAT_CLIENT_MESSAGE.getMsgId());
@@ -995,7 +995,7 @@ public class HandleChatMessages {
     ChatMessage chatMessage = null;
 
     try {
-      chatMessage = ChatMessage.parseChatMessage(tenantId, interactionId, body, 2);
+      chatMessage = ChatMessage.parseChatMessage(tenantId, interactionId, body, ChatMessage.FROM_CLIENT);
       if (chatMessage == null) {
         LOGGER.error("Invalid Message");
         sendChatError(
@@ -1052,7 +1052,7 @@ public class HandleChatMessages {
     ChatMessage chatMessage = null;
 
     try {
-      chatMessage = ChatMessage.parseChatMessage(tenantId, interactionId, body, 2);
+      chatMessage = ChatMessage.parseChatMessage(tenantId, interactionId, body, ChatMessage.FROM_CLIENT);
       if (chatMessage == null) {
         LOGGER.error("Invalid Message");
         sendChatError(tenantId, interactionId, MessageType.MSG_CHAT_CLIENT_TYPING.getMsgId());
@@ -1096,7 +1096,7 @@ public class HandleChatMessages {
       Long tenantId, JSONObject header, JSONObject body) {
 
     String interactionId = body.getString("interactionId");
-    ChatMessage chatMessage = ChatMessage.parseChatMessage(tenantId, interactionId, body, 2);
+    ChatMessage chatMessage = ChatMessage.parseChatMessage(tenantId, interactionId, body, ChatMessage.FROM_CLIENT);
     if (chatMessage == null) {
       LOGGER.error("Invalid Message");
       sendChatError(tenantId, interactionId, MessageType.MSG_CHAT_CLIENT_TERMINATE.getMsgId());
@@ -2966,9 +2966,9 @@ public class HandleChatMessages {
               interactionId,
               Utilities.getMessageId(agent != null ? agent.getFive9UserId() : 0L),
               agent != null ? agent.getChatName() : "System",
-              1,
+              ChatMessage.TYPE_TEXT,
               callbackData.getAutoCloseWarnMessage(),
-              1,
+              ChatMessage.FROM_AGENT,
               tenantId,
               userId,
               chatUsers,
@@ -3017,9 +3017,9 @@ public class HandleChatMessages {
             interactionId,
             Utilities.getMessageId(agent != null ? agent.getFive9UserId() : 0L),
             "System",
-            1,
+            ChatMessage.TYPE_TEXT,
             terminateMessage,
-            1,
+            ChatMessage.FROM_AGENT,
             tenantId,
             userId,
             chatUsers,

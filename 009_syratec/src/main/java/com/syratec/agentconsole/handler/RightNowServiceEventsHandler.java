@@ -405,7 +405,7 @@ public final class RightNowServiceEventsHandler implements BaseMessageHandler {
 
       // If the message cannot be parsed, the client gets a terminate error, and no disposition or
       // events are produced.
-      ChatMessage lvChatMessage = ChatMessage.parseChatMessage(tenantId, lvInteractionId, chatMessage, 2);
+      ChatMessage lvChatMessage = ChatMessage.parseChatMessage(tenantId, lvInteractionId, chatMessage, ChatMessage.FROM_CLIENT);
       if (lvChatMessage == null) {
         LOGGER.error("HandleChatMessages::handleRNChatClientTerminate Invalid Message:[{}] ", chatMessage);
         HandleChatMessages.sendChatError(tenantId, lvInteractionId, MessageType.MSG_CHAT_CLIENT_TERMINATE.getMsgId());

@@ -662,7 +662,7 @@ public class Agents {
             for (ConferenceParticipant participant : participants) {
                 userIds.put(participant.getUserId());
             }
-            ChatMessage chatMessage = new ChatMessage(interactionId, messageId, agent.getChatName(), 1, build.toString(), 1, agent.getTenantId(), 
+            ChatMessage chatMessage = new ChatMessage(interactionId, messageId, agent.getChatName(), ChatMessage.TYPE_TEXT, build.toString(), ChatMessage.FROM_AGENT, agent.getTenantId(), 
                     ownerId, userIds, null, removedUsers, null, removedUserNames);
 
             LOGGER.debug("removeAgentFromAllConferences() - simulated chatMessage[{}]", chatMessage);
