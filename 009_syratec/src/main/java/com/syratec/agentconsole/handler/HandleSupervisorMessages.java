@@ -276,14 +276,12 @@ public final class HandleSupervisorMessages {
                 return;
             }
 
-            if (rejectReason == null || force) {
-                boolean sessionRemoved =  SupervisorMonitoringManager.stopMonitoring(tenantId, interactionId, userId);
+            boolean sessionRemoved =  SupervisorMonitoringManager.stopMonitoring(tenantId, interactionId, userId);
 
-                if (sessionRemoved) {
-                    LOGGER.debug("Supervisor {} has been removed from interaction {}", userId, interactionId);
-                } else {
-                    LOGGER.debug("Supervisor {} has been already removed from interaction {}", userId, interactionId);
-                }
+            if (sessionRemoved) {
+                LOGGER.debug("Supervisor {} has been removed from interaction {}", userId, interactionId);
+            } else {
+                LOGGER.debug("Supervisor {} has been already removed from interaction {}", userId, interactionId);
             }
 
             // Reason code, transfer and disposition fields are echoed from the request body into

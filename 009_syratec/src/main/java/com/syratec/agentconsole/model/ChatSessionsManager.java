@@ -310,18 +310,15 @@ public final class ChatSessionsManager {
         Set<Long> participants = sccDataService.getConferenceParticipants(tenantId, interactionId);
 
         if (added) {
-            String conferenceId = null;
+            String conferenceId = sccDataService.getInteractionFieldValue(tenantId, interactionId, CHAT_CONFERENCE_ID);
             // Example: the first agent joins, the size is 1, and a new id is stored and announced.
             // A second agent gives size 2, so the stored id is reused. The initiated event always
             // precedes the first joined event.
-            if (participants.size() == 1
-                    && sccDataService.getInteractionFieldValue(tenantId, interactionId, CHAT_CONFERENCE_ID) == null) {
+            if (participants.size() == 1 && conferenceId == null) {
                 conferenceId = Five9EventUtils.createGUID();
                 sccDataService.setInteractionFieldValue(tenantId, interaction.getId(), CHAT_CONFERENCE_ID,
                         conferenceId);
                 KafkaEventGenerator.getInstance().sendConferenceInitiatedEvent(tenantId, interaction, conferenceId);
-            } else {
-                conferenceId = sccDataService.getInteractionFieldValue(tenantId, interactionId, CHAT_CONFERENCE_ID);
             }
 
             // If no id is stored for a later participant, the joined event is skipped with a

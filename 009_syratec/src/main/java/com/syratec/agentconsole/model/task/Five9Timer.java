@@ -196,19 +196,6 @@ public class Five9Timer {
     }
 
     /**
-     * Clear from Map
-     */
-    private void clearTimer(String key) {
-        LOG.debug(String.format("Five9Timer::clearTimer() key[%s]", key));
-        try {
-
-            this.scheduledTasks.remove(key);
-        } catch (Exception e) {
-            LOG.error("Five9Timer::clearTimer() - EXCEPTION ", e);
-        }
-    }
-
-    /**
      * Cancel task
      */
     public void cancelTimer(String key)  {
