@@ -93,6 +93,9 @@ class InteractionActionsJobsTest extends JobTestSupport {
         await("wasResponded", () -> Integer.valueOf(1).equals(scc.queryForObject(
                 "SELECT wasResponded FROM socialitems WHERE id = ?", Integer.class, chatId)));
         assertEquals(chats - 1, Agents.getInstance().getAgent(TENANT, AGENT).getCurrentChats());
+        // the VCC report tells the open disposition from the closed one
+        await("two disposition action types", () -> vccCust.queryForObject("SELECT COUNT(DISTINCT action_type) FROM "
+                + "account_300_multi_channel_action WHERE session_guid = ? AND value_fk IS NOT NULL", Integer.class, chatId) == 2);
 
         // A supervisor sets the disposition of another of the agent's chats.
         String otherId = newChat();
