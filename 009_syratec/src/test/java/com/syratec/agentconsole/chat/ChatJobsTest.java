@@ -352,6 +352,11 @@ class ChatJobsTest extends JobTestSupport {
                         .equals("/interaction/orgs/100/workitems/" + chatId + "/ivr/action") && r.getString("body").contains("TIMEOUT")));
                 assertTrue(scc.queryForObject("SELECT fullData FROM socialitemsdata WHERE id = ?", String.class, chatId)
                         .contains("Bot transcript line"));
+
+                // the customer ends the chat: the webhook is told who ended it
+                send(MessageType.MSG_CHAT_CLIENT_TERMINATE, 0, new JSONObject().put("interactionId", chatId));
+                await("terminate at the webhook", () -> StandIns.httpRequests().stream().anyMatch(r -> r.getString("path")
+                        .equals("/webhook/conversations/" + chatId + "/terminate") && r.getString("body").contains("\"terminatedBy\":\"USER\"")));
             } finally {
                 scc.update("UPDATE profiles SET enableEW4Chat = NULL WHERE id = 1");
             }

@@ -277,6 +277,7 @@ public final class WebhookEventBuilder {
             TerminatedByType terminatedBy,
             Long eventSerialNumber) {
         JSONObject eventData = createEventData(externalId, correlationId, eventSerialNumber);
+        WebhookEventAttributes.setTerminatedBy(eventData, terminatedBy);
         if (terminatedBy != TerminatedByType.SYSTEM) {
             WebhookEventAttributes.setDisplayName(eventData, getAgentDisplayName(agent));
             WebhookEventAttributes.setUserId(eventData, getAgentUserId(agent));
