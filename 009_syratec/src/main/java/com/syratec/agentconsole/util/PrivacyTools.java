@@ -121,7 +121,7 @@ public class PrivacyTools {
     }
 
     /**
-     * org.json returns the nested header itself, so the caller's msg is masked in place too.
+     * The header is masked in a copy, so the caller's msg keeps its email.
      */
     public static String maskSensitiveData(JSONObject msg) {
         String maskedMessageString = null;
@@ -136,8 +136,7 @@ public class PrivacyTools {
                 switch (msgType) {
                 case MSG_CHAT_CLIENT_REQUEST:
                 case MSG_OFFER_CHERRY_PICKING_INTERACTION:
-                    header.put("email", MASK_STRING);
-                    maskedMessage.put("header", header);
+                    maskedMessage.put("header", new JSONObject(header.toString()).put("email", MASK_STRING));
                     if (msg.has("body")) {
                         maskedMessage.put("body", msg.getJSONObject("body"));
                     }
