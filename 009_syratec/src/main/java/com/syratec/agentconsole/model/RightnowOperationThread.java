@@ -56,9 +56,9 @@ public class RightnowOperationThread extends Thread {
 	}
 	
 	public void stopThread() {
-		// The loop checks this flag only after take() returns, so the thread stops only after one
-		// more request arrives and is processed.
+		// The interrupt wakes a worker blocked in take(), so the loop sees the flag and ends.
 		alive = false;
+		interrupt();
 	}
 	
 
