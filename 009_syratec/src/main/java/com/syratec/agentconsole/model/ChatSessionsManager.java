@@ -188,8 +188,8 @@ public final class ChatSessionsManager {
     }
 
     /**
-     * This rebuilds the tenant's map from the store on every call and replaces the cached one. The
-     * returned set is the live set held in that cache.
+     * This adds the store's rows to the tenant's cached map on every call. The returned set is the
+     * live set held in that cache.
      */
     public Collection<String> getSessionsOfAgent(Long tenantId, Long userId) {
         try {
@@ -219,8 +219,8 @@ public final class ChatSessionsManager {
     }
 
     /**
-     * One store query lists the tenant's users, then one more query runs per user. The result
-     * replaces the whole cached tenant map, dropping in-memory entries the store lacks.
+     * One store query lists the tenant's users, then one more query runs per user. The rows are
+     * added to the cached tenant map, so in-memory entries the store lacks yet are kept.
      */
     private Map<Long, Set<String>> loadMapOfAgentConferencesFromDB(Long tenantId) {
         if (tenantId == null) {
@@ -229,13 +229,13 @@ public final class ChatSessionsManager {
 
         LOGGER.debug("tenant[{}]", tenantId);
 
-        Map<Long, Set<String>> tenantSessions = new ConcurrentHashMap<>();
+        Map<Long, Set<String>> tenantSessions = this.mMapOfUserConferenceSessions.computeIfAbsent(tenantId, k -> new ConcurrentHashMap<>());
         SCCDataService sccDataService = SccAppContextUtil.getService(SCCDataService.class);
 
         List<Long> users = sccDataService.loadUsersConferencesByTenant(tenantId, ConferenceParticipantRole.AGENT);
         for (Long user : users) {
             Set<String> userSessions = getAgentInteractions(tenantId, user);
-            tenantSessions.put(user, userSessions);
+            tenantSessions.computeIfAbsent(user, k -> userSessions).addAll(userSessions);
         }
 
         this.mMapOfUserConferenceSessions.put(tenantId, tenantSessions);
