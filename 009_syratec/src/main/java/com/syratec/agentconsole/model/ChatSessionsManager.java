@@ -238,7 +238,6 @@ public final class ChatSessionsManager {
             tenantSessions.computeIfAbsent(user, k -> userSessions).addAll(userSessions);
         }
 
-        this.mMapOfUserConferenceSessions.put(tenantId, tenantSessions);
         return tenantSessions;
     }
 
